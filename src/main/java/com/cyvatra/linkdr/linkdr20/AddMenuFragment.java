@@ -1,0 +1,81 @@
+package com.cyvatra.linkdr.linkdr20;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+/**
+ * Entry screen that offers manual or Bluetooth adding. Both targets are shown under the "addMain"
+ * tag with argument 2.
+ */
+public class AddMenuFragment extends Fragment implements MainActivity.BackPressListener {
+
+    public static AddMenuFragment newInstance() {
+        return  new AddMenuFragment();
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+
+        ActionBar actionbar = ((AppCompatActivity)x1()).getSupportActionBar();
+        if (actionbar != null) {
+            // The up arrow is hidden here, unlike the child screens, because this is a top-level
+            // screen.
+            actionbar.t(false);
+            actionbar.v(true);
+            actionbar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionbar.r(R.layout.custom_actionbar_add);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup view = (ViewGroup)inflater.inflate(R.layout.include_add, container, false);
+        Button addManual = (Button)view.findViewById(R.id.btn_add_manual);
+        addManual.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity)x1()).showFragment(AddManualFragment.newInstance(), false, "addMain", 2);
+            }
+        });
+        Button addBluetooth = (Button)view.findViewById(R.id.btn_add_bluetooth);
+        addBluetooth.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity)x1()).showFragment(AddBluetoothFragment2.newInstance(), false, "addMain", 2);
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        ((MainActivity)context).setBackHandler(null);
+    }
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+    }
+
+    @Override
+    public void handleBack() {
+        try {
+            MainActivity mainActivity = (MainActivity) x1();
+            mainActivity.setBackHandler(null);
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

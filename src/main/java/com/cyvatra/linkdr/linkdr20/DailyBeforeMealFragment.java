@@ -1,0 +1,1255 @@
+package com.cyvatra.linkdr.linkdr20;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+
+import util.LanguageUtil;
+import util.PreferenceHelper;
+import util.UnitDatabase;
+
+/**
+ * Daily chart of before-meal glucose readings for a chosen period, with a spinner in the action
+ * bar to pick today, the last 7, 14, 30 or 90 days, or a custom range of up to 90 days.
+ */
+public class DailyBeforeMealFragment extends Fragment implements MainActivity.BackPressListener{
+
+    private LineChart chart;
+    private TextView unitsText, dateText;
+    private Spinner periodSpinner;
+
+    UnitDatabase dbHelper ;
+
+    private ArrayList<Float> yValues;
+    private ArrayList<Float> xValues;
+
+    private ArrayList<String> dateLabels;
+
+    int hypoGlucose = 70;
+    int hyperGlucose = 140;
+    int minGoal = 80;
+    int maxGoal = 130;
+    int glucoseBaseline = 0;
+    int spinnerPosition;
+
+    Float lastGlucose = 0f;
+
+    /**
+     * Picks which dates prepareDateLabels uses as the reading range. Mode 0 reads from startDate
+     * to todayDate, and mode 1 reads from customStart to customSaveDay.
+     */
+    private int periodMode = 0;          // 0 = date range, 1 = custom
+    /**
+     * Stored under "dailyMode" in the "daily" preferences. It goes back to 0 whenever a preset
+     * period is picked, so the next custom pick opens the dialog again.
+     */
+    private int dailyMode = 0;         // 0 = ask for a custom range, 1 = use the saved one
+
+    private String startDate = "";
+    private String endDate = "";
+    private String todayDate = "";
+
+    int glucoseUnitMode = 0;
+
+    String languageCode = "";
+
+    /**
+     * The label format for the x-axis. prepareDateLabels swaps it for "MM/dd" when the language is
+     * "ko".
+     */
+    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM");
+    /**
+     * Every stored and compared date string uses this format, so all strings built by hand below
+     * must match yyyy-MM-dd.
+     */
+    SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
+
+    /**
+     * customSaveDay is the last day whose readings are loaded. customEnd is normally the day after
+     * it and is used only to size the label range.
+     */
+    String customStart = "", customEnd = "", customSaveDay = "";
+    int customDays = 0;
+
+    //============= Here define function of DailyBeforeMealFragment start =============================
+
+    private void convertToMmol(float glucose) {
+        float mmolValue = glucose / 18f;
+        lastGlucose = Math.round(mmolValue * 10f) / 10f;
+      }
+
+    /**
+     * Rounds to whole numbers, unlike convertToMmol. For example hyper 140 / 18 = 7.78 becomes 8,
+     * and hypo 70 / 18 = 3.89 becomes 4. Each call divides again, so it must run only once per
+     * loaded value.
+     */
+    private void convertThresholdsToMmol() {
+        hyperGlucose = Math.round(hyperGlucose / 18f);
+        hypoGlucose = Math.round(hypoGlucose / 18f);
+        glucoseBaseline = Math.round(glucoseBaseline / 18f);
+    }
+
+    private void loadDailyPrefs() {
+        SharedPreferences prefs =
+                x1().getSharedPreferences(
+                        "daily",
+                        Context.MODE_PRIVATE
+                );
+        dailyMode = prefs.getInt("dailyMode", 0);
+        customStart = prefs.getString("dailyStart", "");
+        customEnd = prefs.getString("dailyEnd", "");
+        customSaveDay = prefs.getString("dailySaveDay", "");
+    }
+
+    /**
+     * Shows a range picker that cannot be cancelled by touching outside. The hidden "send" text
+     * views hold the current start, end and save-end strings that the buttons read back.
+     */
+    private void showCustomDateDialog() {
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(x1());
+        final View dLayout =
+                H().inflate(R.layout.customize_dialog_date, null);
+        builder.m(dLayout);
+
+        final DatePicker startDatePicker =
+                dLayout.findViewById(R.id.datePicker_startDate);
+        final DatePicker endDatePicker =
+                dLayout.findViewById(R.id.datePicker_endDate);
+        final TextView startDate =
+                dLayout.findViewById(R.id.textView_StartDate);
+        final TextView endDate =
+                dLayout.findViewById(R.id.textView_EndDate);
+        final TextView sendStartDate =
+                dLayout.findViewById(R.id.textView_SendStartDate);
+        final TextView sendEndDate =
+                dLayout.findViewById(R.id.textView_SendEndDate);
+        final TextView sendSaveEndDate =
+                dLayout.findViewById(R.id.textView_SendSaveEndDate);
+        final Button confirmButton =
+                dLayout.findViewById(R.id.button_confirm);
+        final Button cancelButton =
+                dLayout.findViewById(R.id.button_cancel);
+        GregorianCalendar dte = new GregorianCalendar();
+        final int startYear = dte.get(Calendar.YEAR);
+        final int startMonth = dte.get(Calendar.MONTH);
+        final int startDay = dte.get(Calendar.DAY_OF_MONTH);
+        int sendEndYear = dte.get(Calendar.YEAR);
+        int sendEndMonth = dte.get(Calendar.MONTH);
+        // This value is only the initial text of sendEndDate. It is replaced as soon as the end
+        // picker changes.
+        int sendEndDay = dte.get(Calendar.DAY_OF_MONTH) + 2;
+        int saveEndYear = dte.get(Calendar.YEAR);
+        int saveEndMonth = dte.get(Calendar.MONTH);
+        // The end picker starts on tomorrow, so an untouched dialog offers today through tomorrow.
+        int saveEndDay = dte.get(Calendar.DAY_OF_MONTH) + 1;
+        // Uses Locale.KOREA with zero padding so the text has ASCII digits in yyyy-MM-dd form and
+        // dateFormat1 can parse it. Month is 0-based, hence the +1.
+        sendStartDate.setText(
+                String.format(
+                        Locale.KOREA,
+                        "%04d-%02d-%02d",
+                        startYear,
+                        startMonth + 1,
+                        startDay
+                )
+        );
+
+        sendEndDate.setText(
+                String.format(
+                        Locale.KOREA,
+                        "%04d-%02d-%02d",
+                        sendEndYear,
+                        sendEndMonth + 1,
+                        sendEndDay
+                )
+        );
+        sendSaveEndDate.setText(
+                String.format(
+                        Locale.KOREA,
+                        "%04d-%02d-%02d",
+                        saveEndYear,
+                        saveEndMonth + 1,
+                        saveEndDay
+                )
+        );
+        final androidx.appcompat.app.b_2 dialog = builder.a();
+        dialog.setCancelable(false);
+        startDatePicker.init(
+                startYear,
+                startMonth,
+                startDay,
+                new DatePicker.OnDateChangedListener() {
+
+                    @Override
+                    public void onDateChanged(
+                            DatePicker view,
+                            int year,
+                            int monthOfYear,
+                            int dayOfMonth
+                    ) {
+
+                        customStart = String.format(
+                                Locale.KOREA,
+                                "%04d-%02d-%02d",
+                                year,
+                                monthOfYear + 1,
+                                dayOfMonth
+                        );
+                        sendStartDate.setText(customStart);
+                    }
+                }
+        );
+        endDatePicker.init(
+                saveEndYear,
+                saveEndMonth,
+                saveEndDay,
+                new DatePicker.OnDateChangedListener() {
+
+                    @Override
+                    public void onDateChanged(
+                            DatePicker view,
+                            int year,
+                            int monthOfYear,
+                            int dayOfMonth
+                    ) {
+                        // Gregorian leap rule: divisible by 4 and not by 100, or divisible by 400.
+                        // This settles whether the 29th or the 28th is the last day of February.
+                        boolean isLeapYear = (year % 4 == 0) && (year % 100 != 0) || (year % 400 == 0);
+                        if(isLeapYear) {
+                            // Picking the last day of February rolls customEnd over to March 1.
+                            // For example 2024-02-29 gives end 2024-03-01, with save day
+                            // 2024-02-29.
+                            if (monthOfYear == 1 && dayOfMonth == 29) {
+                                customEnd = String.format(
+                                        Locale.KOREA,
+                                        "%04d-%02d-%02d",
+                                        year,
+                                        monthOfYear + 2,
+                                        1
+                                );
+                                customSaveDay = String.format(
+                                        Locale.KOREA,
+                                        "%04d-%02d-%02d",
+                                        year,
+                                        monthOfYear + 1,
+                                        dayOfMonth
+                                );
+                            } else {
+                                // customEnd is the picked day plus one, written by hand rather
+                                // than through a calendar. customSaveDay keeps the picked day
+                                // itself.
+                                customEnd = String.format(
+                                        Locale.KOREA,
+                                        "%04d-%02d-%02d",
+                                        year,
+                                        monthOfYear + 1,
+                                        dayOfMonth + 1
+                                );
+                                customSaveDay = String.format(
+                                        Locale.KOREA,
+                                        "%04d-%02d-%02d",
+                                        year,
+                                        monthOfYear + 1,
+                                        dayOfMonth
+                                );
+                            }
+                        } else{
+                            // The non-leap counterpart: 2023-02-28 gives end 2023-03-01.
+                            if (monthOfYear == 1 && dayOfMonth == 28) {
+                                customEnd = String.format(
+                                        Locale.KOREA,
+                                        "%04d-%02d-%02d",
+                                        year,
+                                        monthOfYear + 2,
+                                        1
+                                );
+                                customSaveDay = String.format(
+                                        Locale.KOREA,
+                                        "%04d-%02d-%02d",
+                                        year,
+                                        monthOfYear + 1,
+                                        dayOfMonth
+                                );
+                            }else {
+                            customEnd = String.format(
+                                    Locale.KOREA,
+                                    "%04d-%02d-%02d",
+                                    year,
+                                    monthOfYear + 1,
+                                    dayOfMonth + 1
+                            );
+                            customSaveDay = String.format(
+                                    Locale.KOREA,
+                                    "%04d-%02d-%02d",
+                                    year,
+                                    monthOfYear + 1,
+                                    dayOfMonth
+                            );
+                            }
+                        }
+                        sendEndDate.setText(customEnd);
+                        sendSaveEndDate.setText(customSaveDay);
+
+                    }
+                }
+        );
+        confirmButton.setOnClickListener(
+                new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            Date start =
+                                    dateFormat1.parse(
+                                            sendStartDate.getText().toString()
+                                    );
+                            Date end =
+                                    dateFormat1.parse(
+                                            sendSaveEndDate.getText().toString()
+                                    );
+                            // Whole days between start and the save day. For example 2024-01-01 to
+                            // 2024-01-03 gives 2. Negative values are rejected, and values up to
+                            // 90 are accepted.
+                            long diff =
+                                    (end.getTime() - start.getTime())
+                                            / (1000 * 60 * 60 * 24);
+                            if (diff < 0) {
+                                Toast.makeText(
+                                        x1(),
+                                        Y(
+                                                R.string.dialog_start_before
+                                        ),
+                                        Toast.LENGTH_SHORT
+                                ).show();
+                                return;
+                            }
+                            // An over-long range only shows a toast. The dialog stays open, and
+                            // nothing is saved.
+                            if (diff > 90) {
+                                Toast.makeText(
+                                        x1(),
+                                        Y(
+                                                R.string.dialog_start_excess
+                                        ),
+                                        Toast.LENGTH_SHORT
+                                ).show();
+                            } else {
+                                // The values are re-read from the text views because customStart
+                                // and customEnd are only set by the listeners once a picker is
+                                // moved.
+                                customStart =
+                                        sendStartDate
+                                                .getText()
+                                                .toString();
+                                customEnd =
+                                        sendEndDate
+                                                .getText()
+                                                .toString();
+                                customSaveDay =
+                                        sendSaveEndDate
+                                                .getText()
+                                                .toString();
+                                customDays = (int) diff;
+                                loadCustomPeriod();
+                                // Mode 1 is saved after loading so that the next custom pick
+                                // reuses this range without showing the dialog.
+                                dailyMode = 1;
+                                saveDailyPrefs();
+                                dialog.dismiss();
+                            }
+                        }
+                        catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+        );
+        cancelButton.setOnClickListener(
+                new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        try {
+
+                            // Cancel still commits mode 1 with whatever custom strings are
+                            // current, then puts the spinner back to the position held before this
+                            // pick.
+                            customDays = 2;
+
+                            loadCustomPeriod();
+                            dailyMode = 1;
+                            saveDailyPrefs();
+                            dialog.dismiss();
+                            periodSpinner.setSelection(spinnerPosition);
+
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+        );
+        dialog.show();
+    }
+
+    /**
+     * Sets periodMode to 1 before loading, because prepareDateLabels reads periodMode to choose
+     * the custom reading range.
+     */
+    private void loadCustomPeriod() {
+        periodMode = 1;
+        loadDateRange(customStart, customEnd);
+    }
+
+    /**
+     * The end of the label range is tomorrow. Preset periods therefore get one extra label past
+     * today, while their readings stop at todayDate.
+     */
+    private void setEndDateTomorrow() {
+        GregorianCalendar cal = new GregorianCalendar();
+        cal.add(Calendar.DATE, 1);
+        Date date = cal.getTime();
+        endDate = dateFormat1.format(date);
+    }
+
+    private void loadToday() {
+        periodMode = 0;
+        startDate = todayDate;
+        loadDateRange(startDate, endDate);
+    }
+
+    /**
+     * -6 makes the period 7 days including today. For example, if today is the 10th, labels run
+     * from the 4th to the 11th and readings from the 4th to the 10th.
+     */
+    private void loadLast7Days() {
+        periodMode = 0;
+        shiftStartDate(-6);
+        loadDateRange(startDate, endDate);
+    }
+
+    private void loadLast14Days() {
+        periodMode = 0;
+        shiftStartDate(-13);
+        loadDateRange(startDate, endDate);
+    }
+
+    private void loadLast30Days() {
+        periodMode = 0;
+        shiftStartDate(-29);
+        loadDateRange(startDate, endDate);
+    }
+
+    private void loadLast90Days() {
+        periodMode = 0;
+        shiftStartDate(-89);
+        loadDateRange(startDate, endDate);
+    }
+
+    /**
+     * Counts from the current moment, not from todayDate, so the result matches only while the
+     * date has not changed since setTodayDate ran.
+     */
+    private void shiftStartDate(int days) {
+        GregorianCalendar cal = new GregorianCalendar();
+        cal.add(Calendar.DATE, days);
+        Date date = cal.getTime();
+        startDate = dateFormat1.format(date);
+    }
+
+    /**
+     * Positions follow the order of R.array.period. The custom entry returns early so that
+     * dailyMode is not reset to 0.
+     */
+    private void onPeriodSelected(int position) {
+        switch (position) {
+            case 0:
+                loadToday();
+                break;
+            case 1:
+                loadLast7Days();
+                break;
+            case 2:
+                loadLast14Days();
+                break;
+            case 3:
+                loadLast30Days();
+                break;
+            case 4:
+                loadLast90Days();
+                break;
+            case 5:
+                // Reloads the saved custom range first, since dailyMode decides between showing
+                // the dialog and reusing the saved range.
+                loadDailyPrefs();
+                if (dailyMode == 0) {
+                    showCustomDateDialog();
+                } else {
+                    loadCustomPeriod();
+                }
+                return;
+            default:
+                return;
+        }
+        dailyMode = 0;
+        saveDailyPrefs();
+    }
+
+    private void saveDailyPrefs() {
+        SharedPreferences prefs =
+                x1().getSharedPreferences(
+                        "daily",
+                        Context.MODE_PRIVATE
+                );
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("dailyMode", dailyMode);
+        editor.putString("dailyStart", customStart);
+        editor.putString("dailyEnd", customEnd);
+        editor.putString("dailySaveDay", customSaveDay);
+        editor.apply();
+    }
+
+    /**
+     * Leaves the defaults of 70, 140, 80 and 130 untouched when there is no goal row. A missing
+     * column or an empty value falls back to the same defaults, and decimal strings are rounded,
+     * so "139.6" becomes 140.
+     */
+    private void loadGoals() {
+        if (!dbHelper.hasGoalSettings()) {
+            return;
+        }
+
+        if (dbHelper.getGoalSettingsCount() == 0) {
+            return;
+        }
+
+        Cursor cursor = dbHelper.getGoalSettingsCursor();
+
+        if (cursor != null) {
+
+            String minGoalValue = "";
+            String maxGoalValue = "";
+            String hyperGlucoseValue = "";
+            String hypoGlucoseValue = "";
+
+            if (cursor.moveToFirst()) {
+
+                int o = cursor.getColumnIndex("minglucosegoal");
+                if (o >= 0) minGoalValue = cursor.getString(o);
+                int n = cursor.getColumnIndex("maxglucosegoal");
+                if (n >= 0) maxGoalValue = cursor.getString(n);
+                int m = cursor.getColumnIndex("hyperglucose");
+                if (m >= 0) hyperGlucoseValue = cursor.getString(m);
+                int l = cursor.getColumnIndex("hypoglucose");
+                if (l >= 0) hypoGlucoseValue = cursor.getString(l);
+            }
+
+            hyperGlucose =
+                    hyperGlucoseValue.isEmpty()
+                            ? 140
+                            : (int) Math.round(
+                            Double.parseDouble(
+                                    hyperGlucoseValue
+                            )
+                    );
+            hypoGlucose =
+                    hypoGlucoseValue.isEmpty()
+                            ? 70
+                            : (int) Math.round(
+                            Double.parseDouble(
+                                    hypoGlucoseValue
+                            )
+                    );
+            maxGoal =
+                    maxGoalValue.isEmpty()
+                            ? 130
+                            : (int) Math.round(
+                            Double.parseDouble(
+                                    maxGoalValue
+                            )
+                    );
+            minGoal =
+                    minGoalValue.isEmpty()
+                            ? 80
+                            : (int) Math.round(
+                            Double.parseDouble(
+                                    minGoalValue
+                            )
+                    );
+            cursor.close();
+        }
+    }
+
+    /**
+     * With no units setting, the label is blank and glucoseUnitMode stays at its current value.
+     * Any unit text other than the two known strings also leaves the mode unchanged.
+     */
+    private void loadUnits() {
+
+        try {
+            String unitText = "mg/dL";
+            if (dbHelper.hasUnitsSettings()) {
+                Cursor cursor =
+                        dbHelper.getUnitsCursor();
+
+                if (cursor != null) {
+
+                    if (cursor.moveToFirst()) {
+                        int i = cursor.getColumnIndex("glucoseunits");
+                        if (i >= 0) {
+                            unitText = cursor.getString(i);
+                        }
+
+                        if (unitText.equals("mg/dL"))
+                        {
+                            glucoseUnitMode = 0;
+                        } else
+                        if (unitText.equals("mmol/L"))
+                        {
+                            glucoseUnitMode = 1;
+                        }
+                    } else {
+                        glucoseUnitMode = 0;
+                    }
+
+                    cursor.close();
+                } else {
+                    glucoseUnitMode = 0;
+                }
+            } else {
+                unitText = "";
+            }
+
+            unitsText.setText(unitText);
+        }
+        catch (SQLException SQLEx5) {
+            System.out.println("Get Units of value Fail");
+        }
+    }
+
+    private void loadReadingsBetween(
+            String startDate,
+            String endDate
+    ) {
+
+        try {
+
+            Date start =
+                    dateFormat1.parse(startDate);
+            Date end =
+                    dateFormat1.parse(endDate);
+
+            queryReadings(start, end);
+
+        } catch (ParseException e) {
+
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Fills yValues and xValues for each day from start to end inclusive, then redraws. Only rows
+     * whose saveevent is "2" are plotted. A missing event column counts as "4" and is skipped.
+     */
+    private void queryReadings(
+            Date start,
+            Date end
+    ) {
+
+        yValues.clear();
+        xValues.clear();
+
+        Cursor glucoseGoalCursor =
+                dbHelper.getGlucoseGoalCursor();
+
+        if (glucoseGoalCursor != null) {
+
+            Date currentDate = start;
+
+            while (currentDate.compareTo(end) <= 0) {
+
+                String dbDate =
+                        dateFormat1.format(currentDate);
+
+                Cursor beginCursor =
+                        dbHelper.getRecordsByDate(dbDate);
+
+                if (beginCursor != null) {
+
+                    String savedGlucose = "";
+                    String savedBeginDate = "";
+                    String saveEvent = "";
+
+                    int totalDay = 0;
+                    int bSize = 0;
+
+                    // The goal cursor only gates the loop. If it has no row, the day's readings
+                    // are skipped.
+                    if (glucoseGoalCursor.moveToFirst()) {
+
+                        while (beginCursor.moveToNext()) {
+
+                            int s =
+                                    beginCursor.getColumnIndex(
+                                            "saveglucose"
+                                    );
+
+                            if (s >= 0) {
+                                savedGlucose =
+                                        beginCursor.getString(s);
+                            }
+
+                            int b =
+                                    beginCursor.getColumnIndex(
+                                            "savedate"
+                                    );
+
+                            if (b >= 0) {
+                                savedBeginDate =
+                                        beginCursor.getString(b);
+                            }
+
+                            int e =
+                                    beginCursor.getColumnIndex(
+                                            "saveevent"
+                                    );
+
+                            if (e >= 0) {
+                                saveEvent =
+                                        beginCursor.getString(e);
+                            } else {
+                                saveEvent = "4";
+                            }
+
+                            try {
+
+                                if (!savedGlucose.isEmpty()) {
+                                    if (!saveEvent.equals("4")) {
+                                        if (saveEvent.equals("2")) {
+                                            // totalDay is increased before the division and bSize
+                                            // after it. The nth reading of a day therefore gets
+                                            // (n-1)/n: first 0.0, second 1/2 = 0.5, third 2/3 =
+                                            // 0.7 after rounding.
+                                            totalDay++;
+                                            lastGlucose = Float.parseFloat(
+                                                    savedGlucose
+                                            );
+                                            if (glucoseUnitMode == 1) {
+                                                convertToMmol(lastGlucose);
+                                            }
+                                            yValues.add(lastGlucose);
+
+                                            if (!savedBeginDate.isEmpty()) {
+                                                // x = whole days since the range start plus a fraction for the reading's order within the day
+                                                long startDate0 =
+                                                        start.getTime();
+                                                long aDate1 =
+                                                        currentDate.getTime()
+                                                                - startDate0;
+
+                                                // Whole days from the range start. This gives the
+                                                // integer part of x, so a day's readings sit between
+                                                // d and d+1.
+                                                long d =
+                                                        aDate1 / (24 * 60 * 60 * 1000);
+                                                float bDate1 =
+                                                        (float) bSize / totalDay;
+                                                float c =
+                                                        Math.round(bDate1 * 10f) / 10f;
+                                                float addTime = d + c;
+                                                xValues.add(addTime);
+                                                bSize++;
+                                            }
+                                        }
+                                    }
+
+                                }
+
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                    beginCursor.close();
+                }
+                Calendar calendar =
+                        Calendar.getInstance();
+                calendar.setTime(currentDate);
+                calendar.add(Calendar.DATE, 1);
+                currentDate = calendar.getTime();
+            }
+            glucoseGoalCursor.close();
+        }
+        updateChart();
+    }
+
+    //============= Here define function of DailyBeforeMealFragment end =============================
+
+    @Override
+    public void A0() {
+        super.A0();
+    }
+    @Override
+    public void D0() {
+        super.D0();
+    }
+
+    @Override
+    public void Q0() {
+        // Reapplies the stored position on resume, with 1 (the last 7 days) as the default. This
+        // fires the spinner listener and reloads the chart.
+        super.Q0();
+        if (periodSpinner != null) {
+            int savedPos = PreferenceHelper.getInt(y1(), "DAILY_POS", 1);
+            periodSpinner.setSelection(savedPos);
+        }
+    }
+
+    @Override
+    public void T0() {
+        super.T0();
+    }
+
+    @Override
+    public void s0(Context context) {
+
+        super.s0(context);
+
+        // The host must be MainActivity. Any other host fails the cast.
+        MainActivity activity =
+                (MainActivity) context;
+        activity.setBackHandler(this);
+    }
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+        I1(true);
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.report_daily_beforemeal, container, false);
+
+        languageCode =
+                LanguageUtil.getLanguage(y1());
+
+        // Units and goals must load before configureLeftAxis, which reads glucoseUnitMode and the
+        // thresholds. configureLeftAxis also converts the thresholds once for mmol/L.
+        dbHelper = new UnitDatabase(x1());
+
+        dbHelper.open();
+
+        unitsText = (TextView) rootView.findViewById(R.id.daily_beforemeal_units);
+        dateText = (TextView) rootView.findViewById(R.id.daily_beforemeal_date);
+        chart = (LineChart) rootView.findViewById(R.id.daily_beforemeal_line);
+
+        dateLabels = new ArrayList<>();
+        xValues = new ArrayList<>();
+        yValues = new ArrayList<>();
+
+        loadUnits();
+        loadGoals();
+
+        setTodayDate();
+
+        // endDate must be set before the spinner first fires, because every preset period passes
+        // endDate as the label end.
+        setEndDateTomorrow();
+
+        configureLeftAxis();
+
+        return rootView;
+    }
+
+    @Override
+    public void y0(
+            Menu menu,
+            MenuInflater inflater
+    ) {
+
+        // The menu is cleared before inflating so the spinner item is not added twice.
+        menu.clear();
+
+        inflater.inflate(
+                R.menu.actionbar_spinner,
+                menu
+        );
+
+        super.y0(
+                menu,
+                inflater
+        );
+
+        MenuItem spinnerItem = menu.findItem(R.id.spinner);
+
+        View view = spinnerItem.getActionView();
+
+        periodSpinner = (Spinner) view;
+
+        ArrayAdapter adapter =
+                ArrayAdapter.createFromResource(
+                        x1(),
+                        R.array.period,
+                        android.R.layout.simple_spinner_item
+                );
+
+        adapter.setDropDownViewResource(
+                android.R.layout
+                        .simple_spinner_dropdown_item
+        );
+
+        periodSpinner.setAdapter(adapter);
+
+        periodSpinner.setOnItemSelectedListener(
+                new AdapterView.OnItemSelectedListener() {
+
+                    @Override
+                    public void onItemSelected(
+                            AdapterView<?> parent,
+                            View view,
+                            int position,
+                            long id
+                    ) {
+                        // This reads the stored position before overwriting it, so spinnerPosition
+                        // holds the previous selection that cancel returns to. On a first run it
+                        // falls back to the current position.
+                        spinnerPosition =
+                                PreferenceHelper.getInt(
+                                        y1(),
+                                        "DAILY_POS",position
+                                );
+
+                        PreferenceHelper.putInt(
+                                y1(),
+                                "DAILY_POS",position
+                        );
+
+                        onPeriodSelected(position);
+                        adapter.notifyDataSetChanged();
+
+                    }
+
+                    @Override
+                    public void onNothingSelected(
+                            AdapterView<?> parent
+                    ) {
+                    }
+                }
+        );
+
+        int savePosition = PreferenceHelper.getInt(y1(), "DAILY_POS", 1);
+
+        periodSpinner.setSelection(savePosition);
+    }
+
+    void configureChart() {
+        chart.setGridBackgroundColor(Color.WHITE);
+        chart.setDrawGridBackground(false);
+        chart.getDescription().g(false);
+
+        chart.setDrawBorders(false);
+
+        // disable touch gestures
+        chart.setTouchEnabled(false);
+
+        // disable scaling and dragging
+        chart.setDragEnabled(false);
+        chart.setScaleEnabled(false);
+
+        chart.setPinchZoom(false);
+
+        chart.getXAxis().g(true);
+        chart.getXAxis().U(true);
+        chart.getAxisRight().g(false);
+        t0.e_2 legend = chart.getLegend();
+
+        // modify the legend ...
+        legend.L(20f);
+        legend.i(11f);
+        legend.K(t0.e_2.g_2.TOP);
+        legend.I(t0.e_2.d_2.LEFT);
+        legend.J(t0.e_2.e_3.HORIZONTAL);
+        legend.G(false);
+    }
+
+    private void configureLeftAxis() {
+        t0.a_2 leftAxis = chart.getAxisLeft();
+        chart.getAxisRight().g(false);
+        leftAxis.l(10.0f, 0, 0);
+        leftAxis.M(Color.rgb(213, 213, 213));
+        // The axis tops out at 600 for mg/dL or 35 for mmol/L, with 7 labels in mmol/L mode.
+        if(glucoseUnitMode == 0) {
+            leftAxis.G(600f);
+            leftAxis.H(0f);
+        }else if(glucoseUnitMode == 1) {
+            leftAxis.G(35f);
+            leftAxis.H(0f);
+            leftAxis.N(7);
+        }
+      if(glucoseUnitMode == 1)
+      {
+          convertThresholdsToMmol();
+      }
+      // Red line at the hyper threshold and blue line at the hypo threshold, both already in the
+      // displayed unit.
+      t0.g_2 upperLimit =
+              new t0.g_2(
+                      hyperGlucose,
+                      ""
+              );
+        upperLimit.s(1f);
+        upperLimit.j(2f, 0, 0);
+        upperLimit.i(10f);
+        upperLimit.r(Color.rgb(255, 18, 18));
+        t0.g_2 lowerLimit =
+                new t0.g_2(
+                        hypoGlucose,
+                        ""
+                );
+        lowerLimit.s(1f);
+        lowerLimit.j(2f, 0, 0);
+        lowerLimit.i(10f);
+        lowerLimit.r(Color.rgb(0,84,255));
+        leftAxis.J(true);
+        leftAxis.F(); // reset all limit lines to avoid
+        // overlapping
+        // lines
+        leftAxis.j(upperLimit);
+        leftAxis.j(lowerLimit);
+    }
+
+    /**
+     * The x-axis spans 0 to the label count minus 1, with at most 7 labels shown. Labels are
+     * looked up by the integer part of x, so fractional reading positions share their day's label.
+     */
+    private void updateChart() {
+
+        t0.h_2 xAxis = chart.getXAxis();
+
+        xAxis.V(
+                t0.h_2.a_2.BOTTOM
+        );
+
+        xAxis.I(false);
+        xAxis.h(Color.BLACK);
+        xAxis.H(-0.1f);
+
+        int size = dateLabels.size();
+        xAxis.G(size - 1);
+        xAxis.N(
+                Math.min(size, 7)
+        );
+        xAxis.K(1f);
+        xAxis.Q(
+                new v0.d_2() {
+
+                    @Override
+                    public String a(
+                            float value,
+                            t0.a_2 axis
+                    ) {
+
+                        // Returns null for positions past the last label.
+                        if (dateLabels.size() > (int) value) {
+
+                            return dateLabels.get(
+                                    (int) value
+                            );
+                        }
+
+                        return null;
+                    }
+
+                    @Override
+                    public int b() {
+
+                        return 0;
+                    }
+                }
+        );
+        xAxis.L(true);
+        configureChart();
+        u0.g_2<y0.e_2> dataSets =
+                new u0.j_2();
+
+        List<u0.i_2>
+                yVals1 =
+                new ArrayList<>();
+
+        u0.k_2
+                set1 =
+                new u0.k_2(
+                        yVals1,
+                        "Glucose"
+                );
+
+        // With no readings, the chart gets empty data and no dataset, so only the axes and limit
+        // lines draw.
+        if (yValues.size() != 0) {
+
+            for (int i = 0; i < yValues.size(); i++) {
+
+                yVals1.add(
+                        new u0.i_2(
+                                xValues.get(i),
+                                yValues.get(i)
+                        )
+                );
+            }
+            styleDataSet(set1);
+            dataSets.a(
+                    set1
+            );
+        }
+
+        dataSets.r();
+
+        chart.getLegend()
+                .g(false);
+
+        chart.setData(
+                dataSets
+        );
+        chart.s();
+        chart.invalidate();
+    }
+
+    void styleDataSet(
+            u0.k_2 dataSet
+    ) {
+        dataSet.p0(2f);
+        dataSet.i0(0f);
+
+        dataSet.q0(5f);
+
+    }
+
+    void loadDateRange(
+            String startISO,
+            String endISO
+    ) {
+
+        try {
+
+            Date start =
+                    dateFormat1.parse(
+                            startISO
+                    );
+
+            Date end =
+                    dateFormat1.parse(
+                            endISO
+                    );
+
+            prepareDateLabels(
+                    start,
+                    end
+            );
+
+        } catch (ParseException e) {
+
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void handleBack() {
+
+        try {
+
+            MainActivity activity =
+                    (MainActivity) x1();
+
+            activity.setBackHandler(
+                    null
+            );
+
+            androidx.fragment.app.m_2
+                    fm =
+                    activity.D();
+
+            if (fm.l0() > 0) {
+
+                fm.S0();
+            }
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+        }
+    }
+
+    private void setTodayDate() {
+
+        Date date =
+                new Date();
+
+        todayDate =
+                dateFormat1.format(date);
+    }
+
+    /**
+     * Builds one label per day from start to end inclusive, then loads readings over a range
+     * picked by periodMode. Any other mode stops here with labels only.
+     */
+    void prepareDateLabels(Date start, Date end) {
+        dateLabels.clear();
+
+        while (start.compareTo(end) <= 0) {
+            if (languageCode.equals("ko")) {
+                dateFormat = new SimpleDateFormat("MM/dd");
+            }
+
+            String label = dateFormat.format(start);
+            dateLabels.add(label);
+
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(start);
+            calendar.add(Calendar.DATE, 1);
+            start = calendar.getTime();
+        }
+
+        String registerStartText = "";
+        String registerEndText = "";
+        if (periodMode == 0) {
+            registerStartText = startDate;
+            registerEndText = todayDate;
+        } else if (periodMode == 1) {
+            registerStartText = customStart;
+            registerEndText = customSaveDay;
+
+        } else {
+            return;
+        }
+        loadReadingsBetween(registerStartText, registerEndText);
+    }
+}

@@ -1,0 +1,909 @@
+package com.cyvatra.linkdr.linkdr20;
+
+import android.Manifest;
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+
+import util.LanguageUtil;
+import util.UnitDatabase;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Use the {@link GlucoseSummaryFragment#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class GlucoseSummaryFragment extends Fragment implements MainActivity.BackPressListener {
+
+    TextView minValueView;
+    TextView minUnitView;
+    TextView maxValueView;
+    TextView maxUnitView;
+    TextView avgValueView;
+    TextView avgUnitView;
+    TextView unitsView;
+    TextView dateView;
+    LineChart chart;
+    UnitDatabase dbHelper;
+    private String startDate = "";
+    private String endDate = "";
+    private String todayDate = "";
+    private String averageText = "0";
+    SimpleDateFormat dayMonthFormat = new SimpleDateFormat("dd/MM");
+    SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private ArrayList<String> labels;
+    private ArrayList<Float> xValues;
+    private ArrayList<Float> yValues;
+    int hypoThreshold = 70;
+    int hyperThreshold = 140;
+    int targetMin = 80;
+    int targetMax = 130;
+    private int glucoseValue = 0;
+    private int readingCount = 0;
+    private int glucoseTotal = 0;
+    Float lastGlucose = 0.0f;
+    private int glucoseUnitMode;
+    String userLanguage = "";
+
+    public GlucoseSummaryFragment() {
+        // Required empty public constructor.
+    }
+
+    private void drawChart() {
+        t0.h_2 xAxis = chart.getXAxis();
+        xAxis.V(t0.h_2.a_2.BOTTOM);
+        xAxis.I(false);
+        xAxis.h(Color.BLACK);
+
+        int labelCount = labels.size();
+        xAxis.H(-0.1f);
+        xAxis.G(labelCount - 1);
+        xAxis.N(Math.min(labelCount, 7));
+        xAxis.K(1.0f);
+
+        xAxis.Q(new v0.d_2() {
+            @Override
+            public String a(float value, t0.a_2 axis) {
+                int index = (int) value;
+                if (labels.size() > index) {
+                    return labels.get(index);
+                } else
+                    return null;
+
+            }
+
+            @Override
+            public int b() {
+                return 0;
+            }
+
+        });
+
+        xAxis.L(true);
+
+        configureChart();
+
+        u0.g_2<y0.e_2> dataSets = new u0.j_2();
+        List<u0.i_2> entries = new ArrayList<>();
+
+        u0.k_2 lineDataSet = new u0.k_2(entries, "Glucose");
+
+        if (yValues.size() != 0) {
+
+            for (int i = 0; i < yValues.size(); i++) {
+                entries.add(new u0.i_2(xValues.get(i), yValues.get(i)));
+            }
+
+            styleDataSet(lineDataSet);
+            dataSets.a(lineDataSet);
+
+        }
+
+        dataSets.r();
+        t0.e_2 l = chart.getLegend();
+        l.g(false);
+
+        chart.setData(dataSets);
+        chart.s();
+        chart.invalidate();
+
+    }
+
+    /**
+     * Rounds each threshold to a whole mmol/L value, e.g. 140 / 18 = 7.78 becomes 8 and 70 / 18 =
+     * 3.89 becomes 4. It runs in place, so a second call would divide the already converted values
+     * by 18 again.
+     */
+    private void convertThresholdsToMmol() {
+
+        hyperThreshold = Math.round((hyperThreshold / (float) 18));
+        hypoThreshold = Math.round((hypoThreshold / (float) 18));
+        glucoseValue = Math.round((glucoseValue / (float) 18));
+
+    }
+
+    /**
+     * Stores the result in lastGlucose rather than returning it, and the caller then adds
+     * lastGlucose to the series. Values keep one decimal, e.g. 126 / 18 = 7.0 and 100 / 18 =
+     * 5.555... gives 5.6.
+     */
+    private void convertToMmol(float glucose) {
+
+        glucose = glucose / (float) 18;
+
+        lastGlucose = (float) Math.round(glucose * 10) / 10;
+
+    }
+
+    private void requestPermissions() {
+
+        androidx.fragment.app.e_2 activity = x1();
+        String permissionStrings[];
+
+        if (Build.VERSION.SDK_INT <= 29) {
+            permissionStrings = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        } else if (Build.VERSION.SDK_INT <= 32) {
+            permissionStrings = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE};
+        } else {
+            permissionStrings = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        }
+
+        List<String> reqPermission = new ArrayList<>();
+
+        for (String permission : permissionStrings) {
+            int result = androidx.core.content.a_2.a(activity, permission);
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                reqPermission.add(permission);
+            }
+        }
+
+        if (!reqPermission.isEmpty()) {
+            androidx.core.app.a_2.l(activity, reqPermission.toArray(new String[reqPermission.size()]), 1);
+        }
+
+    }
+
+    private void configureChart() {
+
+        chart.setGridBackgroundColor(Color.WHITE);
+        chart.setDrawGridBackground(false);
+
+        chart.getDescription().g(false);
+
+        chart.setDrawBorders(false);
+        chart.setTouchEnabled(false);
+        chart.setDragEnabled(false);
+        chart.setScaleEnabled(false);
+        chart.setPinchZoom(false);
+
+        chart.getXAxis().g(true);
+        chart.getXAxis().U(true);
+        chart.getAxisRight().g(false);
+
+        t0.e_2 l = chart.getLegend();
+        l.L(20f);
+
+        l.i(11f);
+        l.K(t0.e_2.g_2.TOP);
+
+        l.I(t0.e_2.d_2.LEFT);
+        l.J(t0.e_2.e_3.HORIZONTAL);
+        l.G(false);
+
+    }
+
+    private void styleDataSet(u0.k_2 lineDataSet) {
+
+        lineDataSet.p0(2f);
+        lineDataSet.i0(0f);
+        lineDataSet.q0(5f);
+
+    }
+
+    private void loadData() {
+
+        setStartDate(-6);
+        loadDateRange(startDate, endDate);
+        computeAverage(todayDate, startDate);
+
+        showMaxValue(startDate, todayDate);
+        showMinValue(startDate, todayDate);
+
+    }
+
+    /**
+     * The offset is counted from the current time, so -6 together with the end date a day ahead of
+     * today gives a span of eight calendar dates.
+     */
+    private void setStartDate(int dayInterval) {
+
+        GregorianCalendar calendar = new GregorianCalendar();
+        calendar.add(Calendar.DATE, dayInterval);
+        Date intervalDate = calendar.getTime();
+        String tenDaysBeforeStr = isoDateFormat.format(intervalDate);
+
+        startDate = tenDaysBeforeStr;
+
+    }
+
+    private void loadDateRange(String startDateArg, String endDateArg) {
+        Date startDate;
+        Date endDate;
+
+        try {
+            startDate = isoDateFormat.parse(startDateArg);
+            endDate = isoDateFormat.parse(endDateArg);
+            buildDateLabels(startDate, endDate);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Adds one label per calendar date from start to end inclusive. Then it loads the series for
+     * this.startDate through this.todayDate, not through the end date, so the labels run one day
+     * past the last plotted day.
+     */
+    private void buildDateLabels(Date startDate, Date endDate) {
+
+        labels.clear();
+
+        while (startDate.compareTo(endDate) <= 0) {
+
+            // For Korean the format is swapped to month-first. The field is reassigned, so every
+            // later call also uses the new pattern.
+            if (userLanguage.equals("ko")) {
+                dayMonthFormat = new SimpleDateFormat("MM/dd", Locale.KOREA);
+            }
+
+            labels.add(dayMonthFormat.format(startDate));
+            Calendar c = Calendar.getInstance();
+            c.setTime(startDate);
+            c.add(Calendar.DATE, 1);
+            startDate = c.getTime();
+        }
+
+        loadSeries(this.startDate, this.todayDate);
+
+    }
+
+    /**
+     * Fills yValues with every accepted reading and xValues only with readings that carry a
+     * timestamp. The two lists can therefore differ in length, and drawChart pairs them by index
+     * up to yValues.size().
+     */
+    private void loadGlucoseSeries(Date startDate, Date endDate) {
+
+        yValues.clear();
+        xValues.clear();
+
+        Cursor monthCursor = dbHelper.getAllRecords();
+
+        if (monthCursor != null) {
+
+            Date currentDate = startDate;
+
+            while (currentDate.compareTo(endDate) <= 0) {
+
+                String tempDate = isoDateFormat.format(currentDate);
+
+                Cursor dayCursor = dbHelper.getRecordsByDate(tempDate);
+
+                String saveGlucoseValue;
+                String saveDateTimeStr;
+
+                if (dayCursor != null) {
+
+                    // The outer loop walks every row of the full table. After the first pass
+                    // dayCursor is already exhausted, so the inner loop only does work once per
+                    // day, and the extra passes cost a step each.
+                    if (monthCursor.moveToFirst()) {
+
+                        int recordCount = 0;
+                        int datedCount = 0;
+
+                        do {
+
+                            while (dayCursor.moveToNext()) {
+
+                                int saveGlucoseIndex = dayCursor.getColumnIndex("saveglucose");
+
+                                if (saveGlucoseIndex >= 0) {
+                                    saveGlucoseValue = dayCursor.getString(saveGlucoseIndex);
+                                } else {
+                                    saveGlucoseValue = "";
+                                }
+
+                                int saveDateIndex = dayCursor.getColumnIndex("savedate");
+
+                                if (saveDateIndex >= 0) {
+                                    saveDateTimeStr = dayCursor.getString(saveDateIndex);
+                                } else {
+                                    saveDateTimeStr = "";
+                                }
+
+                                int saveEventIndex = dayCursor.getColumnIndex("saveevent");
+                                String saveEventValue = "";
+
+                                if (saveEventIndex >= 0) {
+                                    saveEventValue = dayCursor.getString(saveEventIndex);
+                                }
+
+                                try {
+
+                                    // Readings equal to "601" or "19", or with event "4", are left
+                                    // out of the plot. Max skips only "601" and min skips only
+                                    // "19".
+                                    if (!saveGlucoseValue.isEmpty() && !saveGlucoseValue.equals("601") && !saveGlucoseValue.equals("19") && (!saveEventValue.equals("4"))) {
+
+                                        recordCount++;
+
+                                        float glucoseFloatValue = Float.parseFloat(saveGlucoseValue);
+                                        lastGlucose = glucoseFloatValue;
+
+                                        if (glucoseUnitMode == 1) {
+                                            convertToMmol(glucoseFloatValue);
+                                        }
+
+                                        yValues.add(lastGlucose);
+
+                                        if (!saveDateTimeStr.isEmpty()) {
+
+                                            // Whole days since the start date plus the reading's share within its day.
+                                            float interval = (currentDate.getTime() - startDate.getTime()) / 86400000L;
+
+                                            // recordCount has already been incremented, so the
+                                            // offset stays in [0, 1). For example, the third dated
+                                            // reading with recordCount 3 gives round(2/3*10)/10 =
+                                            // 0.7. Because recordCount is not reset per day,
+                                            // offsets on later days keep shrinking.
+                                            float xValue = interval + Math.round((float) datedCount / recordCount * 10) / 10f;
+
+                                            xValues.add(xValue);
+
+                                            datedCount++;
+
+                                        }
+
+                                    }
+
+                                } catch (Exception e) {
+                                    continue;
+                                }
+                            }
+
+                        } while (monthCursor.moveToNext());
+                    }
+
+                    dayCursor.close();
+
+                }
+
+                Calendar c = Calendar.getInstance();
+                c.setTime(currentDate);
+                c.add(Calendar.DATE, 1);
+                currentDate = c.getTime();
+
+            }
+
+            monthCursor.close();
+
+        }
+
+        // Redraws even when nothing was loaded, so the chart is reset to an empty set.
+        drawChart();
+
+
+    }
+
+
+
+    private void loadSeries(String startDate, String endDate) {
+        Date firstDate;
+        Date lastDate;
+
+        try {
+            firstDate = isoDateFormat.parse(startDate);
+            lastDate = isoDateFormat.parse(endDate);
+            loadGlucoseSeries(firstDate, lastDate);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void setEndDate() {
+
+        GregorianCalendar calendar = new GregorianCalendar();
+        calendar.add(Calendar.DATE, 1);
+        Date todayDate = calendar.getTime();
+        String todayDateStr = isoDateFormat.format(todayDate);
+
+        endDate = todayDateStr;
+
+    }
+
+    /**
+     * glucoseUnitMode keeps its default of 0 (mg/dL) when no unit settings exist or the stored
+     * unit is not recognised. The unit labels are only set when a row is found.
+     */
+    private void loadUnits() {
+
+        try {
+
+            if (dbHelper.hasUnitSettings()) {
+
+                Cursor cursor = dbHelper.getUnitSettings();
+
+                if (cursor != null) {
+
+                    if (cursor.moveToFirst()) {
+
+                        String glucoseUnitsValue;
+                        int glucoseUnitsIndex = cursor.getColumnIndex("glucoseunits");
+
+                        if (glucoseUnitsIndex >= 0) {
+                            glucoseUnitsValue = cursor.getString(glucoseUnitsIndex);
+                        } else {
+                            glucoseUnitsValue = "mg/dL";
+                        }
+
+                        if (glucoseUnitsValue.equals("mg/dL")) {
+                            glucoseUnitMode = 0;
+                        } else if (glucoseUnitsValue.equals("mmol/L")) {
+                            glucoseUnitMode = 1;
+                        }
+
+                        minUnitView.setText(glucoseUnitsValue);
+                        maxUnitView.setText(glucoseUnitsValue);
+                        avgUnitView.setText(glucoseUnitsValue);
+
+                        unitsView.setText(glucoseUnitsValue);
+
+                    }
+
+                    cursor.close();
+
+                } else {
+                    glucoseUnitMode = 0;
+                }
+            }
+        } catch (SQLException sqle) {
+            System.out.println("Get Units of value Fail");
+        }
+
+    }
+
+    public static GlucoseSummaryFragment newInstance() {
+        return new GlucoseSummaryFragment();
+    }
+
+    /**
+     * All values are rounded to whole mg/dL before the maximum is taken. If no reading qualifies,
+     * Collections.max throws, the exception is swallowed, and the last value (0 when none) is
+     * shown.
+     */
+    private void showMaxValue(String settingPastDay, String today) {
+
+        Cursor checkCursor = dbHelper.getRecordsBetween(settingPastDay, today);
+        ArrayList<Integer> maxArray = new ArrayList<>();
+        int maxIntValue = 0;
+
+        if (checkCursor != null) {
+
+            if (checkCursor.moveToFirst()) {
+
+                do {
+
+                    String saveGlucoseValue = "";
+                    int saveGlucoseIndex = checkCursor.getColumnIndex("saveglucose");
+
+                    if (saveGlucoseIndex >= 0) {
+                        saveGlucoseValue = checkCursor.getString(saveGlucoseIndex);
+                    }
+
+                    String saveEventValue = "";
+                    int saveEventIndex = checkCursor.getColumnIndex("saveevent");
+
+                    if (saveEventIndex >= 0) {
+                        saveEventValue = checkCursor.getString(saveEventIndex);
+                    }
+
+                    try {
+                        if (!saveGlucoseValue.isEmpty() && !saveGlucoseValue.equals("601") && !saveEventValue.equals("4")) {
+                            double maxValue = Double.parseDouble(saveGlucoseValue);
+                            maxIntValue = (int) Math.round(maxValue);
+                            maxArray.add(maxIntValue);
+                        }
+                    } catch (Exception e) {
+
+                    }
+
+                } while (checkCursor.moveToNext());
+
+                try {
+                    maxIntValue = Collections.max(maxArray);
+                } catch (Exception e) {
+
+                }
+            }
+
+            checkCursor.close();
+
+        }
+
+        if (glucoseUnitMode == 1) {
+            // Converts for display with one decimal, e.g. 250 / 18 = 13.9.
+            String maxMmolGlucose = String.valueOf((float) Math.round(((float) maxIntValue / (float) 18.0) * 10) / 10);
+            maxValueView.setText(maxMmolGlucose);
+        } else {
+            String maxMgdlGlucose = String.valueOf(maxIntValue);
+            maxValueView.setText(maxMgdlGlucose);
+        }
+
+    }
+
+    /**
+     * Mirrors showMaxValue. With no qualifying readings, 0 is shown rather than a minimum.
+     */
+    private void showMinValue(String settingPastDay, String today) {
+
+        Cursor checkCursor = dbHelper.getRecordsBetween(settingPastDay, today);
+        ArrayList<Integer> minArray = new ArrayList<>();
+        int minIntValue = 0;
+
+        if (checkCursor != null) {
+
+            if (checkCursor.moveToFirst()) {
+
+                do {
+
+                    String saveGlucoseValue = "";
+                    int saveGlucoseIndex = checkCursor.getColumnIndex("saveglucose");
+
+                    if (saveGlucoseIndex >= 0) {
+                        saveGlucoseValue = checkCursor.getString(saveGlucoseIndex);
+                    }
+
+                    String saveEventValue = "";
+                    int saveEventIndex = checkCursor.getColumnIndex("saveevent");
+
+                    if (saveEventIndex >= 0) {
+                        saveEventValue = checkCursor.getString(saveEventIndex);
+                    }
+
+                    try {
+                        if (!saveGlucoseValue.isEmpty() && !saveGlucoseValue.equals("19") && (!saveEventValue.equals("4"))) {
+                            double minValue = Double.parseDouble(saveGlucoseValue);
+                            minIntValue = (int) Math.round(minValue);
+                            minArray.add(minIntValue);
+                        }
+                    } catch (Exception e) {
+
+                    }
+
+                } while (checkCursor.moveToNext());
+
+                try {
+                    minIntValue = Collections.min(minArray);
+                } catch (Exception e) {
+
+                }
+
+            }
+
+            checkCursor.close();
+        }
+
+        if (glucoseUnitMode == 1) {
+            String minMmolGlucose = String.valueOf((float) Math.round(((float) minIntValue / (float) 18.0) * 10) / 10);
+            minValueView.setText(minMmolGlucose);
+        } else {
+            String minMgdlGlucose = String.valueOf(minIntValue);
+            minValueView.setText(minMgdlGlucose);
+        }
+
+    }
+
+    /**
+     * The arguments are today then the start date, in the reverse order of showMaxValue, and they
+     * are passed to getRecordsBetween as (start, today). glucoseTotal accumulates across calls and
+     * is cleared only by displayAverage.
+     */
+    private void computeAverage(String today, String settingPastDay) {
+
+        Cursor checkCursor = dbHelper.getRecordsBetween(settingPastDay, today);
+        readingCount = 0;
+
+        System.out.println("today : " + today + "settingPastDay : " + settingPastDay + "getCount : " + readingCount);
+
+        if (checkCursor != null) {
+
+            if (checkCursor.moveToFirst()) {
+
+                do {
+
+                    String saveGlucoseValue = "";
+                    int saveGlucoseIndex = checkCursor.getColumnIndex("saveglucose");
+
+                    if (saveGlucoseIndex >= 0) {
+                        saveGlucoseValue = checkCursor.getString(saveGlucoseIndex);
+                    }
+
+                    String saveEventValue = "";
+                    int saveEventIndex = checkCursor.getColumnIndex("saveevent");
+
+                    if (saveEventIndex >= 0) {
+                        saveEventValue = checkCursor.getString(saveEventIndex);
+                    }
+
+                    try {
+
+                        if (!saveGlucoseValue.isEmpty() && !saveGlucoseValue.equals("19") && !saveGlucoseValue.equals("601") && (!saveEventValue.equals("4"))) {
+
+                            readingCount++;
+                            double glucoseDoubleValue = Double.parseDouble(saveGlucoseValue);
+                            int glucoseTotalValue = (int) (Math.round(glucoseDoubleValue));
+                            glucoseTotal = glucoseTotal + glucoseTotalValue;
+
+                        }
+                    } catch (Exception e) {
+
+                    }
+
+                } while (checkCursor.moveToNext());
+
+                // The cursor is closed only when it had rows.
+                checkCursor.close();
+
+            }
+
+            displayAverage(glucoseTotal);
+
+        }
+
+    }
+
+    private void loadGoals() {
+
+        String glucoseMinGoalValue = "";
+        String glucoseMaxGoalValue = "";
+        String hyperGlucoseValue = "";
+        String hypoGlucoseValue = "";
+
+        if (dbHelper.hasGoalSettings() && dbHelper.getGoalSettingsCount() != 0) {
+
+            Cursor cursor = dbHelper.getGoalSettings();
+
+            if (cursor != null) {
+
+                if (cursor.moveToFirst()) {
+
+                    int glucoseMinGoalIndex = cursor.getColumnIndex("minglucosegoal");
+
+                    if (glucoseMinGoalIndex >= 0) {
+                        glucoseMinGoalValue = cursor.getString(glucoseMinGoalIndex);
+                    }
+
+                    int glucoseMaxGoalIndex = cursor.getColumnIndex("maxglucosegoal");
+
+                    if (glucoseMaxGoalIndex >= 0) {
+                        glucoseMaxGoalValue = cursor.getString(glucoseMaxGoalIndex);
+                    }
+
+                    int hyperGlucoseIndex = cursor.getColumnIndex("hyperglucose");
+
+                    if (hyperGlucoseIndex >= 0) {
+                        hyperGlucoseValue = cursor.getString(hyperGlucoseIndex);
+                    }
+
+                    int hypoGlucoseIndex = cursor.getColumnIndex("hypoglucose");
+
+                    if (hypoGlucoseIndex >= 0) {
+                        hypoGlucoseValue = cursor.getString(hypoGlucoseIndex);
+                    }
+
+                }
+
+                // A missing or empty column keeps the stated defaults. A value that does not parse
+                // throws out of this method.
+                hyperThreshold = !hyperGlucoseValue.isEmpty() ? (int) Math.round(Double.parseDouble(hyperGlucoseValue)) : 140;
+                hypoThreshold = !hypoGlucoseValue.isEmpty() ? (int) Math.round(Double.parseDouble(hypoGlucoseValue)) : 70;
+                targetMax = !glucoseMaxGoalValue.isEmpty() ? (int) Math.round(Double.parseDouble(glucoseMaxGoalValue)) : 130;
+                targetMin = !glucoseMinGoalValue.isEmpty() ? (int) Math.round(Double.parseDouble(glucoseMinGoalValue)) : 80;
+
+                cursor.close();
+            }
+
+        }
+
+    }
+
+    /**
+     * A total of 0 is treated as having no readings, which also avoids dividing by a readingCount
+     * of 0. The mmol/L average is converted from the already rounded mg/dL average, e.g. 7700 / 59
+     * = 130.5 becomes 131, and 131 / 18 gives 7.3.
+     */
+    private void displayAverage(int glucoseTotal) {
+
+        try {
+            if (glucoseTotal != 0) {
+
+                int avgIntValue = (int) Math.round((float) glucoseTotal / readingCount);
+
+                if (glucoseUnitMode == 0) {
+                    averageText = String.valueOf(avgIntValue);
+                } else if (glucoseUnitMode == 1) {
+                    averageText = String.valueOf((float) Math.round((avgIntValue / (float) 18.0) * 10) / 10);
+                }
+            } else {
+                averageText = (glucoseUnitMode == 0) ? "0" : "0.0";
+            }
+
+            avgValueView.setText(averageText);
+
+        } catch (Exception e) {
+
+        }
+
+        this.glucoseTotal = 0;
+
+    }
+
+    private void setToday() {
+
+        Date currentDate = new Date();
+        String currentDateStr = isoDateFormat.format(currentDate);
+        todayDate = currentDateStr;
+
+    }
+
+    private void setupAxis() {
+
+        t0.a_2 leftAxis = chart.getAxisLeft();
+        chart.getAxisRight().g(false);
+
+        leftAxis.l(10f, 0f, 0f);
+
+        leftAxis.M(Color.rgb(213, 213, 213));
+
+        if (glucoseUnitMode == 0) {
+            // The mg/dL axis is fixed at 0 to 600. The mmol/L axis at 0 to 35 covers 600 / 18 =
+            // 33.3.
+            leftAxis.G(600f);
+            leftAxis.H(0f);
+        } else if (glucoseUnitMode == 1) {
+            leftAxis.G(35f);
+            leftAxis.H(0f);
+            leftAxis.N(7);
+        }
+
+        // This must come after loadGoals so the user's thresholds are the ones converted, and
+        // before the limit lines are built from them.
+        if (glucoseUnitMode == 1) {
+            convertThresholdsToMmol();
+        }
+
+        t0.g_2 hyperGlucoseLine = new t0.g_2(hyperThreshold, "");
+        hyperGlucoseLine.s(1f);
+        hyperGlucoseLine.j(2f, 0f, 0f);
+        hyperGlucoseLine.i(10f);
+        hyperGlucoseLine.r(Color.rgb(255, 18, 18));
+
+        t0.g_2 hypoGlucoseLine = new t0.g_2(hypoThreshold, "");
+        hypoGlucoseLine.s(1f);
+        hypoGlucoseLine.j(2f, 0f, 0f);
+        hypoGlucoseLine.i(10f);
+        hypoGlucoseLine.r(Color.rgb(0, 84, 255));
+
+        leftAxis.J(true);
+        leftAxis.F();
+        leftAxis.j(hyperGlucoseLine);
+        leftAxis.j(hypoGlucoseLine);
+
+    }
+
+    @Override
+    public void handleBack() {
+
+        try {
+            MainActivity myActivity = ((MainActivity) x1());
+            myActivity.setBackHandler(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+
+        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.c_2) x1()).M();
+
+        if (actionBar != null) {
+            actionBar.t(false);
+            actionBar.v(true);
+            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.r(R.layout.custom_actionbar);
+
+        }
+
+    }
+
+    @Override
+    public void s0(Context context) {
+        super.s0(context);
+
+        Activity activity = (Activity) context;
+        ((MainActivity) activity).setBackHandler(null);
+
+    }
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+
+        requestPermissions();
+
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        ViewGroup root;
+        userLanguage = LanguageUtil.getLanguage(y1());
+        dbHelper = new UnitDatabase(x1());
+        dbHelper.createDatabase();
+        dbHelper.openDatabase();
+        root = (ViewGroup) inflater.inflate(R.layout.include_summary, container, false);
+        minValueView = root.findViewById(R.id.summary_MinValue);
+        minUnitView = root.findViewById(R.id.summary_MinUnit);
+        maxValueView = root.findViewById(R.id.summary_MaxValue);
+        maxUnitView = root.findViewById(R.id.summary_MaxUnit);
+        avgValueView = root.findViewById(R.id.summary_AvgValue);
+        avgUnitView = root.findViewById(R.id.summary_AvgUnit);
+        unitsView = root.findViewById(R.id.graph_units);
+        dateView = root.findViewById(R.id.graph_date);
+
+        chart = root.findViewById(R.id.summary_chart);
+
+        labels = new ArrayList<>();
+        xValues = new ArrayList<>();
+        yValues = new ArrayList<>();
+
+        // The order matters. Goals and units must be known before setupAxis converts thresholds,
+        // and the dates must be set before loadData queries the range.
+        loadGoals();
+        loadUnits();
+        setToday();
+        setEndDate();
+        setupAxis();
+        loadData();
+
+        return root;
+    }
+}

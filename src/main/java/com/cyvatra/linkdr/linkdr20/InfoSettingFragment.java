@@ -1,0 +1,129 @@
+package com.cyvatra.linkdr.linkdr20;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+/**
+ * Settings info menu screen. Each button opens a detail screen through MainActivity.
+ */
+public class InfoSettingFragment extends Fragment implements MainActivity.BackPressListener {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            handleBack();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainActivity act = (MainActivity) x1();
+        // The handler is registered again on every resume, because a child screen's handleBack
+        // sets it to null before popping back here.
+        act.setBackHandler(this);
+        ActionBar actionBar = act.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.t(true);
+            actionBar.v(true);
+            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.r(R.layout.custom_actionbar_settings_info);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.setting_info, container, false);
+
+        Button button1 = view.findViewById(R.id.button_licenseAgreement);
+        button1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity act = (MainActivity) x1();
+                // Each child is shown with the same "settingInfo" tag and mode 3. handleBack in
+                // the child pops back to this screen.
+                act.showFragment(new LicenseAgreementFragment(), false,
+                        "settingInfo", 3);
+            }
+        });
+
+        Button button2 = view.findViewById(R.id.button_InfoPrivacy);
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity act = (MainActivity) x1();
+                act.showFragment(new SettingInfoPrivacyFragment(), false,
+                        "settingInfo", 3);
+            }
+        });
+
+        Button button3 = view.findViewById(R.id.button_InfoOpenlicense);
+        button3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity act = (MainActivity) x1();
+                act.showFragment(new SettingInfoOpenLicenseFragment(), false,
+                        "settingInfo", 3);
+            }
+        });
+
+        Button button4 = view.findViewById(R.id.button_InfoNotice);
+        button4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity act = (MainActivity) x1();
+                act.showFragment(new NoticeFragment(), false,
+                        "settingInfo", 3);
+            }
+        });
+
+        Button button5 = view.findViewById(R.id.button_InfoVersion);
+        button5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity act = (MainActivity) x1();
+                act.showFragment(new VersionInfoFragment(), false,
+                        "settingInfo", 3);
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void handleBack() {
+        try{
+            MainActivity act = (MainActivity) x1();
+            act.setBackHandler(null);
+            FragmentManager fm = act.getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.S0();
+            }
+        }catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        // Registers at attach time. onResume registers again after returning from a child.
+        super.onAttach(context);
+        ((MainActivity) context).setBackHandler(this);
+    }
+}

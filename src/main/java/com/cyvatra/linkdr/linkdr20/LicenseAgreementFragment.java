@@ -1,0 +1,81 @@
+package com.cyvatra.linkdr.linkdr20;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import common.LanguageUtil;
+
+/**
+ * Shows the license agreement, choosing a layout by language.
+ */
+public class LicenseAgreementFragment extends Fragment implements MainActivity.BackPressListener {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            handleBack();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppCompatActivity act = (AppCompatActivity) x1();
+        ActionBar actionBar = act.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.t(true);
+            actionBar.v(true);
+            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.r(R.layout.custom_actionbar_settings_info_license);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+        // Only "ko" and "es" have their own layouts. Every other language gets the default layout.
+        String language = LanguageUtil.getLanguage(y1());
+        int layoutResId = R.layout.setting_info_licenseagreement;
+        if (language.equals("ko"))
+            layoutResId = R.layout.setting_info_licenseagreement_ko;
+        else if (language.equals("es"))
+            layoutResId = R.layout.setting_info_licenseagreement_es;
+
+        ViewGroup view = (ViewGroup) inflater.inflate(layoutResId, container, false);
+        return view;
+    }
+
+    @Override
+    public void handleBack() {
+        try{
+            MainActivity act = (MainActivity) x1();
+            act.setBackHandler(null);
+            FragmentManager fm = act.getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.S0();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ((MainActivity) context).setBackHandler(this);
+    }
+}

@@ -1,0 +1,71 @@
+package com.cyvatra.linkdr.linkdr20;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+/**
+ * Static notice screen with its own action bar layout.
+ */
+public class NoticeFragment extends Fragment implements MainActivity.BackPressListener {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            handleBack();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppCompatActivity act = (AppCompatActivity) x1();
+        ActionBar actionBar = act.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.t(true);
+            actionBar.v(true);
+            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.r(R.layout.custom_actionbar_settings_info_notice);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.setting_info_notice, container, false);
+        return view;
+    }
+
+    @Override
+    public void handleBack() {
+        try{
+            MainActivity act = (MainActivity) x1();
+            act.setBackHandler(null);
+            FragmentManager fm = act.getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.S0();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ((MainActivity) context).setBackHandler(this);
+    }
+}
