@@ -54,7 +54,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     public void clearDevices(boolean refresh) {
         devices.clear();
         if (refresh)
-            h();
+            notifyDataSetChanged();
     }
 
     @Override

@@ -20,7 +20,7 @@ import android.util.Log;
 import java.util.Arrays;
 import java.util.UUID;
 
-import common.GattAttributes;
+import com.cyvatra.linkdr.linkdr20.common.GattAttributes;
 
 /**
  * Service for managing connection and data communication with a GATT server hosted on a
