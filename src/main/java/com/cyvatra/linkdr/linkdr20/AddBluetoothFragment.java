@@ -20,10 +20,10 @@ import androidx.fragment.app.FragmentManager;
 
 import java.io.InputStream;
 
-import common.ReportListener;
+import com.cyvatra.linkdr.linkdr20.common.ReportListener;
 
 public class AddBluetoothFragment extends Fragment
-    implements ReportListener, MainActivity.BackPressListener {
+    implements ReportListener, MainActivity.BackHandler {
   private static final String TAG = AddBluetoothFragment.class.getSimpleName();
   private TextView connectText, percentText;
 
@@ -36,18 +36,18 @@ public class AddBluetoothFragment extends Fragment
     Bundle args = new Bundle();
     args.putString("saveName", name);
     args.putString("saveAddress", address);
-    fragment.G1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
   public void handleBack() {
     try {
-      MainActivity activity = (MainActivity) x1();
+      MainActivity activity = (MainActivity) requireActivity();
       activity.setBackHandler(null);
       FragmentManager fm = activity.getSupportFragmentManager();
-      if (fm.l0() > 0) {
-        fm.S0();
+      if (fm.getBackStackEntryCount() > 0) {
+        fm.popBackStack();
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -61,24 +61,24 @@ public class AddBluetoothFragment extends Fragment
   }
 
   @Override
-  public void v0(Bundle savedInstanceState) {
-    super.v0(savedInstanceState);
-    I1(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 
   @Override
-  public boolean J0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
       handleBack();
       return true;
     }
-    return super.J0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void C0() {
-    super.C0();
-    MainActivity activity = (MainActivity) x1();
+  public void onDestroyView() {
+    super.onDestroyView();
+    MainActivity activity = (MainActivity) requireActivity();
     activity.removeListener(this);
     Log.e(TAG, "exitConnectFragment from AddBLEConnect");
     // Leaving the view always ends the connect flow on the activity, including when it navigates
@@ -87,21 +87,21 @@ public class AddBluetoothFragment extends Fragment
   }
 
   @Override
-  public void L0() {
-    super.L0();
-    ((MainActivity) x1()).removeListener(this);
+  public void onPause() {
+    super.onPause();
+    ((MainActivity) requireActivity()).removeListener(this);
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
-    MainActivity activity = (MainActivity) x1();
+  public void onResume() {
+    super.onResume();
+    MainActivity activity = (MainActivity) requireActivity();
     ActionBar actionBar = activity.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
-      actionBar.v(true);
-      actionBar.u(16);
-      actionBar.r(R.layout.custom_actionbar_add_bluetooth);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayOptions(16);
+      actionBar.setCustomView(R.layout.custom_actionbar_add_bluetooth);
     }
     activity.addListener(this);
     // The listener is registered before the services start, so early state and progress events are
@@ -111,7 +111,7 @@ public class AddBluetoothFragment extends Fragment
 
   @Override
   public void onStateChanged(int state) {
-    Log.e(TAG, "onStateChanged: " + Y(state));
+    Log.e(TAG, "onStateChanged: " + getString(state));
     // The state value is a string resource id; it is used both for the log text and for the label.
     connectText.setText(state);
   }
@@ -123,7 +123,7 @@ public class AddBluetoothFragment extends Fragment
     // result counts as failure and goes back.
     if ( result >= 0) { // finished
       percentText.setText("100 %");
-      MainActivity activity = (MainActivity) x1();
+      MainActivity activity = (MainActivity) requireActivity();
       activity.showFragment(ReportLogbookFragment.newInstance(), false, "", 1);
     } else {
       connectText.setText(R.string.ble_disconnect);
@@ -152,7 +152,7 @@ public class AddBluetoothFragment extends Fragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     // Inflate the layout for this fragment
-    MainActivity activity = (MainActivity) x1();
+    MainActivity activity = (MainActivity) requireActivity();
     ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.add_bluetooth_connected,
         container, false);
     connectText = (TextView) rootView.findViewById(R.id.textView_connect);
@@ -167,9 +167,9 @@ public class AddBluetoothFragment extends Fragment
     } catch ( Exception ignore){}
 
     // The address is passed to the activity before the connection starts in onResume.
-    Bundle bundle = this.w();
+    Bundle bundle = this.getArguments();
     if ( bundle != null) {
-      activity.setConnectAddress(bundle.getString("saveAddress"));
+      activity.setDeviceAddress(bundle.getString("saveAddress"));
     }
     return rootView;
   }

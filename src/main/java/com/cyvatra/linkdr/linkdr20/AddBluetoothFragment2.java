@@ -45,7 +45,7 @@ import java.util.Map;
  * MainActivity.connectDevice. It registers itself as the back handler on attach and clears that
  * registration in handleBack.
  */
-public class AddBluetoothFragment2 extends Fragment implements MainActivity.BackPressListener, BluetoothDeviceAdapter.OnDeviceClickListener {
+public class AddBluetoothFragment2 extends Fragment implements MainActivity.BackHandler, BluetoothDeviceAdapter.OnDeviceClickListener {
     private static final String TAG = AddBluetoothFragment2.class.getSimpleName();
 
     private BluetoothLeScanner scanner;
@@ -66,7 +66,7 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
         // Scan callbacks may arrive off the main thread, so list updates are posted to the UI
         // thread. Devices with no name or an empty name are dropped.
         private void handleScanResult(final ScanResult result) {
-            x1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -118,11 +118,11 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
         // Location services must be on for BLE scan results on older platforms. Cancelling the
         // prompt leaves this screen.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(x1());
-            builder.k(R.string.app_name);
-            builder.f(R.string.ble_GPS_settings);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            builder.setTitle(R.string.app_name);
+            builder.setMessage(R.string.ble_GPS_settings);
             builder
-                .i(R.string.dialog_ConfirmButton, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialog_ConfirmButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -130,13 +130,13 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
                         AddBluetoothFragment2.this.startActivity(intent);
                     }
                 })
-                .g(R.string.dialog_CancelButton, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_CancelButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AddBluetoothFragment2.this.handleBack();
                     }
                 })
-                .a().show();
+                .create().show();
         }
     }
 
@@ -153,7 +153,7 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
                     allGranted &= permission.getValue();
                 }
                 if (!allGranted) {
-                    x1().finish();
+                    requireActivity().finish();
                     System.exit(0);
                 }
             }
@@ -167,7 +167,7 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
             public void onActivityResult(ActivityResult result) {
                 // Declining to turn Bluetooth on ends the whole process, not just this screen.
                 if (result.getResultCode() == Activity.RESULT_CANCELED) {
-                    x1().finish();
+                    requireActivity().finish();
                     System.exit(0);
                 }
             }
@@ -175,7 +175,7 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
     );
 
     private void requestPermissions() {
-        final FragmentActivity activity = x1();
+        final FragmentActivity activity = requireActivity();
         String[] permissionList;
         int sdkVersion = Build.VERSION.SDK_INT;
         // Storage permissions depend on the API level: up to 29 both read and write are asked, 30
@@ -205,7 +205,7 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
         List<String> requestedPermissions = new ArrayList<String>();
 
         for (String permission: permissionList) {
-            if (androidx.core.content.a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 requestedPermissions.add(permission);
             }
         }
@@ -290,17 +290,17 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             handleBack();
             return true;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
         // Any active scan is stopped when the screen goes to the background, so it does not keep
         // running unseen.
         if (scanning) {
@@ -310,16 +310,16 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        MainActivity activity = (MainActivity)x1();
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity)requireActivity();
 
         ActionBar actionbar = activity.getSupportActionBar();
         if (actionbar != null) {
-            actionbar.t(true);
-            actionbar.v(true);
-            actionbar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionbar.r(R.layout.custom_actionbar_add_bluetooth);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setHomeButtonEnabled(true);
+            actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionbar.setCustomView(R.layout.custom_actionbar_add_bluetooth);
         }
 
         activity.selectNavItem(2);
@@ -382,7 +382,7 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
         requestPermissions();
         promptEnableGps();
 
-        AppCompatActivity activity = (AppCompatActivity)x1();
+        AppCompatActivity activity = (AppCompatActivity)requireActivity();
 
         // finish() does not return, so setup below still runs on devices without BLE.
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -416,20 +416,20 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        I1(true);
-        locationManager = (LocationManager) x1().getSystemService(Context.LOCATION_SERVICE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        locationManager = (LocationManager) requireActivity().getSystemService(Context.LOCATION_SERVICE);
     }
 
     @Override
     public void handleBack() {
         try {
-            MainActivity activity = (MainActivity) x1();
+            MainActivity activity = (MainActivity) requireActivity();
             activity.setBackHandler(null);
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
-            if (fragmentManager.l0() > 0) {
-                fragmentManager.S0();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             }
         }
         catch(Exception e) {
@@ -462,6 +462,6 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
         catch (SecurityException e) {
             e.printStackTrace();
         }
-        ((MainActivity)x1()).connectDevice(deviceName, deviceAddress, false, "addBLE", 2);
+        ((MainActivity)requireActivity()).connectDevice(deviceName, deviceAddress, false, "addBLE", 2);
     }
 }

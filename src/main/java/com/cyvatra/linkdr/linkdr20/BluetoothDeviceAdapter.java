@@ -57,6 +57,12 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
             notifyDataSetChanged();
     }
 
+    /** A new search starts from an empty list; ending it keeps the devices found. */
+    public void setSearching(boolean searching) {
+        if (searching)
+            clearDevices(true);
+    }
+
     @Override
     public void onBindViewHolder(DeviceViewHolder holder, int position) {
         // A stale position after the list changes would throw here. The error is printed and the

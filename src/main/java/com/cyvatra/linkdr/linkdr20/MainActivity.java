@@ -64,10 +64,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import util.DatabaseHelper;
-import util.DeviceStore;
-import util.LanguageUtil;
-import util.ReportListener;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
+import com.cyvatra.linkdr.linkdr20.common.DeviceStore;
+import com.cyvatra.linkdr.linkdr20.common.GattAttributes;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.ReportListener;
 
 public class MainActivity extends AppCompatActivity
 {
@@ -713,8 +714,8 @@ public class MainActivity extends AppCompatActivity
         // Set before the lookups, so a failed lookup still stops the fallback timer from calling
         // onConnected.
         timeSynced = true;
-        String serviceString = DeviceStore.SERVICE_UUID;
-        String syncString = DeviceStore.TIME_SYNC_UUID;
+        String serviceString = GattAttributes.SERVICE;
+        String syncString = GattAttributes.CHARACTERISTIC;
 
         BluetoothGattService service = bluetoothService.getService(serviceString);
         if(service == null)
@@ -746,8 +747,8 @@ public class MainActivity extends AppCompatActivity
 
     public boolean subscribeAndRead()
     {
-        String serviceString = DeviceStore.SERVICE_UUID;
-        String characteristicString = DeviceStore.CHARACTERISTIC_UUID;
+        String serviceString = GattAttributes.SERVICE;
+        String characteristicString = GattAttributes.NOTIFY_CHARACTERISTIC;
 
         BluetoothGattService service = bluetoothService.getService(serviceString);
         if (service == null)
@@ -795,7 +796,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     for (ReportListener listener : listeners)
                     {
-                        listener.onConnectionResult(R.string.ble_connect);
+                        listener.onStateChanged(R.string.ble_connect);
                     }
                 }
                 // Saves the address only for a manual pairing. An auto-connect address is already
@@ -879,7 +880,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         for (ReportListener listener : listeners)
                         {
-                            listener.onProgress(totalLogs);
+                            listener.onConnectionResult(totalLogs);
                         }
                     }
                 }
@@ -1108,7 +1109,7 @@ public class MainActivity extends AppCompatActivity
             {
                 for (ReportListener listener : listeners)
                 {
-                    listener.onConnectionResult(R.string.ble_connect);
+                    listener.onStateChanged(R.string.ble_connect);
                 }
             }
 
@@ -1211,12 +1212,12 @@ public class MainActivity extends AppCompatActivity
             if (!database.hasLogs())
             {
                 if (database.isNewLog(userId, ymd, time, gl, marker))
-                    database.insertLog(ymd, userId, time, gl, marker, keyinfo, memo, recordstatus,"","","","");
+                    database.insertRecord(ymd, userId, time, gl, marker, keyinfo, memo, recordstatus,"","","","");
             }
             else
             {
 
-                database.insertLog(ymd, userId, time, gl, marker, keyinfo, memo, recordstatus,"","","","");
+                database.insertRecord(ymd, userId, time, gl, marker, keyinfo, memo, recordstatus,"","","","");
             }
 
             ++readLogs;
@@ -1305,7 +1306,7 @@ public class MainActivity extends AppCompatActivity
         }
         else
         {
-            database.createCustomerTable();
+            database.createTables();
             count = database.getCustomerCount();
         }
 
@@ -1322,7 +1323,7 @@ public class MainActivity extends AppCompatActivity
 
     private void loadAgreementMode()
     {
-        Cursor c = database.queryCustomer();
+        Cursor c = database.getCustomer();
         try
         {
             // A missing customer record counts as no agreement. A row without the agreementmode
@@ -1567,7 +1568,7 @@ public class MainActivity extends AppCompatActivity
         database = new DatabaseHelper(this);
         database.open();
         // The customer table is created before checkLicenseAgreement reads it.
-        database.createCustomerTable();
+        database.createTables();
 
         if (savedInstanceState != null)
         {
