@@ -18,6 +18,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -29,15 +37,15 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import util.LanguageUtil;
-import util.UnitDatabase;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
 
 /**
  * A simple {@link Fragment} subclass.
  * Use the {@link GlucoseSummaryFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class GlucoseSummaryFragment extends Fragment implements MainActivity.BackPressListener {
+public class GlucoseSummaryFragment extends Fragment implements MainActivity.BackHandler {
 
     TextView minValueView;
     TextView minUnitView;
@@ -48,7 +56,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
     TextView unitsView;
     TextView dateView;
     LineChart chart;
-    UnitDatabase dbHelper;
+    DatabaseHelper dbHelper;
     private String startDate = "";
     private String endDate = "";
     private String todayDate = "";
@@ -74,20 +82,20 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
     }
 
     private void drawChart() {
-        t0.h_2 xAxis = chart.getXAxis();
-        xAxis.V(t0.h_2.a_2.BOTTOM);
-        xAxis.I(false);
-        xAxis.h(Color.BLACK);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(Color.BLACK);
 
         int labelCount = labels.size();
-        xAxis.H(-0.1f);
-        xAxis.G(labelCount - 1);
-        xAxis.N(Math.min(labelCount, 7));
-        xAxis.K(1.0f);
+        xAxis.setAxisMinimum(-0.1f);
+        xAxis.setAxisMaximum(labelCount - 1);
+        xAxis.setLabelCount(Math.min(labelCount, 7));
+        xAxis.setGranularity(1.0f);
 
-        xAxis.Q(new v0.d_2() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, t0.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 int index = (int) value;
                 if (labels.size() > index) {
                     return labels.get(index);
@@ -97,38 +105,38 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
             }
 
             @Override
-            public int b() {
+            public int getDecimalDigits() {
                 return 0;
             }
 
         });
 
-        xAxis.L(true);
+        xAxis.setGranularityEnabled(true);
 
         configureChart();
 
-        u0.g_2<y0.e_2> dataSets = new u0.j_2();
-        List<u0.i_2> entries = new ArrayList<>();
+        LineData dataSets = new LineData();
+        List<Entry> entries = new ArrayList<>();
 
-        u0.k_2 lineDataSet = new u0.k_2(entries, "Glucose");
+        LineDataSet lineDataSet = new LineDataSet(entries, "Glucose");
 
         if (yValues.size() != 0) {
 
             for (int i = 0; i < yValues.size(); i++) {
-                entries.add(new u0.i_2(xValues.get(i), yValues.get(i)));
+                entries.add(new Entry(xValues.get(i), yValues.get(i)));
             }
 
             styleDataSet(lineDataSet);
-            dataSets.a(lineDataSet);
+            dataSets.addDataSet(lineDataSet);
 
         }
 
-        dataSets.r();
-        t0.e_2 l = chart.getLegend();
-        l.g(false);
+        dataSets.notifyDataChanged();
+        Legend l = chart.getLegend();
+        l.setEnabled(false);
 
         chart.setData(dataSets);
-        chart.s();
+        chart.notifyDataSetChanged();
         chart.invalidate();
 
     }
@@ -161,7 +169,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
 
     private void requestPermissions() {
 
-        androidx.fragment.app.e_2 activity = x1();
+        androidx.fragment.app.FragmentActivity activity = requireActivity();
         String permissionStrings[];
 
         if (Build.VERSION.SDK_INT <= 29) {
@@ -175,14 +183,14 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
         List<String> reqPermission = new ArrayList<>();
 
         for (String permission : permissionStrings) {
-            int result = androidx.core.content.a_2.a(activity, permission);
+            int result = androidx.core.content.ContextCompat.checkSelfPermission(activity, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 reqPermission.add(permission);
             }
         }
 
         if (!reqPermission.isEmpty()) {
-            androidx.core.app.a_2.l(activity, reqPermission.toArray(new String[reqPermission.size()]), 1);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, reqPermission.toArray(new String[reqPermission.size()]), 1);
         }
 
     }
@@ -192,7 +200,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
         chart.setGridBackgroundColor(Color.WHITE);
         chart.setDrawGridBackground(false);
 
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
         chart.setDrawBorders(false);
         chart.setTouchEnabled(false);
@@ -200,27 +208,27 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
         chart.setScaleEnabled(false);
         chart.setPinchZoom(false);
 
-        chart.getXAxis().g(true);
-        chart.getXAxis().U(true);
-        chart.getAxisRight().g(false);
+        chart.getXAxis().setEnabled(true);
+        chart.getXAxis().setAvoidFirstLastClipping(true);
+        chart.getAxisRight().setEnabled(false);
 
-        t0.e_2 l = chart.getLegend();
-        l.L(20f);
+        Legend l = chart.getLegend();
+        l.setXEntrySpace(20f);
 
-        l.i(11f);
-        l.K(t0.e_2.g_2.TOP);
+        l.setTextSize(11f);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
 
-        l.I(t0.e_2.d_2.LEFT);
-        l.J(t0.e_2.e_3.HORIZONTAL);
-        l.G(false);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
 
     }
 
-    private void styleDataSet(u0.k_2 lineDataSet) {
+    private void styleDataSet(LineDataSet lineDataSet) {
 
-        lineDataSet.p0(2f);
-        lineDataSet.i0(0f);
-        lineDataSet.q0(5f);
+        lineDataSet.setLineWidth(2f);
+        lineDataSet.setValueTextSize(0f);
+        lineDataSet.setCircleRadius(5f);
 
     }
 
@@ -454,9 +462,9 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
 
         try {
 
-            if (dbHelper.hasUnitSettings()) {
+            if (dbHelper.hasUnitsTable()) {
 
-                Cursor cursor = dbHelper.getUnitSettings();
+                Cursor cursor = dbHelper.getUnits();
 
                 if (cursor != null) {
 
@@ -694,9 +702,9 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
         String hyperGlucoseValue = "";
         String hypoGlucoseValue = "";
 
-        if (dbHelper.hasGoalSettings() && dbHelper.getGoalSettingsCount() != 0) {
+        if (dbHelper.hasGoalTable() && dbHelper.getGoalCount() != 0) {
 
-            Cursor cursor = dbHelper.getGoalSettings();
+            Cursor cursor = dbHelper.getGoals();
 
             if (cursor != null) {
 
@@ -783,22 +791,22 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
 
     private void setupAxis() {
 
-        t0.a_2 leftAxis = chart.getAxisLeft();
-        chart.getAxisRight().g(false);
+        AxisBase leftAxis = chart.getAxisLeft();
+        chart.getAxisRight().setEnabled(false);
 
-        leftAxis.l(10f, 0f, 0f);
+        leftAxis.enableGridDashedLine(10f, 0f, 0f);
 
-        leftAxis.M(Color.rgb(213, 213, 213));
+        leftAxis.setGridColor(Color.rgb(213, 213, 213));
 
         if (glucoseUnitMode == 0) {
             // The mg/dL axis is fixed at 0 to 600. The mmol/L axis at 0 to 35 covers 600 / 18 =
             // 33.3.
-            leftAxis.G(600f);
-            leftAxis.H(0f);
+            leftAxis.setAxisMaximum(600f);
+            leftAxis.setAxisMinimum(0f);
         } else if (glucoseUnitMode == 1) {
-            leftAxis.G(35f);
-            leftAxis.H(0f);
-            leftAxis.N(7);
+            leftAxis.setAxisMaximum(35f);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.setLabelCount(7);
         }
 
         // This must come after loadGoals so the user's thresholds are the ones converted, and
@@ -807,22 +815,22 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
             convertThresholdsToMmol();
         }
 
-        t0.g_2 hyperGlucoseLine = new t0.g_2(hyperThreshold, "");
-        hyperGlucoseLine.s(1f);
-        hyperGlucoseLine.j(2f, 0f, 0f);
-        hyperGlucoseLine.i(10f);
-        hyperGlucoseLine.r(Color.rgb(255, 18, 18));
+        LimitLine hyperGlucoseLine = new LimitLine(hyperThreshold, "");
+        hyperGlucoseLine.setLineWidth(1f);
+        hyperGlucoseLine.enableDashedLine(2f, 0f, 0f);
+        hyperGlucoseLine.setTextSize(10f);
+        hyperGlucoseLine.setLineColor(Color.rgb(255, 18, 18));
 
-        t0.g_2 hypoGlucoseLine = new t0.g_2(hypoThreshold, "");
-        hypoGlucoseLine.s(1f);
-        hypoGlucoseLine.j(2f, 0f, 0f);
-        hypoGlucoseLine.i(10f);
-        hypoGlucoseLine.r(Color.rgb(0, 84, 255));
+        LimitLine hypoGlucoseLine = new LimitLine(hypoThreshold, "");
+        hypoGlucoseLine.setLineWidth(1f);
+        hypoGlucoseLine.enableDashedLine(2f, 0f, 0f);
+        hypoGlucoseLine.setTextSize(10f);
+        hypoGlucoseLine.setLineColor(Color.rgb(0, 84, 255));
 
-        leftAxis.J(true);
-        leftAxis.F();
-        leftAxis.j(hyperGlucoseLine);
-        leftAxis.j(hypoGlucoseLine);
+        leftAxis.setDrawLimitLinesBehindData(true);
+        leftAxis.removeAllLimitLines();
+        leftAxis.addLimitLine(hyperGlucoseLine);
+        leftAxis.addLimitLine(hypoGlucoseLine);
 
     }
 
@@ -830,7 +838,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
     public void handleBack() {
 
         try {
-            MainActivity myActivity = ((MainActivity) x1());
+            MainActivity myActivity = ((MainActivity) requireActivity());
             myActivity.setBackHandler(null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -839,24 +847,24 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
-        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.c_2) x1()).M();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(false);
-            actionBar.v(true);
-            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.r(R.layout.custom_actionbar);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(R.layout.custom_actionbar);
 
         }
 
     }
 
     @Override
-    public void s0(Context context) {
-        super.s0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         Activity activity = (Activity) context;
         ((MainActivity) activity).setBackHandler(null);
@@ -864,21 +872,21 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         requestPermissions();
 
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         ViewGroup root;
-        userLanguage = LanguageUtil.getLanguage(y1());
-        dbHelper = new UnitDatabase(x1());
-        dbHelper.createDatabase();
-        dbHelper.openDatabase();
+        userLanguage = LanguageUtil.getLanguage(requireContext());
+        dbHelper = new DatabaseHelper(requireActivity());
+        dbHelper.createTables();
+        dbHelper.open();
         root = (ViewGroup) inflater.inflate(R.layout.include_summary, container, false);
         minValueView = root.findViewById(R.id.summary_MinValue);
         minUnitView = root.findViewById(R.id.summary_MinUnit);

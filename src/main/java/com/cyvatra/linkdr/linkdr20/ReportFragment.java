@@ -22,19 +22,19 @@ public class ReportFragment extends Fragment implements MainActivity.BackHandler
     }
 
     @Override
-    public void Q0 () {
-        super.Q0 () ;
+    public void onResume () {
+        super.onResume () ;
         // Assumes the host activity is an AppCompatActivity; if the support action bar is absent
         // the custom bar is skipped.
-        ActionBar actionBar = ((AppCompatActivity)x1 ()).M () ;
+        ActionBar actionBar = ((AppCompatActivity)requireActivity ()).getSupportActionBar () ;
 
         if (actionBar != null) {
-            actionBar.t (false) ;
-            actionBar.v (true) ;
+            actionBar.setDisplayHomeAsUpEnabled (false) ;
+            actionBar.setHomeButtonEnabled (true) ;
             // Only the custom view flag is set, so the title and home areas are hidden and the
             // report layout fills the bar.
-            actionBar.u (ActionBar.DISPLAY_SHOW_CUSTOM) ;
-            actionBar.r (R.layout.custom_actionbar_report) ;
+            actionBar.setDisplayOptions (ActionBar.DISPLAY_SHOW_CUSTOM) ;
+            actionBar.setCustomView (R.layout.custom_actionbar_report) ;
         }
     }
 
@@ -43,33 +43,33 @@ public class ReportFragment extends Fragment implements MainActivity.BackHandler
         // A failed cast or detached host is logged rather than thrown, since back handling must
         // not crash.
         try {
-            ((MainActivity)x1 ()).setBackHandler (null) ;
+            ((MainActivity)requireActivity ()).setBackHandler (null) ;
         } catch (Exception e) {
             e.printStackTrace () ;
         }
     }
 
     @Override
-    public void s0 (Context context) {
-        super.s0 (context) ;
+    public void onAttach (Context context) {
+        super.onAttach (context) ;
 
         ((MainActivity)context).setBackHandler (null) ;
     }
 
     @Override
-    public void v0 (Bundle savedInstanceState) {
-        super.v0 (savedInstanceState) ;
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate (savedInstanceState) ;
     }
 
     @Override
-    public View z0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup v = (ViewGroup) inflater.inflate (R.layout.include_report, container, false) ;
 
         Button btnReportLogbook = v.findViewById (R.id.btn_report_logbook) ;
         btnReportLogbook.setOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick (View v) {
-                ((MainActivity)x1 ()).showFragment (ReportLogbookFragment.newInstance (), false, "reportMain", 1) ;
+                ((MainActivity)requireActivity ()).showFragment (ReportLogbookFragment.newInstance (), false, "reportMain", 1) ;
             }
         }) ;
 
@@ -77,7 +77,7 @@ public class ReportFragment extends Fragment implements MainActivity.BackHandler
         btnReportChart.setOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick (View v) {
-                ((MainActivity)x1 ()).showFragment (new ReportTrendFragment (), false, "reportMain", 1) ;
+                ((MainActivity)requireActivity ()).showFragment (new ReportTrendFragment (), false, "reportMain", 1) ;
             }
         }) ;
 
@@ -85,7 +85,7 @@ public class ReportFragment extends Fragment implements MainActivity.BackHandler
         btnReportDaily.setOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick (View v) {
-                ((MainActivity)x1 ()).showFragment (new DailyReportFragment2 (), false, "reportMain", 1) ;
+                ((MainActivity)requireActivity ()).showFragment (new DailyReportFragment2 (), false, "reportMain", 1) ;
             }
         }) ;
 

@@ -18,13 +18,13 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.PreferenceHelper;
+import com.cyvatra.linkdr.linkdr20.common.PreferenceHelper;
 
 /**
  * A simple {@link Fragment} subclass that hosts the graph, statistics and
  * share tabs of the trend report.
  */
-public class ReportTrendFragment extends Fragment implements MainActivity.BackPressListener {
+public class ReportTrendFragment extends Fragment implements MainActivity.BackHandler {
 
     TabLayout tabLayout;
     private String shareMode = "0";
@@ -37,27 +37,27 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackPr
      * Titles and fragments are kept in parallel lists, so addFragment is the only way to add to
      * them, which keeps their indexes aligned.
      */
-    static class TabPagerAdapter extends androidx.fragment.app.r_2 {
+    static class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(androidx.fragment.app.m_2 fm) {
+        public TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -72,7 +72,7 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackPr
      * writes defaults once the view exists.
      */
     private void clearDialogPrefs() {
-        SharedPreferences sharedPref = x1().getSharedPreferences("dialog", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = requireActivity().getSharedPreferences("dialog", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.clear();
         editor.apply();
@@ -80,7 +80,7 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackPr
 
     private void resetDialogPrefs() {
 
-        SharedPreferences sharedPref = x1().getSharedPreferences("dialog", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = requireActivity().getSharedPreferences("dialog", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("mode", 0);
         editor.putString("startDate", "");
@@ -93,59 +93,59 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackPr
 
     private void setupTabs(ViewPager viewPager) {
 
-        TabPagerAdapter adapter = new TabPagerAdapter(x());
-        adapter.addFragment(new TrendFragment(), Y(R.string.tab_graph));
-        adapter.addFragment(new GlucoseStatisticsFragment(), Y(R.string.tab_statistics));
-        adapter.addFragment(new ShareReportFragment(), Y(R.string.tab_share));
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
+        adapter.addFragment(new TrendFragment(), getString(R.string.tab_graph));
+        adapter.addFragment(new GlucoseStatisticsFragment(), getString(R.string.tab_statistics));
+        adapter.addFragment(new ShareReportFragment(), getString(R.string.tab_share));
 
         viewPager.setAdapter(adapter);
 
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        PreferenceHelper.putInt(y1(), "TREND_POS", 1);
+        PreferenceHelper.putInt(requireContext(), "TREND_POS", 1);
 
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == android.R.id.home) {
             handleBack();
             return true;
         }
 
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
 
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
-        MainActivity myActivity = (MainActivity) x1();
-        androidx.appcompat.app.a_2 actionBar = myActivity.M();
+        MainActivity myActivity = (MainActivity) requireActivity();
+        androidx.appcompat.app.ActionBar actionBar = myActivity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.r(R.layout.custom_actionbar_report_trend);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(R.layout.custom_actionbar_report_trend);
         }
 
         myActivity.setBackHandler(this);
 
-        View rootView = a0();
+        View rootView = getView();
 
         if (rootView != null) {
             ViewPager viewPager = rootView.findViewById(R.id.viewpager);
 
             if (viewPager != null) {
 
-                androidx.viewpager.widget.a_2 viewPagerAdapter = viewPager.getAdapter();
+                androidx.viewpager.widget.PagerAdapter viewPagerAdapter = viewPager.getAdapter();
 
                 // The adapter is built only if the view has none, which avoids adding the tabs
                 // twice when onViewCreated already set it up. Otherwise the existing pages are
@@ -157,7 +157,7 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackPr
                     tabLayout.setupWithViewPager(viewPager);
 
                 } else {
-                    viewPagerAdapter.i();
+                    viewPagerAdapter.notifyDataSetChanged();
                 }
 
             }
@@ -167,8 +167,8 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackPr
     }
 
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
-        super.U0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final ViewPager viewPager = view.findViewById(R.id.viewpager);
         setupTabs(viewPager);
@@ -180,9 +180,9 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackPr
         // flag is reset so a recreated view starts on the first tab.
         if (shareMode.equals("1")) {
 
-            TabLayout.g_2 tabRef = tabLayout.A(2);
+            TabLayout.Tab tabRef = tabLayout.getTabAt(2);
             if (tabRef != null) {
-                tabRef.l();
+                tabRef.select();
             }
 
             shareMode = "0";
@@ -198,14 +198,14 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackPr
 
         try {
 
-            MainActivity myActivity = (MainActivity) x1();
+            MainActivity myActivity = (MainActivity) requireActivity();
             myActivity.setBackHandler(null);
 
-            androidx.fragment.app.m_2 fm = myActivity.D();
+            androidx.fragment.app.FragmentManager fm = myActivity.getSupportFragmentManager();
 
             // Pops back only when there is an entry, so the stack is never popped while empty.
-            if (fm.l0() > 0) {
-                fm.S0();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             }
 
         } catch (Exception e) {
@@ -215,8 +215,8 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackPr
     }
 
     @Override
-    public void s0(Context context) {
-        super.s0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         Activity activity = (Activity) context;
         ((MainActivity) activity).setBackHandler(this);
@@ -224,13 +224,13 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackPr
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        I1(true);
-        PreferenceHelper.putInt(y1(), "TREND_POS", 1);
+        setHasOptionsMenu(true);
+        PreferenceHelper.putInt(requireContext(), "TREND_POS", 1);
 
-        Bundle intentBundle = w();
+        Bundle intentBundle = getArguments();
 
         if (intentBundle != null) {
 
@@ -249,9 +249,9 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackPr
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        PreferenceHelper.putInt(y1(), "TREND_POS", 1);
+        PreferenceHelper.putInt(requireContext(), "TREND_POS", 1);
 
         return inflater.inflate(R.layout.report_analysis, container, false);
 
