@@ -29,15 +29,15 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import data.DatabaseHelper;
-import data.PreferenceHelper;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
+import com.cyvatra.linkdr.linkdr20.common.PreferenceHelper;
 
 /**
  * Shows glucose statistics for a chosen period: overall average, standard deviation, readings per
  * day and five-band counts for all, before-meal and after-meal readings. Counters and buckets are
  * fields, so each loadReadings pass must reset them before the next one.
  */
-public class GlucoseStatisticsFragment extends Fragment implements MainActivity.BackPressListener {
+public class GlucoseStatisticsFragment extends Fragment implements MainActivity.BackHandler {
     TextView bloodGlucoseValue;
     TextView unitLabel;
     TextView standardValue;
@@ -141,8 +141,8 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
      * would throw here, because there is no catch.
      */
     private void loadGoalLimits() {
-        if (databaseHelper.hasGoalSettings() && databaseHelper.getGoalSettingsCount() != 0) {
-            Cursor res = databaseHelper.getGoalSettings();
+        if (databaseHelper.hasGoalTable() && databaseHelper.getGoalCount() != 0) {
+            Cursor res = databaseHelper.getGoals();
 
             String minglucosegoal = "";
             String maxglucosegoal = "";
@@ -202,8 +202,8 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
     private void loadGlucoseUnits() {
         try {
             String units = "mg/dL";
-            if (databaseHelper.hasUnitSettings()) {
-                Cursor res = databaseHelper.getUnitSettings();
+            if (databaseHelper.hasUnitsTable()) {
+                Cursor res = databaseHelper.getUnits();
                 if (res != null) {
                     if (res.moveToFirst()) {
                         int columnIndex = res.getColumnIndex("glucoseunits");
@@ -251,10 +251,10 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
     private void showDateRangeDialog() {
 
         dateRangeMode = 1; // 사용자 지정 기간 모드
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         View dateRangeView = getLayoutInflater()
                 .inflate(R.layout.customize_dialog_date, null);
-        dialogBuilder.m(dateRangeView);
+        dialogBuilder.setView(dateRangeView);
 
         final DatePicker startDatePicker = dateRangeView.findViewById(R.id.datePicker_startDate);
         final DatePicker endDatePicker = dateRangeView.findViewById(R.id.datePicker_endDate);
@@ -284,7 +284,7 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
         saveEndDateView.setText(saveEndDate);
 
         // 다이얼로그 생성
-        final androidx.appcompat.app.b_2 dialog = dialogBuilder.a();
+        final androidx.appcompat.app.AlertDialog dialog = dialogBuilder.create();
         dialog.setCancelable(false); // 사용자가 바깥쪽을 터치해도 닫히지 않도록 설정
 
         startDatePicker.init(todayYear, todayMonth, todayDay, new DatePicker.OnDateChangedListener() {
@@ -656,21 +656,21 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
             // exception, such as a detached activity, is ignored.
             MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.setBackHandler(null);
-            final androidx.fragment.app.m_2 fm = mainActivity.D();
-            if (fm.l0() > 0) {
-                fm.S0();
+            final androidx.fragment.app.FragmentManager fm = mainActivity.getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             }
         } catch (Exception ignored) { }
     }
 
 
     /**
-     * Arguments are (end, start) in that order, passed to getReadingsBetween as (start, end). Sums
+     * Arguments are (end, start) in that order, passed to getRecordsBetween as (start, end). Sums
      * and counts are reset here; buckets are reset only by the update methods, so those must
      * always run after a pass.
      */
     void loadReadings(String today, String settingPastDay){
-        Cursor dataReadings = databaseHelper.getReadingsBetween(settingPastDay, today);
+        Cursor dataReadings = databaseHelper.getRecordsBetween(settingPastDay, today);
         overallSum = 0;
         beforeSum = 0;
         afterSum = 0;

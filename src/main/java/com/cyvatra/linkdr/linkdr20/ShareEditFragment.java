@@ -26,15 +26,15 @@ import androidx.fragment.app.FragmentManager;
 import java.util.Calendar;
 import java.util.Locale;
 
-import util.DatabaseHelper;
-import util.DatePickerFragment;
-import util.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
+import com.cyvatra.linkdr.linkdr20.common.DatePickerFragment;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
 
 /**
  * Edit form for the single stored profile row: names, birth date, gender and height. It registers
  * itself as the activity's back handler while attached.
  */
-public class ShareEditFragment extends Fragment implements MainActivity.BackPressListener{
+public class ShareEditFragment extends Fragment implements MainActivity.BackHandler{
 
     EditText firstNameInput, lastNameInput,heightInput;
     Button birthButton, resetButton, cancelButton, saveButton;
@@ -123,32 +123,32 @@ public class ShareEditFragment extends Fragment implements MainActivity.BackPres
         readGenderSelection();
 
         dataStore.open();
-        if (!dataStore.exists()) {
-            dataStore.create();
+        if (!dataStore.hasCustomer()) {
+            dataStore.createTables();
         }
 
         // Assumes the only row has id 1. With several rows, only id 1 is changed.
-        if (dataStore.count() != 0) {
+        if (dataStore.getCustomerCount() != 0) {
             MainActivity activity = ((MainActivity) requireActivity());
             // A height of just "." is rejected before anything is written.
             if(height.equals(".")){
                 Toast.makeText(activity, R.string.input_special_chars, Toast.LENGTH_SHORT).show();
                 return;
             }
-            dataStore.update(
+            dataStore.updateCustomer(
                     1L,
                     firstName,
                     lastName,
                     formattedBirth,
                     selectedGender,
                     height);
-        } else if (dataStore.count() == 0) {
+        } else if (dataStore.getCustomerCount() == 0) {
             MainActivity activity = ((MainActivity) requireActivity());
             if(height.equals(".")){
                 Toast.makeText(activity, R.string.input_special_chars, Toast.LENGTH_SHORT).show();
                 return;
             }
-            dataStore.insert(
+            dataStore.insertCustomer(
                     firstName,
                     lastName,
                     formattedBirth,
@@ -162,13 +162,13 @@ public class ShareEditFragment extends Fragment implements MainActivity.BackPres
 
     /**
      * Fills the form from the first row of the query. A missing column gives an empty value. If
-     * the cursor is null, isReady is false, or an SQLException is thrown, the form keeps its
+     * the cursor is null, isOpen is false, or an SQLException is thrown, the form keeps its
      * defaults.
      */
     private void loadCustomer() {
-        Cursor cursor = dataStore.query();
+        Cursor cursor = dataStore.getCustomer();
         try {
-            if (dataStore.isReady() && cursor != null) {
+            if (dataStore.isOpen() && cursor != null) {
                 if (cursor.moveToFirst()) {
                     int firstNameIndex = cursor.getColumnIndex("firstname");
                     String firstName = (firstNameIndex >= 0) ? cursor.getString(firstNameIndex) : "";

@@ -36,9 +36,9 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import helper.DatabaseHelper;
-import helper.LanguageUtil;
-import helper.PreferenceHelper;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.PreferenceHelper;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Legend;
@@ -48,6 +48,7 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,7 +61,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-public class ShareReportFragment extends Fragment implements MainActivity.BackPressListener {
+public class ShareReportFragment extends Fragment implements MainActivity.BackHandler {
     DatabaseHelper db;
     LineChart glucoseChart;
     private ArrayList<String> xLabels;
@@ -153,7 +154,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
     }
 
     private void savePreferences() {
-        SharedPreferences preferences = x1()
+        SharedPreferences preferences = requireActivity()
                 .getSharedPreferences("dialog", Context.MODE_PRIVATE);
         if (preferences == null) {
             return;
@@ -169,9 +170,9 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
 
     private void showDateRangeDialog() {
         dialoged = 1;
-        final AlertDialog.Builder builder = new AlertDialog.Builder(x1());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         View view = getLayoutInflater().inflate(R.layout.customize_dialog_date, null);
-        builder.m(view);
+        builder.setView(view);
         final DatePicker startDatePicker = (DatePicker) view.findViewById(R.id.datePicker_startDate);
         final DatePicker endDatePicker = (DatePicker) view.findViewById(R.id.datePicker_endDate);
         final TextView sendStartText = (TextView) view.findViewById(R.id.textView_SendStartDate);
@@ -197,7 +198,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
         sendStartText.setText(String.format(Locale.US, "%04d-%02d-%02d", startYear, startMonth + 1, startDay));
         sendEndText.setText(String.format(Locale.US, "%04d-%02d-%02d", endYear, endMonth + 1, endDay));
         sendSaveEndText.setText(String.format(Locale.US, "%04d-%02d-%02d", saveEndYear, saveEndMonth + 1, saveEndDay));
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         startDatePicker.init(startYear, startMonth, startDay, new DatePicker.OnDateChangedListener() {
             @Override
@@ -251,9 +252,9 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
                     long differenceDate = (selectedEndDate - selectedStartDate) / (24 * 60 * 60 * 1000);
                     // A start after the end is rejected and the dialog stays open.
                     if (differenceDate < 0) {
-                        Toast.makeText(x1(), getString(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), getString(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();
                     } else if (differenceDate > 90) {
-                        Toast.makeText(x1(), getString(R.string.dialog_start_excess), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), getString(R.string.dialog_start_excess), Toast.LENGTH_SHORT).show();
                     } else {
                         startDate = sendStartText.getText().toString();
                         endDate = sendEndText.getText().toString();
@@ -304,7 +305,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
         StrictMode.setVmPolicy(builder.build());
         Uri uri = null;
         if (file != null) {
-            Context context = y1();
+            Context context = requireContext();
             // The authority is the package name plus ".provider"; it must match the FileProvider
             // declared for the app or getUriForFile throws.
             uri = FileProvider.getUriForFile(context, context.getApplicationContext()
@@ -321,7 +322,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
         } else {
             intent.setType("text/plain");
         }
-        Activity activity = x1();
+        Activity activity = requireActivity();
         Intent chooser = Intent.createChooser(intent, getString(R.string.tab_share));
         if (uri != null) {
             // Every activity that can take the chooser is granted access explicitly, because the
@@ -367,21 +368,21 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
         YAxis leftAxis = glucoseChart.getAxisLeft();
         YAxis rightAxis = glucoseChart.getAxisRight();
         // Only the left axis is drawn; the right axis is disabled.
-        rightAxis.g(false);
+        rightAxis.setEnabled(false);
 
-        leftAxis.l(10f, 0, 0f);
-        leftAxis.M(Color.rgb(213, 213, 213));
-        leftAxis.h(Color.BLACK);
+        leftAxis.enableGridDashedLine(10f, 0, 0f);
+        leftAxis.setGridColor(Color.rgb(213, 213, 213));
+        leftAxis.setTextColor(Color.BLACK);
 
         // Mode 0 is mg/dL with a 0 to 600 scale; mode 1 is mmol/L with a 0 to 35 scale, about 600
         // / 18.
         if (glucoseUnitMode == 0) {
-            leftAxis.G(600f);
-            leftAxis.H(0f);
+            leftAxis.setAxisMaximum(600f);
+            leftAxis.setAxisMinimum(0f);
         } else if (glucoseUnitMode == 1) {
-            leftAxis.G(35f);
-            leftAxis.H(0f);
-            leftAxis.N(7);
+            leftAxis.setAxisMaximum(35f);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.setLabelCount(7);
         }
 
         // Limits are stored in mg/dL, so they are divided by 18 for the mmol/L chart, e.g. 140
@@ -397,42 +398,42 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
         // This local LimitLine shadows the hyperLimit field; the field still holds the mg/dL
         // threshold.
         LimitLine hyperLimit = new LimitLine(hyperValue, "");
-        hyperLimit.s(1f);
-        hyperLimit.j(2f, 0, 0f);
-        hyperLimit.i(10f);
-        hyperLimit.r(Color.rgb(255, 18, 18));
+        hyperLimit.setLineWidth(1f);
+        hyperLimit.enableDashedLine(2f, 0, 0f);
+        hyperLimit.setTextSize(10f);
+        hyperLimit.setLineColor(Color.rgb(255, 18, 18));
 
         LimitLine hypoLimit = new LimitLine(hypoValue, "");
-        hypoLimit.s(1f);
-        hypoLimit.j(2f, 0, 0f);
-        hypoLimit.i(10f);
-        hypoLimit.r(Color.rgb(0, 84, 255));
+        hypoLimit.setLineWidth(1f);
+        hypoLimit.enableDashedLine(2f, 0, 0f);
+        hypoLimit.setTextSize(10f);
+        hypoLimit.setLineColor(Color.rgb(0, 84, 255));
 
-        leftAxis.J(true);
+        leftAxis.setDrawLimitLinesBehindData(true);
         // Existing limit lines are removed first, so repeated calls do not stack duplicate lines.
-        leftAxis.F();
-        leftAxis.j(hyperLimit);
-        leftAxis.j(hypoLimit);
+        leftAxis.removeAllLimitLines();
+        leftAxis.addLimitLine(hyperLimit);
+        leftAxis.addLimitLine(hypoLimit);
     }
 
     private void drawChart() {
         XAxis xAxis = glucoseChart.getXAxis();
-        xAxis.V(XAxis.XAxisPosition.BOTTOM);
-        xAxis.I(false);
-        xAxis.h(Color.BLACK);
-        xAxis.H(-0.1f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setAxisMinimum(-0.1f);
 
         int count = xLabels.size();
         // X positions are day indices, so the axis runs from 0 to the last label index; with one
         // label the range is 0 to 0.
-        xAxis.G(count - 1);
+        xAxis.setAxisMaximum(count - 1);
         // At most 7 axis labels are shown so 30- and 90-day ranges stay readable.
-        xAxis.N(Math.min(count, 7));
-        xAxis.K(1f);
+        xAxis.setLabelCount(Math.min(count, 7));
+        xAxis.setGranularity(1f);
 
-        xAxis.Q(new v0.d_2() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, AxisBase axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // Readings are placed at fractional x values, so the index is truncated; values
                 // past the last label get no text.
                 int size = xLabels.size();
@@ -444,13 +445,13 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
             }
 
             @Override
-            public int b() {
+            public int getDecimalDigits() {
                 return 0;
             }
         });
-        xAxis.L(true);
+        xAxis.setGranularityEnabled(true);
         configureChart();
-        u0.g_2<y0.e_2> chartData = new LineData();
+        LineData chartData = new LineData();
         List<Entry> lineEntries = new ArrayList<>();
         LineDataSet dataSet = new LineDataSet(lineEntries, "Glucose");
         // With no readings no data set is added and the chart is drawn empty.
@@ -462,13 +463,13 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
                 ));
             }
             styleDataSet(dataSet);
-            chartData.a(dataSet);
+            chartData.addDataSet(dataSet);
         }
-        chartData.r();
+        chartData.notifyDataChanged();
         Legend legend = glucoseChart.getLegend();
-        legend.g(false);
+        legend.setEnabled(false);
         glucoseChart.setData(chartData);
-        glucoseChart.s();
+        glucoseChart.notifyDataSetChanged();
         glucoseChart.invalidate();
     }
 
@@ -528,7 +529,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
     }
 
     private void loadPreferences() {
-        SharedPreferences preferences = x1()
+        SharedPreferences preferences = requireActivity()
                 .getSharedPreferences("dialog", Context.MODE_PRIVATE);
         if (preferences == null) {
             return;
@@ -545,8 +546,8 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
         glucoseValues.clear();
         glucoseDays.clear();
         // This cursor is only used to check that the history is non-empty; per-day readings come
-        // from getGlucoseOn.
-        Cursor historyCursor = db.getAllGlucose();
+        // from getRecordsByDate.
+        Cursor historyCursor = db.getAllRecords();
         if (historyCursor == null) {
             drawChart();
             return;
@@ -557,7 +558,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
         // The end date is inclusive, so the loop covers every day from start through end.
         while (currentDate.compareTo(endDate) <= 0) {
             dayIso = dbDateFormat.format(currentDate);
-            Cursor dayCursor = db.getGlucoseOn(dayIso);
+            Cursor dayCursor = db.getRecordsByDate(dayIso);
             if (dayCursor != null) {
                 if (historyCursor.moveToFirst()) {
                     int measureIndex = 0;
@@ -655,7 +656,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
     }
 
     public void exportAndShare(View content) {
-        Context context = y1();
+        Context context = requireContext();
         Bitmap bitmap = captureView(content);
         try {
             // Images are written under the cache directory, which must be covered by the
@@ -686,11 +687,11 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
     }
 
     /**
-     * The range passed here must already be in the form getGlucoseRange expects; callers pass the
+     * The range passed here must already be in the form getRecordsBetween expects; callers pass the
      * inclusive end date.
      */
     void loadStatistics(String end, String start) {
-        Cursor cursor = db.getGlucoseRange(start, end);
+        Cursor cursor = db.getRecordsBetween(start, end);
         // Only counts are reset here; sums and class counters are reset at the end of the compute
         // methods, so those must run after every load.
         overallCount = 0;
@@ -1057,12 +1058,12 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         loadCustomerInfo();
         if (periodSpinner != null) {
             int selectedPos = periodSpinner.getSelectedItemPosition();
-            PreferenceHelper.putInt(y1(), "TREND_POS", selectedPos);
+            PreferenceHelper.putInt(requireContext(), "TREND_POS", selectedPos);
         }
     }
 
@@ -1098,14 +1099,14 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
                 genderText = genderView.getText().toString();
 
                 if (firstName.isEmpty() || birthText.isEmpty() || lastName.isEmpty() || genderText.isEmpty()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(x1());
-                    builder.f(R.string.share_input_bin).i(R.string.dialog_ConfirmButton, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                    builder.setMessage(R.string.share_input_bin).setPositiveButton(R.string.dialog_ConfirmButton, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    AlertDialog alertDialog = builder.a();
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 } else {
                     fillShareHeader();
@@ -1131,7 +1132,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
             @Override
             public void onClick(View v) {
                 ShareEditFragment shareEdit = ShareEditFragment.newInstance();
-                ((MainActivity) x1()).showFragment(shareEdit, false, "shareEdit", 1);
+                ((MainActivity) requireActivity()).showFragment(shareEdit, false, "shareEdit", 1);
             }
         });
     }
@@ -1139,12 +1140,12 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
     @Override
     public void handleBack() {
         try {
-            MainActivity main = (MainActivity) x1();
+            MainActivity main = (MainActivity) requireActivity();
             main.setBackHandler(null);
 
             FragmentManager fm = main.getSupportFragmentManager();
-            if (fm.l0() > 0) {
-                fm.S0();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             }
         } catch (Exception ignored) {
         }
@@ -1198,29 +1199,29 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
     void configureChart() {
         glucoseChart.setGridBackgroundColor(Color.WHITE);
         glucoseChart.setDrawGridBackground(false);
-        glucoseChart.getDescription().g(false);
+        glucoseChart.getDescription().setEnabled(false);
         glucoseChart.setDrawBorders(false);
         glucoseChart.setTouchEnabled(false);
         glucoseChart.setDragEnabled(false);
         glucoseChart.setScaleEnabled(false);
         glucoseChart.setPinchZoom(false);
-        glucoseChart.getXAxis().g(true);
-        glucoseChart.getXAxis().U(true);
-        glucoseChart.getAxisRight().g(false);
+        glucoseChart.getXAxis().setEnabled(true);
+        glucoseChart.getXAxis().setAvoidFirstLastClipping(true);
+        glucoseChart.getAxisRight().setEnabled(false);
 
         Legend legend = glucoseChart.getLegend();
-            legend.L(20f);
-        legend.i(11f);
-        legend.K(Legend.LegendVerticalAlignment.TOP);
-        legend.I(Legend.LegendHorizontalAlignment.LEFT);
-        legend.J(Legend.LegendOrientation.HORIZONTAL);
-        legend.G(false);
+            legend.setXEntrySpace(20f);
+        legend.setTextSize(11f);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
     }
 
     void styleDataSet(LineDataSet dataSet) {
-        dataSet.p0(2f);
-        dataSet.i0(0f);
-        dataSet.q0(5f);
+        dataSet.setLineWidth(2f);
+        dataSet.setValueTextSize(0f);
+        dataSet.setCircleRadius(5f);
     }
 
     public Bitmap captureView(View view) {
@@ -1286,9 +1287,9 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        I1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -1298,7 +1299,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
         inflater.inflate(R.menu.actionbar_spinner, menu);
         MenuItem spinnerItem = menu.findItem(R.id.spinner);
         periodSpinner = (Spinner) spinnerItem.getActionView();
-        ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(x1(),
+        ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(requireActivity(),
                 R.array.period, android.R.layout.simple_spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         periodSpinner.setAdapter(spinnerAdapter);
@@ -1307,8 +1308,8 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The previous position is read before being overwritten so Cancel in the date
                 // dialog can restore it.
-                trendPosition = PreferenceHelper.getInt(y1(), "TREND_POS", position);
-                PreferenceHelper.putInt(y1(), "TREND_POS", position);
+                trendPosition = PreferenceHelper.getInt(requireContext(), "TREND_POS", position);
+                PreferenceHelper.putInt(requireContext(), "TREND_POS", position);
                 switch (position) {
                     case 0:
                         // Position 0 is today only; positions 1 to 4 go back 6, 13, 29 and 89 days
@@ -1380,12 +1381,12 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
         });
 
         // Without a stored position the spinner starts on the 7-day range.
-        int spinnerPos = PreferenceHelper.getInt(y1(), "TREND_POS", 1);
+        int spinnerPos = PreferenceHelper.getInt(requireContext(), "TREND_POS", 1);
         periodSpinner.setSelection(spinnerPos);
     }
 
     void loadGoals() {
-        if (!db.hasGoals()) {
+        if (!db.hasGoalTable()) {
             return;
         }
         if (db.getGoalCount() == 0) {
@@ -1421,7 +1422,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackPr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         int layoutId;
-        Context context = y1();
+        Context context = requireContext();
         db = new DatabaseHelper(context);
         db.open();
         language = LanguageUtil.getLanguage(context);

@@ -25,6 +25,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -35,9 +43,9 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import util.DatabaseHelper;
-import util.LanguageUtil;
-import util.PreferenceHelper;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.PreferenceHelper;
 
 public class TrendFragment extends Fragment implements MainActivity.BackHandler {
 
@@ -78,42 +86,42 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
     int selectedPeriod;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         if (periodSpinner != null) {
             // Restores the saved period whenever the fragment resumes, which can trigger the
             // listener again.
-            int restoredPos = PreferenceHelper.getInt(y1(), "TREND_POS", 1);
+            int restoredPos = PreferenceHelper.getInt(requireContext(), "TREND_POS", 1);
             periodSpinner.setSelection(restoredPos);
         }
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
     public void handleBack() {
         // Removes this handler before popping, so a second back press goes to the activity.
         try {
-            MainActivity mainActivity = (MainActivity)x1();
+            MainActivity mainActivity = (MainActivity)requireActivity();
             mainActivity.setBackHandler(null);
 
-            FragmentManager fm = mainActivity.D();
-            if (fm.l0() > 0)
-                fm.S0();
+            FragmentManager fm = mainActivity.getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0)
+                fm.popBackStack();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,7 +132,7 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
         chart.setGridBackgroundColor(Color.WHITE);
         chart.setDrawGridBackground(false);
         // 그래프 주석 제거
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
         // 터치, 확대, 축소 비활성화
         chart.setDrawBorders(false);
         chart.setTouchEnabled(false);
@@ -132,25 +140,25 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
         chart.setScaleEnabled(false);
         chart.setPinchZoom(false);
         // X축 라벨 활성화
-        chart.getXAxis().g(true);
+        chart.getXAxis().setEnabled(true);
         // 그리드 라인
-        chart.getXAxis().U(true);
+        chart.getXAxis().setAvoidFirstLastClipping(true);
         // Y축 우측 제거
-        chart.getAxisRight().g(false);
+        chart.getAxisRight().setEnabled(false);
         // 범례 설정
-        t0.e_2 legend = chart.getLegend();
-        legend.L(20);
-        legend.i(11f);
-        legend.K(t0.e_2.g_2.TOP);
-        legend.I(t0.e_2.d_2.LEFT);
-        legend.J(t0.e_2.e_3.HORIZONTAL);
-        legend.G(false);
+        Legend legend = chart.getLegend();
+        legend.setXEntrySpace(20);
+        legend.setTextSize(11f);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
     }
 
-    void styleDataSet(u0.k_2 ds) {
-        ds.p0(2.0f);
-        ds.i0(0f);
-        ds.q0(5f);
+    void styleDataSet(LineDataSet ds) {
+        ds.setLineWidth(2.0f);
+        ds.setValueTextSize(0f);
+        ds.setCircleRadius(5f);
     }
 
     void loadRange(String startYmd, String endYmd) {
@@ -166,8 +174,8 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
     }
 
     @Override
-    public void s0(Context context) {
-        super.s0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         ((MainActivity)context).setBackHandler(this);
     }
 
@@ -213,19 +221,19 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // 액션바 설정하기 위해
-        I1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         menu.clear();
         inflater.inflate(R.menu.actionbar_spinner, menu);
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Actionbar Spinner 구성
         MenuItem menuItem = menu.findItem(R.id.spinner);
@@ -233,7 +241,7 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
 
         // 어댑터 생성
         ArrayAdapter adapter = ArrayAdapter.createFromResource(
-                x1(),
+                requireActivity(),
                 R.array.period,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -248,10 +256,10 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
 
                 // The previous position is read before being overwritten, so cancelling the custom
                 // dialog can go back to it.
-                selectedPeriod = PreferenceHelper.getInt(y1(), "TREND_POS", position);
+                selectedPeriod = PreferenceHelper.getInt(requireContext(), "TREND_POS", position);
 
                 // 설정된 Spinner 값을 SharedPreferences 업데이트
-                PreferenceHelper.putInt(y1(), "TREND_POS", position);
+                PreferenceHelper.putInt(requireContext(), "TREND_POS", position);
 
                 // Each preset resets savedMode to 0 and saves, so the next custom selection opens
                 // the dialog again.
@@ -302,20 +310,20 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
         });
 
         // Position 1 (last 7 days) is the default when nothing is saved.
-        int initialPos = PreferenceHelper.getInt(y1(), "TREND_POS", 1);
+        int initialPos = PreferenceHelper.getInt(requireContext(), "TREND_POS", 1);
         periodSpinner.setSelection(initialPos);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.report_analysis_graph, container, false);
 
         // retrieve language from util
-        language = LanguageUtil.getLanguage(y1());
+        language = LanguageUtil.getLanguage(requireContext());
 
         // The helper opens here and is used by loadUnits and loadGoals below, so the order
         // matters.
-        databaseHelper = new DatabaseHelper(x1());
+        databaseHelper = new DatabaseHelper(requireActivity());
         databaseHelper.open();
 
         unitsView = (TextView) rootView.findViewById(R.id.graph_units);
@@ -503,19 +511,19 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
     }
 
     private void setupChart() {
-        t0.a_2 leftAxis = chart.getAxisLeft();
-        chart.getAxisRight().g(false);
-        leftAxis.l(10.0f, 0f, 0f);
-        leftAxis.M(Color.rgb(213, 213, 213));
+        AxisBase leftAxis = chart.getAxisLeft();
+        chart.getAxisRight().setEnabled(false);
+        leftAxis.enableGridDashedLine(10.0f, 0f, 0f);
+        leftAxis.setGridColor(Color.rgb(213, 213, 213));
 
         // Y축 범위는 단위에 따라 다름
         if (unitIndex == 0) {
-            leftAxis.G(600.0f);
-            leftAxis.H(0f);
+            leftAxis.setAxisMaximum(600.0f);
+            leftAxis.setAxisMinimum(0f);
         } else if (unitIndex == 1) {
-            leftAxis.G(35.0f);
-            leftAxis.H(0f);
-            leftAxis.N(7);
+            leftAxis.setAxisMaximum(35.0f);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.setLabelCount(7);
         }
 
         // Conversion runs after the axis range is set and before the limit lines are built, so the
@@ -524,77 +532,77 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
             convertGoalsToMmol();
 
         // 고혈당 기준선
-        t0.g_2 hyperLine = new t0.g_2(hyperLimit, "");
-        hyperLine.s(1.0f);
-        hyperLine.j(2.0f, 0f, 0f);
-        hyperLine.i(10.0f);
-        hyperLine.r(Color.rgb(255, 18, 18));
+        LimitLine hyperLine = new LimitLine(hyperLimit, "");
+        hyperLine.setLineWidth(1.0f);
+        hyperLine.enableDashedLine(2.0f, 0f, 0f);
+        hyperLine.setTextSize(10.0f);
+        hyperLine.setLineColor(Color.rgb(255, 18, 18));
 
         // 저혈당 기준선
-        t0.g_2 hypoLine = new t0.g_2(hypoLimit, "");
-        hypoLine.s(1.0f);
-        hypoLine.j(2.0f, 0f, 0f);
-        hypoLine.i(10.0f);
-        hypoLine.r(Color.rgb(0, 84, 255));
+        LimitLine hypoLine = new LimitLine(hypoLimit, "");
+        hypoLine.setLineWidth(1.0f);
+        hypoLine.enableDashedLine(2.0f, 0f, 0f);
+        hypoLine.setTextSize(10.0f);
+        hypoLine.setLineColor(Color.rgb(0, 84, 255));
 
-        leftAxis.J(true);
-        leftAxis.F();
-        leftAxis.j(hyperLine);
-        leftAxis.j(hypoLine);
+        leftAxis.setDrawLimitLinesBehindData(true);
+        leftAxis.removeAllLimitLines();
+        leftAxis.addLimitLine(hyperLine);
+        leftAxis.addLimitLine(hypoLine);
     }
 
     private void updateChart() {
-        t0.h_2 xAxis = chart.getXAxis();
-        xAxis.V(t0.h_2.a_2.BOTTOM);
-        xAxis.I(false);
-        xAxis.h(Color.BLACK);
-        xAxis.H(-0.1f);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setAxisMinimum(-0.1f);
 
         int labelCount = xLabels.size();
         // The axis runs from 0 to the last label index, so day offsets line up with xLabels
         // positions.
-        xAxis.G(labelCount - 1);
-        xAxis.N(Math.min(labelCount, 7));
-        xAxis.K(1.0f);
+        xAxis.setAxisMaximum(labelCount - 1);
+        xAxis.setLabelCount(Math.min(labelCount, 7));
+        xAxis.setGranularity(1.0f);
 
-        xAxis.Q(new v0.d_2() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, t0.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // Values are truncated to an index; a value past the last label gets no text.
                 return (xLabels.size() > (int) value) ? xLabels.get((int) value) : null;
             }
             @Override
-            public int b() {
+            public int getDecimalDigits() {
                 return 0;
             }
         });
 
-        xAxis.L(true);
+        xAxis.setGranularityEnabled(true);
 
         configureChart();
 
-        u0.g_2<y0.e_2> dataSets = new u0.j_2();
-        List<u0.i_2> entries = new ArrayList<>();
-        u0.k_2 ds = new u0.k_2(entries, "Glucose");
+        LineData dataSets = new LineData();
+        List<Entry> entries = new ArrayList<>();
+        LineDataSet ds = new LineDataSet(entries, "Glucose");
 
         // With no readings the chart gets an empty data set rather than keeping stale entries.
         if (glucoseValues.size() != 0) {
             for (int i = 0; i < glucoseValues.size(); i++)
-                entries.add(new u0.i_2(dayOffsets.get(i), glucoseValues.get(i)));
+                entries.add(new Entry(dayOffsets.get(i), glucoseValues.get(i)));
 
             styleDataSet(ds);
 
             // 데이터셋들을 모아두기
-            dataSets.a(ds);
+            dataSets.addDataSet(ds);
         }
 
-        dataSets.r();
+        dataSets.notifyDataChanged();
 
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setData(dataSets);
 
-        chart.s();
+        chart.notifyDataSetChanged();
         chart.invalidate();
     }
 
@@ -693,7 +701,7 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
 
     private void savePrefs() {
         SharedPreferences prefs =
-                x1().getSharedPreferences("dialog", Context.MODE_PRIVATE);
+                requireActivity().getSharedPreferences("dialog", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("mode", savedMode);
@@ -706,7 +714,7 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
 
     private void loadCustomPrefs() {
         SharedPreferences prefs =
-                x1().getSharedPreferences("dialog", Context.MODE_PRIVATE);
+                requireActivity().getSharedPreferences("dialog", Context.MODE_PRIVATE);
 
         savedMode = prefs.getInt("mode", 0);
 
@@ -716,10 +724,10 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
     }
 
     private void showCustomDateDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(x1());
-        LayoutInflater inflater = H();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+        LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.customize_dialog_date, null);
-        dialogBuilder.m(dialogView);
+        dialogBuilder.setView(dialogView);
 
         final DatePicker startDatePicker = (DatePicker) dialogView.findViewById(R.id.datePicker_startDate);
         final DatePicker endDatePicker = (DatePicker) dialogView.findViewById(R.id.datePicker_endDate);
@@ -748,7 +756,7 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
         sendEndDate.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", endYear, endMonth + 1, endDay));
         sendSaveEndDate.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", saveEndYear, saveEndMonth + 1, saveEndDay));
 
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.setCancelable(false);
 
         startDatePicker.init(startYear, startMonth, startDay, new DatePicker.OnDateChangedListener() {
@@ -823,7 +831,7 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
                     // The span is measured from the start date to the chosen end (saveEndDate). A
                     // negative span or more than 90 days is refused and the dialog stays open.
                     if (diffDay < 0) {
-                        Toast.makeText(x1(), Y(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), getString(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();
                     } else if (diffDay <= 90) {
                         startDate = sendStartDate.getText().toString();
                         endDate = sendEndDate.getText().toString();
@@ -839,7 +847,7 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
                         savePrefs();
                         dialog.dismiss();
                     } else {
-                        Toast.makeText(x1(), Y(R.string.dialog_start_excess), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), getString(R.string.dialog_start_excess), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (ParseException e) {
