@@ -248,7 +248,7 @@ public class ShareEditFragment extends Fragment implements MainActivity.BackHand
         args.putInt("day", selectedDay);
 
         fragment.setArguments(args);
-        fragment.setDateSetListener(dateSetListener);
+        fragment.setOnDateSetListener(dateSetListener);
         fragment.show(getParentFragmentManager(), "Date Picker");
     }
 
