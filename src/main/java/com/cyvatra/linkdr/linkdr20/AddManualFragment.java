@@ -33,13 +33,13 @@ import com.cyvatra.linkdr.linkdr20.common.EventAdapter;
 import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
 import com.cyvatra.linkdr.linkdr20.common.SportAdapter;
 import com.cyvatra.linkdr.linkdr20.common.TimePickerFragment;
-import com.cyvatra.linkdr.linkdr20.common.UnitDatabase;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-public class AddManualFragment extends Fragment implements MainActivity.BackPressListener  {
+public class AddManualFragment extends Fragment implements MainActivity.BackHandler  {
     int year, month, day, hour, minute, eventIndex, insulinTypeIndex, sportsIndex;
 
     int[] sportsIcons = { 0, R.drawable.ic_xhdpi_black_hiking_icon, R.drawable.ic_xhdpi_black_swimming_icon,
@@ -62,7 +62,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
     EditText glucoseEdit, insulinEdit, sportsTimeEdit, weightEdit, foodEdit, memoEdit;
     TextView glucoseUnitView, weightUnitView, foodUnitView;
     Spinner eventSpinner, insulinSpinner, sportsSpinner;
-    UnitDatabase database;
+    DatabaseHelper database;
 
     DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -130,7 +130,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
 
         if(database.hasInsulinTable() == true) {
             if(database.getInsulinCount() != 0) {
-                Cursor cursor = database.getInsulinCursor();
+                Cursor cursor = database.getInsulin();
                 if(cursor != null) {
                     if (cursor.moveToFirst()) {
                         int index = cursor.getColumnIndex("insulintype");
@@ -162,7 +162,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
 
         try {
             if (database.hasUnitsTable() == true) {
-                Cursor cursor = database.getUnitsCursor();
+                Cursor cursor = database.getUnits();
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         int index = cursor.getColumnIndex("glucoseunits");
@@ -234,7 +234,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
 
         memo = memoEdit.getText().toString();
         Toast toast;
-        MainActivity myActivity = (MainActivity) x1();
+        MainActivity myActivity = (MainActivity) requireActivity();
 
 
         // An empty glucose skips the range check, so a record can be saved with only other fields;
@@ -260,7 +260,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
             // range applies to both units; 1 mmol/L becomes 18 and is rejected.
             double num = Double.parseDouble(glucoseValue);
             if (num < 20. || num > 600.)
-                toast = Toast.makeText(myActivity, Y(glucoseUnitIndex == 0 ? R.string.input_mg_empty : R.string.input_mmol_empty), Toast.LENGTH_SHORT);
+                toast = Toast.makeText(myActivity, getString(glucoseUnitIndex == 0 ? R.string.input_mg_empty : R.string.input_mmol_empty), Toast.LENGTH_SHORT);
             else if (insulinAmount.equals("error") || foodAmount.equals("error") || weightValue.equals("error") || sportsTime.equals("error"))
                 toast = Toast.makeText(myActivity, R.string.input_special_chars, Toast.LENGTH_SHORT);
             else {
@@ -281,9 +281,9 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
         bundle.putInt("year", year);
         bundle.putInt("month", month);
         bundle.putInt("day", day);
-        datePicker.G1(bundle);
+        datePicker.setArguments(bundle);
         datePicker.setOnDateSetListener(dateSetListener);
-        datePicker.h2(this.x(), "Date Picker");
+        datePicker.show(this.getChildFragmentManager(), "Date Picker");
     }
 
     private void showTimePicker() {
@@ -291,41 +291,41 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
         Bundle bundle = new Bundle();
         bundle.putInt("hour", hour);
         bundle.putInt("minute", minute);
-        timePicker.G1(bundle);
+        timePicker.setArguments(bundle);
         timePicker.setOnTimeSetListener(timeSetListener);
-        timePicker.h2(x(), "Time Picker");
+        timePicker.show(getChildFragmentManager(), "Time Picker");
     }
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             handleBack();
             return true;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
     @Override
-    public void Q0() {
-      super.Q0();
+    public void onResume() {
+      super.onResume();
 
-      AppCompatActivity activity = (AppCompatActivity) x1();
-      ActionBar supportActionBar = activity.M();
+      AppCompatActivity activity = (AppCompatActivity) requireActivity();
+      ActionBar supportActionBar = activity.getSupportActionBar();
       if (supportActionBar != null) {
-        supportActionBar.t(true);
-        supportActionBar.v(true);
-        supportActionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-        supportActionBar.r(R.layout.custom_actionbar_add_manual);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
+        supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        supportActionBar.setCustomView(R.layout.custom_actionbar_add_manual);
       }
     }
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
-      super.U0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
 
       // The database is opened and its tables created before resetForm, which queries it.
-      database = new UnitDatabase(x1());
+      database = new DatabaseHelper(requireActivity());
       database.open();
       database.createTables();
       // Pan mode keeps the focused field visible above the keyboard without resizing the layout.
-      x1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+      requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
       dateButton = (Button) view.findViewById(R.id.include_date);
       dateButton.setOnClickListener(new View.OnClickListener() {
@@ -368,8 +368,8 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
 
       /*  Insulin type Spinner Implements */
       insulinSpinner = (Spinner) view.findViewById(R.id.include_insulin_type);
-      ArrayAdapter insulinApapter = new ArrayAdapter<>(x1(), R.layout.setting_diabetesitem,
-                                                        this.S().getStringArray(R.array.insulinType));
+      ArrayAdapter insulinApapter = new ArrayAdapter<>(requireActivity(), R.layout.setting_diabetesitem,
+                                                        this.getResources().getStringArray(R.array.insulinType));
       insulinApapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
       insulinSpinner.setAdapter(insulinApapter);
@@ -385,7 +385,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
 
       /*  Event Type Spinner Implement */
       eventSpinner = (Spinner)  view.findViewById(R.id.include_event);
-      EventAdapter eventApapter = new EventAdapter(x1(), eventIcons, this.S().getStringArray(R.array.events));
+      EventAdapter eventApapter = new EventAdapter(requireActivity(), eventIcons, this.getResources().getStringArray(R.array.events));
       eventSpinner.setAdapter(eventApapter);
       eventSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -397,7 +397,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
 
       /* Sports Spinner implements */
       sportsSpinner  = (Spinner)  view.findViewById(R.id.include_sports_add);
-      SportAdapter sportsAdapter = new SportAdapter(x1(), sportsIcons, this.S().getStringArray(R.array.sports));
+      SportAdapter sportsAdapter = new SportAdapter(requireActivity(), sportsIcons, this.getResources().getStringArray(R.array.sports));
       sportsSpinner.setAdapter(sportsAdapter);
       sportsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
@@ -411,7 +411,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // Inflate the layout for this fragment
       ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.add_manual, container, false);
       return rootView;
@@ -512,7 +512,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
     }
   }
   void updateDateText() {
-    Context context = y1();
+    Context context = requireContext();
     String lang = LanguageUtil.getLanguage(context);
     String dateText = "";
     // Month is zero-based as in Calendar, so +1 is added for display and storage; isoDate is
@@ -545,27 +545,27 @@ public class AddManualFragment extends Fragment implements MainActivity.BackPres
   @Override
   public void handleBack() {
     try {
-      MainActivity mainActivity = (MainActivity) x1();
+      MainActivity mainActivity = (MainActivity) requireActivity();
       mainActivity.setBackHandler(null);
-      FragmentManager manager = mainActivity.D();
-      if ( manager.l0() > 0 )
-        manager.S0();
+      FragmentManager manager = mainActivity.getSupportFragmentManager();
+      if ( manager.getBackStackEntryCount() > 0 )
+        manager.popBackStack();
     }
     catch(Exception e) {
       e.printStackTrace();
     }
   }
   @Override
-  public void s0(Context context) {
-    super.s0(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
 
     // Registers for back presses on attach; the cast assumes the host is MainActivity.
     MainActivity mainActivity = (MainActivity) context;
     mainActivity.setBackHandler(this);
   }
   @Override
-  public void v0(Bundle savedInstanceState) {
-    super.v0(savedInstanceState);
-    I1(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 }

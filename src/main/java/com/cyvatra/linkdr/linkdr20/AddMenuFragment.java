@@ -15,24 +15,24 @@ import androidx.fragment.app.Fragment;
  * Entry screen that offers manual or Bluetooth adding. Both targets are shown under the "addMain"
  * tag with argument 2.
  */
-public class AddMenuFragment extends Fragment implements MainActivity.BackPressListener {
+public class AddMenuFragment extends Fragment implements MainActivity.BackHandler {
 
     public static AddMenuFragment newInstance() {
         return  new AddMenuFragment();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
-        ActionBar actionbar = ((AppCompatActivity)x1()).getSupportActionBar();
+        ActionBar actionbar = ((AppCompatActivity)requireActivity()).getSupportActionBar();
         if (actionbar != null) {
             // The up arrow is hidden here, unlike the child screens, because this is a top-level
             // screen.
-            actionbar.t(false);
-            actionbar.v(true);
-            actionbar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionbar.r(R.layout.custom_actionbar_add);
+            actionbar.setDisplayHomeAsUpEnabled(false);
+            actionbar.setHomeButtonEnabled(true);
+            actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionbar.setCustomView(R.layout.custom_actionbar_add);
         }
     }
 
@@ -43,14 +43,14 @@ public class AddMenuFragment extends Fragment implements MainActivity.BackPressL
         addManual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)x1()).showFragment(AddManualFragment.newInstance(), false, "addMain", 2);
+                ((MainActivity)requireActivity()).showFragment(AddManualFragment.newInstance(), false, "addMain", 2);
             }
         });
         Button addBluetooth = (Button)view.findViewById(R.id.btn_add_bluetooth);
         addBluetooth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)x1()).showFragment(AddBluetoothFragment2.newInstance(), false, "addMain", 2);
+                ((MainActivity)requireActivity()).showFragment(AddBluetoothFragment2.newInstance(), false, "addMain", 2);
             }
         });
         return view;
@@ -64,14 +64,14 @@ public class AddMenuFragment extends Fragment implements MainActivity.BackPressL
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void handleBack() {
         try {
-            MainActivity mainActivity = (MainActivity) x1();
+            MainActivity mainActivity = (MainActivity) requireActivity();
             mainActivity.setBackHandler(null);
         }
         catch(Exception e) {

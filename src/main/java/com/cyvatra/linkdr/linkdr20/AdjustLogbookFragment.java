@@ -32,12 +32,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import common.DatePickerFragment;
-import common.EventAdapter;
-import common.LanguageUtil;
-import common.SportAdapter;
-import common.TimePickerFragment;
-import common.UnitDatabase;
+import com.cyvatra.linkdr.linkdr20.common.DatePickerFragment;
+import com.cyvatra.linkdr.linkdr20.common.EventAdapter;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.SportAdapter;
+import com.cyvatra.linkdr.linkdr20.common.TimePickerFragment;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 
 import java.util.Locale;
 
@@ -162,7 +162,7 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
         }
     };
 
-    UnitDatabase database;
+    DatabaseHelper database;
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -284,7 +284,7 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
         readInputs();
         sportTimeText = sportTimeEdit.getText().toString();
         // Sport time is not parsed or converted, only screened for special characters.
-        if(LanguageUtil.isSpecialChars(sportTimeText)) {
+        if(LanguageUtil.hasSpecialChars(sportTimeText)) {
             sportTimeText = "error";
         }
         memoText = memoEdit.getText().toString();
@@ -364,7 +364,7 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
         }
         // The database is opened here for this fragment's lifetime, before onViewCreated uses it
         // to load units and the record.
-        database = new UnitDatabase(requireActivity());
+        database = new DatabaseHelper(requireActivity());
         database.open();
 
         FragmentActivity activity = requireActivity();
@@ -541,7 +541,7 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
 
         // Glucose,
         if (!glucoseText.isEmpty()) {
-            if (LanguageUtil.isSpecialChars(glucoseText)) {
+            if (LanguageUtil.hasSpecialChars(glucoseText)) {
                 Log.e("ContentValues", "특수문자 체크 성공");
                 // "error" is a sentinel that saveRecord checks for. It blocks the save and shows
                 // the special-character message.
@@ -590,7 +590,7 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
 
         //InsulinAmount
         if (!insulinAmountText.isEmpty()) {
-            if (LanguageUtil.isSpecialChars(insulinAmountText)) {
+            if (LanguageUtil.hasSpecialChars(insulinAmountText)) {
                 insulinAmountText = "error";
             } else {
                 try {
@@ -609,7 +609,7 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
 
         //Weight
         if (!weightText.isEmpty()) {
-            if (LanguageUtil.isSpecialChars(weightText)) {
+            if (LanguageUtil.hasSpecialChars(weightText)) {
                 weightText = "error";
             } else {
                 // A weight field left exactly as loaded reuses the unrounded weightValue, so
@@ -631,7 +631,7 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
         }
         //FoodAmount
         if (!foodAmountText.isEmpty()) {
-            if (LanguageUtil.isSpecialChars(foodAmountText)) {
+            if (LanguageUtil.hasSpecialChars(foodAmountText)) {
                 foodAmountText = "error";
             } else {
                 if (foodAmountText.equals(savedFoodAmount)) {
@@ -750,8 +750,8 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
 
     private void loadRecord() {
         // Get data from SQLite database
-        Cursor logCursor = database.getRecordCursor();
-        // position is the row index within getRecordCursor's result, not a database id. If
+        Cursor logCursor = database.getAllRecords();
+        // position is the row index within getAllRecords's result, not a database id. If
         // moveToPosition fails, the fields keep their defaults.
         position = Integer.parseInt(positionText);
         // Check database
@@ -909,7 +909,7 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
 
         // Units of Glucose, KcalUnit ,WeightUnit
         try {
-            if (database.hasUnits()) {
+            if (database.hasUnitsTable()) {
                 Cursor unitCursor = database.getUnits();
 
                 if (unitCursor != null) {
