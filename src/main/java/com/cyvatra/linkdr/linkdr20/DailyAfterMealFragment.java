@@ -25,6 +25,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -35,13 +43,13 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import util.LanguageUtil;
-import util.PreferenceHelper;
-import util.UnitDatabase;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.PreferenceHelper;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 
 public class DailyAfterMealFragment
         extends Fragment 
-        implements MainActivity.BackPressListener 
+        implements MainActivity.BackHandler 
         {
 
     private LineChart chart;
@@ -60,7 +68,7 @@ public class DailyAfterMealFragment
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     String customStart = "", customEnd = "", customSaveDay = "";
     int customDays = 0;
-    UnitDatabase database;
+    DatabaseHelper database;
     int savedSpinnerPos;
 
     public DailyAfterMealFragment() {
@@ -68,13 +76,13 @@ public class DailyAfterMealFragment
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -83,9 +91,9 @@ public class DailyAfterMealFragment
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.report_daily_aftermeal, container, false);
 
-        language = LanguageUtil.getLanguage(y1());
+        language = LanguageUtil.getLanguage(requireContext());
 
-        database = new UnitDatabase(x1());
+        database = new DatabaseHelper(requireActivity());
         database.open();  // database initialization
 
         unitsView = rootView.findViewById(R.id.daily_aftermeal_units);
@@ -158,10 +166,10 @@ public class DailyAfterMealFragment
 
     private void showCustomDateDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(x1());
-        LayoutInflater inflater = H();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.customize_dialog_date, null);
-        builder.m(dialogView);
+        builder.setView(dialogView);
 
         DatePicker datePickerStart = dialogView.findViewById(R.id.datePicker_startDate);
         DatePicker datePickerEnd = dialogView.findViewById(R.id.datePicker_endDate);
@@ -191,7 +199,7 @@ public class DailyAfterMealFragment
         endSendView.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", year2, month2 + 1, endDay));
         saveEndSendView.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", year3, month3 + 1, attachEndDay));
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
 
         datePickerStart.init(year1, month1, startDay, new DatePicker.OnDateChangedListener() {
@@ -250,12 +258,12 @@ public class DailyAfterMealFragment
                     long diff = (endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000);
 
                     if (diff < 0) {
-                        toast = Toast.makeText(x1(), Y(R.string.dialog_start_before),
+                        toast = Toast.makeText(requireActivity(), getString(R.string.dialog_start_before),
                                 Toast.LENGTH_SHORT);
                         toast.show();
                     }
                     else if (diff > 90) {
-                        toast = Toast.makeText(x1(), Y(R.string.dialog_start_excess),
+                        toast = Toast.makeText(requireActivity(), getString(R.string.dialog_start_excess),
                                 Toast.LENGTH_SHORT);
                         toast.show();
                     } else {
@@ -398,7 +406,7 @@ public class DailyAfterMealFragment
 
     private void loadPreferences() {
 
-        SharedPreferences pref = x1().getSharedPreferences("daily", Context.MODE_PRIVATE);
+        SharedPreferences pref = requireActivity().getSharedPreferences("daily", Context.MODE_PRIVATE);
         dailyMode = pref.getInt("dailyMode", 0);
         customStart = pref.getString("dailyStart", "");
         customEnd = pref.getString("dailyEnd", "");
@@ -408,7 +416,7 @@ public class DailyAfterMealFragment
 
     private void savePreferences() {
 
-        SharedPreferences pref = x1().getSharedPreferences("daily", Context.MODE_PRIVATE);
+        SharedPreferences pref = requireActivity().getSharedPreferences("daily", Context.MODE_PRIVATE);
         SharedPreferences.Editor saveDailyMode = pref.edit();
         saveDailyMode.putInt("dailyMode", dailyMode);
         saveDailyMode.putString("dailyStart", customStart);
@@ -423,7 +431,7 @@ public class DailyAfterMealFragment
         Cursor cursor;
 
         try {
-            if (database.hasUnitTable()) {
+            if (database.hasUnitsTable()) {
 
                 cursor = database.getUnits();
                 if (cursor != null) {
@@ -568,27 +576,27 @@ public class DailyAfterMealFragment
     }
 
     private void drawChart() {
-        t0.h_2 xAxis;
-        u0.g_2<y0.e_2> data;
-        u0.k_2 processedSet;
+        XAxis xAxis;
+        LineData data;
+        LineDataSet processedSet;
 
         xAxis = chart.getXAxis();
-        xAxis.V(t0.h_2.a_2.BOTTOM);
-        xAxis.I(false);
-        xAxis.h(Color.BLACK);
-        xAxis.H(-0.1f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setAxisMinimum(-0.1f);
 
         int count = dateLabels.size();
         // The x range spans one slot per label, so the last label sits at index count-1; at most
         // seven labels are shown.
-        xAxis.G(count - 1);
+        xAxis.setAxisMaximum(count - 1);
         int showXLables = Math.min(count, 7);
-        xAxis.N(showXLables);
+        xAxis.setLabelCount(showXLables);
 
-        xAxis.K(1f);
-        xAxis.Q(new v0.d_2() {
+        xAxis.setGranularity(1f);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, t0.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 int count = dateLabels.size();
                 // Axis values past the last label return null, leaving that tick without text.
                 if (count > (int) value) {
@@ -599,37 +607,37 @@ public class DailyAfterMealFragment
             }
 
             @Override
-            public int b() {
+            public int getDecimalDigits() {
                 return 0;
             }
         });
-        xAxis.L(true);
+        xAxis.setGranularityEnabled(true);
 
         // Chart colors, etc.
         configureChartStyle();
 
         // --------------Data---------------------
-        data = new u0.j_2();
-        List<u0.i_2> glucoseEntries = new ArrayList<>();
+        data = new LineData();
+        List<Entry> glucoseEntries = new ArrayList<>();
 
-        processedSet = new u0.k_2(glucoseEntries, "Glucose");
+        processedSet = new LineDataSet(glucoseEntries, "Glucose");
         // Nothing is added to the chart data when there are no values, so an empty range draws
         // only axes and limit lines.
         if (glucoseValues.size() != 0) {
 
             for (int i = 0; i < glucoseValues.size(); i++) {
-                glucoseEntries.add(new u0.i_2(xValues.get(i), glucoseValues.get(i)));
+                glucoseEntries.add(new Entry(xValues.get(i), glucoseValues.get(i)));
             }
             styleDataSet(processedSet);
-            data.a(processedSet);
+            data.addDataSet(processedSet);
         }
 
-        data.r();
-        t0.e_2 legend = chart.getLegend();
-        legend.g(false);
+        data.notifyDataChanged();
+        Legend legend = chart.getLegend();
+        legend.setEnabled(false);
         // Render chart
         chart.setData(data);
-        chart.s();
+        chart.notifyDataSetChanged();
         chart.invalidate(); // Refresh chart
     }
 
@@ -639,68 +647,68 @@ public class DailyAfterMealFragment
         chart.setGridBackgroundColor(Color.WHITE);
         chart.setDrawGridBackground(false);
 
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
         chart.setDrawBorders(false);
         chart.setTouchEnabled(false);
         chart.setDragEnabled(false);
         chart.setScaleEnabled(false);
         chart.setPinchZoom(false);
-        chart.getXAxis().g(true);
-        chart.getXAxis().U(true);
-        chart.getAxisRight().g(false);
-        t0.e_2 legend = chart.getLegend();
-        legend.L(20f);
-        legend.i(11f);
-        legend.K(t0.e_2.g_2.TOP);
-        legend.I(t0.e_2.d_2.LEFT);
-        legend.J(t0.e_2.e_3.HORIZONTAL);
-        legend.G(false);
+        chart.getXAxis().setEnabled(true);
+        chart.getXAxis().setAvoidFirstLastClipping(true);
+        chart.getAxisRight().setEnabled(false);
+        Legend legend = chart.getLegend();
+        legend.setXEntrySpace(20f);
+        legend.setTextSize(11f);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
     }
 
-    void styleDataSet(u0.k_2 dataSet) {
+    void styleDataSet(LineDataSet dataSet) {
 
-        dataSet.p0(2f);
-        dataSet.i0(0f);
-        dataSet.q0(5f);
+        dataSet.setLineWidth(2f);
+        dataSet.setValueTextSize(0f);
+        dataSet.setCircleRadius(5f);
     }
 
     private void configureYAxis() {
 
-        t0.a_2 axisLeft = chart.getAxisLeft();
-        t0.a_2 axisRight = chart.getAxisRight();
-        axisRight.g(false);
-        axisLeft.l(10f, 0f, 0f);
-        axisLeft.M(Color.rgb(213, 213, 213));
+        AxisBase axisLeft = chart.getAxisLeft();
+        AxisBase axisRight = chart.getAxisRight();
+        axisRight.setEnabled(false);
+        axisLeft.enableGridDashedLine(10f, 0f, 0f);
+        axisLeft.setGridColor(Color.rgb(213, 213, 213));
         if (unitIndex == 0) { // mg/dL
-            axisLeft.G(600f);
-            axisLeft.H(0f);
+            axisLeft.setAxisMaximum(600f);
+            axisLeft.setAxisMinimum(0f);
         } else if (unitIndex == 1) { // mmol/L
-            axisLeft.G(35f);
-            axisLeft.H(0f);
-            axisLeft.N(7);
+            axisLeft.setAxisMaximum(35f);
+            axisLeft.setAxisMinimum(0f);
+            axisLeft.setLabelCount(7);
         }
 
         // Conversion happens after the axis range is set and only once per view creation; hyper
         // and hypo limits are rounded to whole mmol/L, e.g. 140/18 gives 8, 70/18 gives 4.
         if (unitIndex == 1) convertGoalsToMmol();
 
-        t0.g_2 hyperLine = new t0.g_2(hyperLimit, "");
-        hyperLine.s(1f);
-        hyperLine.j(2f, 0f, 0f);
-        hyperLine.i(10f);
-        hyperLine.r(Color.rgb(255, 18, 18));
+        LimitLine hyperLine = new LimitLine(hyperLimit, "");
+        hyperLine.setLineWidth(1f);
+        hyperLine.enableDashedLine(2f, 0f, 0f);
+        hyperLine.setTextSize(10f);
+        hyperLine.setLineColor(Color.rgb(255, 18, 18));
 
-        t0.g_2 hypoLine = new t0.g_2(hypoLimit, "");
-        hypoLine.s(1f);
-        hypoLine.j(2f, 0f, 0f);
-        hypoLine.i(10f);
-        hypoLine.r(Color.rgb(0, 84, 255));
+        LimitLine hypoLine = new LimitLine(hypoLimit, "");
+        hypoLine.setLineWidth(1f);
+        hypoLine.enableDashedLine(2f, 0f, 0f);
+        hypoLine.setTextSize(10f);
+        hypoLine.setLineColor(Color.rgb(0, 84, 255));
 
-        axisLeft.J(true);
-        axisLeft.F();
-        axisLeft.j(hyperLine);
-        axisLeft.j(hypoLine);
+        axisLeft.setDrawLimitLinesBehindData(true);
+        axisLeft.removeAllLimitLines();
+        axisLeft.addLimitLine(hyperLine);
+        axisLeft.addLimitLine(hypoLine);
     }
 
     private void convertGoalsToMmol() {
@@ -749,34 +757,34 @@ public class DailyAfterMealFragment
     }
 
     @Override
-    public void Q0() {
+    public void onResume() {
 
-        super.Q0();
+        super.onResume();
         // The spinner exists only after the options menu is built, so the first resume can find it
         // null.
         if (periodSpinner != null) {
-            int prefIndex = PreferenceHelper.getInt(y1(), "DAILY_POS", 1);
+            int prefIndex = PreferenceHelper.getInt(requireContext(), "DAILY_POS", 1);
             periodSpinner.setSelection(prefIndex);
         }
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
     public void onAttach(Context context) {
 
         super.onAttach(context);
-        ((MainActivity) context).setBackPressListener(this);
+        ((MainActivity) context).setBackHandler(this);
     }
 
 	@Override
-    public void v0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.v0(savedInstanceState);
-        I1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -790,7 +798,7 @@ public class DailyAfterMealFragment
         MenuItem item = menu.findItem(R.id.spinner);
         periodSpinner = (Spinner) item.getActionView();
 
-        ArrayAdapter<CharSequence> periodAdapter = ArrayAdapter.createFromResource(x1(),
+        ArrayAdapter<CharSequence> periodAdapter = ArrayAdapter.createFromResource(requireActivity(),
                 R.array.period, android.R.layout.simple_spinner_item);
         periodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -803,9 +811,9 @@ public class DailyAfterMealFragment
                 // Reads the previous stored position before overwriting it, so cancel in the
                 // custom dialog can return to it; on the first run the current position is its own
                 // default.
-                savedSpinnerPos = PreferenceHelper.getInt(y1(),
+                savedSpinnerPos = PreferenceHelper.getInt(requireContext(),
                         "DAILY_POS", position);
-                PreferenceHelper.putInt(y1(), "DAILY_POS", position);
+                PreferenceHelper.putInt(requireContext(), "DAILY_POS", position);
                 onPeriodSelected(position);
                 periodAdapter.notifyDataSetChanged();
             }
@@ -816,21 +824,21 @@ public class DailyAfterMealFragment
             });
             // Restores the last chosen period, defaulting to position 1, which triggers loading
             // through the listener above.
-            int prefIndex = PreferenceHelper.getInt(y1(), "DAILY_POS", 1);
+            int prefIndex = PreferenceHelper.getInt(requireContext(), "DAILY_POS", 1);
             periodSpinner.setSelection(prefIndex);
         }
 
     @Override
-    public void onBackPressed() {
+    public void handleBack() {
 
         try {
-            MainActivity activity = (MainActivity)x1();
+            MainActivity activity = (MainActivity)requireActivity();
             // The listener is cleared before popping so further back presses go to the activity's
             // own handling.
-            activity.setBackPressListener(null);
-            FragmentManager fm = activity.D();
-            if (fm.l0() > 0) {
-                fm.S0();
+            activity.setBackHandler(null);
+            FragmentManager fm = activity.getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,6 +23,14 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -33,21 +41,21 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import util.LanguageUtil;
-import util.PreferenceHelper;
-import util.UnitDatabase;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.PreferenceHelper;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 
 /**
  * Daily chart of before-meal glucose readings for a chosen period, with a spinner in the action
  * bar to pick today, the last 7, 14, 30 or 90 days, or a custom range of up to 90 days.
  */
-public class DailyBeforeMealFragment extends Fragment implements MainActivity.BackPressListener{
+public class DailyBeforeMealFragment extends Fragment implements MainActivity.BackHandler{
 
     private LineChart chart;
     private TextView unitsText, dateText;
     private Spinner periodSpinner;
 
-    UnitDatabase dbHelper ;
+    DatabaseHelper dbHelper ;
 
     private ArrayList<Float> yValues;
     private ArrayList<Float> xValues;
@@ -120,7 +128,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
 
     private void loadDailyPrefs() {
         SharedPreferences prefs =
-                x1().getSharedPreferences(
+                requireActivity().getSharedPreferences(
                         "daily",
                         Context.MODE_PRIVATE
                 );
@@ -135,10 +143,10 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
      * views hold the current start, end and save-end strings that the buttons read back.
      */
     private void showCustomDateDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(x1());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
         final View dLayout =
-                H().inflate(R.layout.customize_dialog_date, null);
-        builder.m(dLayout);
+                getLayoutInflater().inflate(R.layout.customize_dialog_date, null);
+        builder.setView(dLayout);
 
         final DatePicker startDatePicker =
                 dLayout.findViewById(R.id.datePicker_startDate);
@@ -201,7 +209,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                         saveEndDay
                 )
         );
-        final androidx.appcompat.app.b_2 dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         startDatePicker.init(
                 startYear,
@@ -344,8 +352,8 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                                             / (1000 * 60 * 60 * 24);
                             if (diff < 0) {
                                 Toast.makeText(
-                                        x1(),
-                                        Y(
+                                        requireActivity(),
+                                        getString(
                                                 R.string.dialog_start_before
                                         ),
                                         Toast.LENGTH_SHORT
@@ -356,8 +364,8 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                             // nothing is saved.
                             if (diff > 90) {
                                 Toast.makeText(
-                                        x1(),
-                                        Y(
+                                        requireActivity(),
+                                        getString(
                                                 R.string.dialog_start_excess
                                         ),
                                         Toast.LENGTH_SHORT
@@ -524,7 +532,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
 
     private void saveDailyPrefs() {
         SharedPreferences prefs =
-                x1().getSharedPreferences(
+                requireActivity().getSharedPreferences(
                         "daily",
                         Context.MODE_PRIVATE
                 );
@@ -542,15 +550,15 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
      * so "139.6" becomes 140.
      */
     private void loadGoals() {
-        if (!dbHelper.hasGoalSettings()) {
+        if (!dbHelper.hasGoalTable()) {
             return;
         }
 
-        if (dbHelper.getGoalSettingsCount() == 0) {
+        if (dbHelper.getGoalCount() == 0) {
             return;
         }
 
-        Cursor cursor = dbHelper.getGoalSettingsCursor();
+        Cursor cursor = dbHelper.getGoals();
 
         if (cursor != null) {
 
@@ -615,9 +623,9 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
 
         try {
             String unitText = "mg/dL";
-            if (dbHelper.hasUnitsSettings()) {
+            if (dbHelper.hasUnitsTable()) {
                 Cursor cursor =
-                        dbHelper.getUnitsCursor();
+                        dbHelper.getUnits();
 
                 if (cursor != null) {
 
@@ -687,7 +695,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
         xValues.clear();
 
         Cursor glucoseGoalCursor =
-                dbHelper.getGlucoseGoalCursor();
+                dbHelper.getGoals();
 
         if (glucoseGoalCursor != null) {
 
@@ -812,34 +820,34 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
     //============= Here define function of DailyBeforeMealFragment end =============================
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Q0() {
+    public void onResume() {
         // Reapplies the stored position on resume, with 1 (the last 7 days) as the default. This
         // fires the spinner listener and reloads the chart.
-        super.Q0();
+        super.onResume();
         if (periodSpinner != null) {
-            int savedPos = PreferenceHelper.getInt(y1(), "DAILY_POS", 1);
+            int savedPos = PreferenceHelper.getInt(requireContext(), "DAILY_POS", 1);
             periodSpinner.setSelection(savedPos);
         }
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void s0(Context context) {
+    public void onAttach(Context context) {
 
-        super.s0(context);
+        super.onAttach(context);
 
         // The host must be MainActivity. Any other host fails the cast.
         MainActivity activity =
@@ -848,23 +856,23 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        I1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.report_daily_beforemeal, container, false);
 
         languageCode =
-                LanguageUtil.getLanguage(y1());
+                LanguageUtil.getLanguage(requireContext());
 
         // Units and goals must load before configureLeftAxis, which reads glucoseUnitMode and the
         // thresholds. configureLeftAxis also converts the thresholds once for mmol/L.
-        dbHelper = new UnitDatabase(x1());
+        dbHelper = new DatabaseHelper(requireActivity());
 
         dbHelper.open();
 
@@ -891,7 +899,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
     }
 
     @Override
-    public void y0(
+    public void onCreateOptionsMenu(
             Menu menu,
             MenuInflater inflater
     ) {
@@ -904,7 +912,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                 menu
         );
 
-        super.y0(
+        super.onCreateOptionsMenu(
                 menu,
                 inflater
         );
@@ -917,7 +925,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
 
         ArrayAdapter adapter =
                 ArrayAdapter.createFromResource(
-                        x1(),
+                        requireActivity(),
                         R.array.period,
                         android.R.layout.simple_spinner_item
                 );
@@ -944,12 +952,12 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                         // falls back to the current position.
                         spinnerPosition =
                                 PreferenceHelper.getInt(
-                                        y1(),
+                                        requireContext(),
                                         "DAILY_POS",position
                                 );
 
                         PreferenceHelper.putInt(
-                                y1(),
+                                requireContext(),
                                 "DAILY_POS",position
                         );
 
@@ -966,7 +974,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                 }
         );
 
-        int savePosition = PreferenceHelper.getInt(y1(), "DAILY_POS", 1);
+        int savePosition = PreferenceHelper.getInt(requireContext(), "DAILY_POS", 1);
 
         periodSpinner.setSelection(savePosition);
     }
@@ -974,7 +982,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
     void configureChart() {
         chart.setGridBackgroundColor(Color.WHITE);
         chart.setDrawGridBackground(false);
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
         chart.setDrawBorders(false);
 
@@ -987,33 +995,33 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
 
         chart.setPinchZoom(false);
 
-        chart.getXAxis().g(true);
-        chart.getXAxis().U(true);
-        chart.getAxisRight().g(false);
-        t0.e_2 legend = chart.getLegend();
+        chart.getXAxis().setEnabled(true);
+        chart.getXAxis().setAvoidFirstLastClipping(true);
+        chart.getAxisRight().setEnabled(false);
+        Legend legend = chart.getLegend();
 
         // modify the legend ...
-        legend.L(20f);
-        legend.i(11f);
-        legend.K(t0.e_2.g_2.TOP);
-        legend.I(t0.e_2.d_2.LEFT);
-        legend.J(t0.e_2.e_3.HORIZONTAL);
-        legend.G(false);
+        legend.setXEntrySpace(20f);
+        legend.setTextSize(11f);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
     }
 
     private void configureLeftAxis() {
-        t0.a_2 leftAxis = chart.getAxisLeft();
-        chart.getAxisRight().g(false);
-        leftAxis.l(10.0f, 0, 0);
-        leftAxis.M(Color.rgb(213, 213, 213));
+        AxisBase leftAxis = chart.getAxisLeft();
+        chart.getAxisRight().setEnabled(false);
+        leftAxis.enableGridDashedLine(10.0f, 0, 0);
+        leftAxis.setGridColor(Color.rgb(213, 213, 213));
         // The axis tops out at 600 for mg/dL or 35 for mmol/L, with 7 labels in mmol/L mode.
         if(glucoseUnitMode == 0) {
-            leftAxis.G(600f);
-            leftAxis.H(0f);
+            leftAxis.setAxisMaximum(600f);
+            leftAxis.setAxisMinimum(0f);
         }else if(glucoseUnitMode == 1) {
-            leftAxis.G(35f);
-            leftAxis.H(0f);
-            leftAxis.N(7);
+            leftAxis.setAxisMaximum(35f);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.setLabelCount(7);
         }
       if(glucoseUnitMode == 1)
       {
@@ -1021,30 +1029,30 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
       }
       // Red line at the hyper threshold and blue line at the hypo threshold, both already in the
       // displayed unit.
-      t0.g_2 upperLimit =
-              new t0.g_2(
+      LimitLine upperLimit =
+              new LimitLine(
                       hyperGlucose,
                       ""
               );
-        upperLimit.s(1f);
-        upperLimit.j(2f, 0, 0);
-        upperLimit.i(10f);
-        upperLimit.r(Color.rgb(255, 18, 18));
-        t0.g_2 lowerLimit =
-                new t0.g_2(
+        upperLimit.setLineWidth(1f);
+        upperLimit.enableDashedLine(2f, 0, 0);
+        upperLimit.setTextSize(10f);
+        upperLimit.setLineColor(Color.rgb(255, 18, 18));
+        LimitLine lowerLimit =
+                new LimitLine(
                         hypoGlucose,
                         ""
                 );
-        lowerLimit.s(1f);
-        lowerLimit.j(2f, 0, 0);
-        lowerLimit.i(10f);
-        lowerLimit.r(Color.rgb(0,84,255));
-        leftAxis.J(true);
-        leftAxis.F(); // reset all limit lines to avoid
+        lowerLimit.setLineWidth(1f);
+        lowerLimit.enableDashedLine(2f, 0, 0);
+        lowerLimit.setTextSize(10f);
+        lowerLimit.setLineColor(Color.rgb(0,84,255));
+        leftAxis.setDrawLimitLinesBehindData(true);
+        leftAxis.removeAllLimitLines(); // reset all limit lines to avoid
         // overlapping
         // lines
-        leftAxis.j(upperLimit);
-        leftAxis.j(lowerLimit);
+        leftAxis.addLimitLine(upperLimit);
+        leftAxis.addLimitLine(lowerLimit);
     }
 
     /**
@@ -1053,29 +1061,29 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
      */
     private void updateChart() {
 
-        t0.h_2 xAxis = chart.getXAxis();
+        XAxis xAxis = chart.getXAxis();
 
-        xAxis.V(
-                t0.h_2.a_2.BOTTOM
+        xAxis.setPosition(
+                XAxis.XAxisPosition.BOTTOM
         );
 
-        xAxis.I(false);
-        xAxis.h(Color.BLACK);
-        xAxis.H(-0.1f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setAxisMinimum(-0.1f);
 
         int size = dateLabels.size();
-        xAxis.G(size - 1);
-        xAxis.N(
+        xAxis.setAxisMaximum(size - 1);
+        xAxis.setLabelCount(
                 Math.min(size, 7)
         );
-        xAxis.K(1f);
-        xAxis.Q(
-                new v0.d_2() {
+        xAxis.setGranularity(1f);
+        xAxis.setValueFormatter(
+                new IAxisValueFormatter() {
 
                     @Override
-                    public String a(
+                    public String getFormattedValue(
                             float value,
-                            t0.a_2 axis
+                            AxisBase axis
                     ) {
 
                         // Returns null for positions past the last label.
@@ -1090,24 +1098,24 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                     }
 
                     @Override
-                    public int b() {
+                    public int getDecimalDigits() {
 
                         return 0;
                     }
                 }
         );
-        xAxis.L(true);
+        xAxis.setGranularityEnabled(true);
         configureChart();
-        u0.g_2<y0.e_2> dataSets =
-                new u0.j_2();
+        LineData dataSets =
+                new LineData();
 
-        List<u0.i_2>
+        List<Entry>
                 yVals1 =
                 new ArrayList<>();
 
-        u0.k_2
+        LineDataSet
                 set1 =
-                new u0.k_2(
+                new LineDataSet(
                         yVals1,
                         "Glucose"
                 );
@@ -1119,37 +1127,37 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
             for (int i = 0; i < yValues.size(); i++) {
 
                 yVals1.add(
-                        new u0.i_2(
+                        new Entry(
                                 xValues.get(i),
                                 yValues.get(i)
                         )
                 );
             }
             styleDataSet(set1);
-            dataSets.a(
+            dataSets.addDataSet(
                     set1
             );
         }
 
-        dataSets.r();
+        dataSets.notifyDataChanged();
 
         chart.getLegend()
-                .g(false);
+                .setEnabled(false);
 
         chart.setData(
                 dataSets
         );
-        chart.s();
+        chart.notifyDataSetChanged();
         chart.invalidate();
     }
 
     void styleDataSet(
-            u0.k_2 dataSet
+            LineDataSet dataSet
     ) {
-        dataSet.p0(2f);
-        dataSet.i0(0f);
+        dataSet.setLineWidth(2f);
+        dataSet.setValueTextSize(0f);
 
-        dataSet.q0(5f);
+        dataSet.setCircleRadius(5f);
 
     }
 
@@ -1187,19 +1195,19 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
         try {
 
             MainActivity activity =
-                    (MainActivity) x1();
+                    (MainActivity) requireActivity();
 
             activity.setBackHandler(
                     null
             );
 
-            androidx.fragment.app.m_2
+            androidx.fragment.app.FragmentManager
                     fm =
-                    activity.D();
+                    activity.getSupportFragmentManager();
 
-            if (fm.l0() > 0) {
+            if (fm.getBackStackEntryCount() > 0) {
 
-                fm.S0();
+                fm.popBackStack();
             }
 
         } catch (Exception e) {

@@ -25,10 +25,18 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
-import helper.DatabaseHelper;
-import helper.LanguageUtil;
-import helper.PreferenceHelper;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.PreferenceHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -39,7 +47,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-public class DailyOverviewFragment extends Fragment implements MainActivity.BackPressListener {
+public class DailyOverviewFragment extends Fragment implements MainActivity.BackHandler {
 
     DatabaseHelper dbHelper;
     int hypoThreshold = 70;
@@ -67,43 +75,43 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
     /* ========== Lifecycle ========== */
 
     @Override
-    public void A0(){
-        super.A0();}
+    public void onDestroy(){
+        super.onDestroy();}
     @Override
-    public void D0() {super.D0();}
+    public void onDetach() {super.onDetach();}
     @Override
-    public void Q0(){super.Q0();}
+    public void onResume(){super.onResume();}
     @Override
-    public void T0() {super.T0();}
+    public void onStop() {super.onStop();}
 
     /* ========== UI Setup ========== */
 
     // Configure X-axis
     private void setupChart() {
-        t0.h_2 xAxis = chart.getXAxis();
+        XAxis xAxis = chart.getXAxis();
 
-        xAxis.V(t0.h_2.a_2.BOTTOM);
-        xAxis.I(false);
-        xAxis.h(Color.BLACK);
-        xAxis.H(-0.1F); // to shift the leftlimit.
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setAxisMinimum(-0.1F); // to shift the leftlimit.
 
         int size = dateLabels.size();
 
         // -1 to ensure max label at end
-        xAxis.G(size - 1);
+        xAxis.setAxisMaximum(size - 1);
 
         // Limit to 7 labels for ticks
-        xAxis.N(Math.min(size, 7));
+        xAxis.setLabelCount(Math.min(size, 7));
 
-        xAxis.K(1F); // 1 day granularity
+        xAxis.setGranularity(1F); // 1 day granularity
 
         // Use X-axis index (0..N) to show one tick per day
-        xAxis.Q(new v0.d_2() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public int b() { return 0; }
+            public int getDecimalDigits() { return 0; }
 
             @Override
-            public String a(float value, t0.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 int size = dateLabels.size();
                 int idx = (int) value;
                 // The float x value is truncated to an index; an index past the labels gets null
@@ -112,29 +120,29 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
             }
         });
 
-        xAxis.L(true);
+        xAxis.setGranularityEnabled(true);
 
         configureChartStyle();
 
         // Plot data
-        u0.g_2<y0.e_2> chartData = new u0.j_2();
-        List<u0.i_2> values = new ArrayList<>();
-        u0.k_2 dataset = new u0.k_2(values, "Glucose");
+        LineData chartData = new LineData();
+        List<Entry> values = new ArrayList<>();
+        LineDataSet dataset = new LineDataSet(values, "Glucose");
 
         // With no readings the dataset is never added, leaving the chart data empty.
         if (readings.size() != 0) {
             for (int i = 0; i < readings.size(); i++) {
-                u0.i_2 e = new u0.i_2(dayOffsets.get(i), readings.get(i));
+                Entry e = new Entry(dayOffsets.get(i), readings.get(i));
                 values.add(e);
             }
             styleDataSet(dataset);
-            chartData.a(dataset);
+            chartData.addDataSet(dataset);
         }
-        chartData.r();
-        chart.getLegend().g(false);
+        chartData.notifyDataChanged();
+        chart.getLegend().setEnabled(false);
 
         chart.setData(chartData);
-        chart.s();
+        chart.notifyDataSetChanged();
         chart.invalidate();
     }
 
@@ -222,7 +230,7 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
         try {
             String unitValue = "mg/dL";
             // With no stored unit the label is blank and unitMode keeps its current value.
-            if (dbHelper.hasUnits() == true) {
+            if (dbHelper.hasUnitsTable() == true) {
                 Cursor unit = dbHelper.getUnits();
 
                 if (unit != null) {
@@ -259,7 +267,7 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
     private void loadGoals() {
         // Defaults are only replaced when goals exist and at least one row is present; an empty
         // column keeps the matching default.
-        if((dbHelper.hasGoals() == true) && (dbHelper.getGoalCount() != 0)) {
+        if((dbHelper.hasGoalTable() == true) && (dbHelper.getGoalCount() != 0)) {
             Cursor threshold = dbHelper.getGoals();
             String minVal = "", maxVal = "", hyperVal = "", hypoVal = "";
             if (threshold != null) {
@@ -401,7 +409,7 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
         chart.setGridBackgroundColor(Color.WHITE);
         chart.setDrawGridBackground(false);
 
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
         chart.setDrawBorders(false);
 
@@ -410,76 +418,76 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
         chart.setScaleEnabled(false);
         chart.setPinchZoom(false);
 
-        chart.getXAxis().g(true);
-        chart.getXAxis().U(true);
-        chart.getAxisRight().g(false);
+        chart.getXAxis().setEnabled(true);
+        chart.getXAxis().setAvoidFirstLastClipping(true);
+        chart.getAxisRight().setEnabled(false);
 
-        t0.e_2 legend = chart.getLegend();
-        legend.L(20f);
-        legend.i(11f);
-        legend.K(t0.e_2.g_2.TOP);
-        legend.I(t0.e_2.d_2.LEFT);
-        legend.J(t0.e_2.e_3.HORIZONTAL);
-        legend.G(false);
+        Legend legend = chart.getLegend();
+        legend.setXEntrySpace(20f);
+        legend.setTextSize(11f);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
     }
 
     // Apply line dataset styling
-    void styleDataSet(u0.k_2 dataset) {
-        dataset.p0(2f);
-        dataset.i0(0f);
-        dataset.q0(5f);
+    void styleDataSet(LineDataSet dataset) {
+        dataset.setLineWidth(2f);
+        dataset.setValueTextSize(0f);
+        dataset.setCircleRadius(5f);
     }
 
     // Configure Y-axis and limits
     private void configureYAxis() {
-        t0.a_2 yAxis = chart.getAxisLeft();
-        chart.getAxisRight().g(false);
-        yAxis.l(10f, 0f, 0f);
-        yAxis.M(Color.rgb(0xd5, 0xd5, 0xd5));
+        AxisBase yAxis = chart.getAxisLeft();
+        chart.getAxisRight().setEnabled(false);
+        yAxis.enableGridDashedLine(10f, 0f, 0f);
+        yAxis.setGridColor(Color.rgb(0xd5, 0xd5, 0xd5));
         // mg/dL plots 0..600; mmol/L plots 0..35 with 7 labels.
         if (unitMode == 0) {
-            yAxis.G(600f);
-            yAxis.H(0f);
+            yAxis.setAxisMaximum(600f);
+            yAxis.setAxisMinimum(0f);
         } else if (unitMode == 1) {
-            yAxis.G(35f);
-            yAxis.H(0f);
-            yAxis.N(7);
+            yAxis.setAxisMaximum(35f);
+            yAxis.setAxisMinimum(0f);
+            yAxis.setLabelCount(7);
         }
 
         // Runs once at view creation; calling it again would divide the already converted values
         // by 18 a second time.
         if(unitMode == 1) convertThresholdsToMmol(); //Convert the threshold values
 
-        t0.g_2 hyperLimit = new t0.g_2(hyperThreshold, "");
-        hyperLimit.s(1f);
-        hyperLimit.j(2f, 0f, 0f);
-        hyperLimit.i(10f);
-        hyperLimit.r(Color.rgb(0xff, 0x12, 0x12));
+        LimitLine hyperLimit = new LimitLine(hyperThreshold, "");
+        hyperLimit.setLineWidth(1f);
+        hyperLimit.enableDashedLine(2f, 0f, 0f);
+        hyperLimit.setTextSize(10f);
+        hyperLimit.setLineColor(Color.rgb(0xff, 0x12, 0x12));
 
-        t0.g_2 hypoLimit = new t0.g_2(hypoThreshold, "");
-        hypoLimit.s(1f);
-        hypoLimit.j(2f, 0f, 0f);
-        hypoLimit.i(10f);
-        hypoLimit.r(Color.rgb(0x00, 0x54, 0xff));
+        LimitLine hypoLimit = new LimitLine(hypoThreshold, "");
+        hypoLimit.setLineWidth(1f);
+        hypoLimit.enableDashedLine(2f, 0f, 0f);
+        hypoLimit.setTextSize(10f);
+        hypoLimit.setLineColor(Color.rgb(0x00, 0x54, 0xff));
 
-        yAxis.J(true);
-        yAxis.F();
-        yAxis.j(hyperLimit);
-        yAxis.j(hypoLimit);
+        yAxis.setDrawLimitLinesBehindData(true);
+        yAxis.removeAllLimitLines();
+        yAxis.addLimitLine(hyperLimit);
+        yAxis.addLimitLine(hypoLimit);
 
     }
 
     @Override
     public void handleBack() {
         try {
-            MainActivity act = (MainActivity) x1();
+            MainActivity act = (MainActivity) requireActivity();
             // The back handler is cleared before popping so this fragment no longer takes back
             // presses.
             act.setBackHandler(null); // 콜백 해제
 
-            FragmentManager fm = act.D();
-            if (fm.l0() > 0) {
-                fm.S0();          // 백스택 pop
+            FragmentManager fm = act.getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();          // 백스택 pop
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -528,29 +536,29 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
 
     // Register back handler when attached
     @Override
-    public void s0(Context context) {
-        super.s0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         ((MainActivity)context).setBackHandler(this);
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Enables this fragment's options menu so the period spinner is created.
-        I1(true);
+        setHasOptionsMenu(true);
     }
 
     // Inflate options menu spinner
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Existing menu items are cleared so only this fragment's spinner is shown.
         menu.clear();
         inflater.inflate(R.menu.actionbar_spinner, menu);
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         MenuItem item = menu.findItem(R.id.spinner);
         periodSpinner = (Spinner) item.getActionView();
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(x1(), R.array.period, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(requireActivity(), R.array.period, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         periodSpinner.setAdapter(adapter);
         periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -558,8 +566,8 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
             public void onItemSelected(AdapterView<?> parent, View selectedView, int selectedPosition, long selectedId) {
                 // The previous position is read before the new one is stored; dailyPos is what
                 // cancel in the custom dialog restores.
-                dailyPos = PreferenceHelper.getInt(y1(), "DAILY_POS", selectedPosition);
-                PreferenceHelper.putInt(y1(), "DAILY_POS", selectedPosition);
+                dailyPos = PreferenceHelper.getInt(requireContext(), "DAILY_POS", selectedPosition);
+                PreferenceHelper.putInt(requireContext(), "DAILY_POS", selectedPosition);
                 onPeriodSelected(selectedPosition);
             }
 
@@ -568,18 +576,18 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
         });
         // The saved position defaults to 1, the 7-day period; setSelection fires onItemSelected
         // and so draws the chart.
-        final int DAILY_POS = PreferenceHelper.getInt(y1(), "DAILY_POS", 1);
+        final int DAILY_POS = PreferenceHelper.getInt(requireContext(), "DAILY_POS", 1);
         periodSpinner.setSelection(DAILY_POS);
     }
 
     // Create views and defaults
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.report_daily_overall, container, false);
-        language = LanguageUtil.getLanguage(y1());
+        language = LanguageUtil.getLanguage(requireContext());
 
-        dbHelper = new DatabaseHelper(x1());
+        dbHelper = new DatabaseHelper(requireActivity());
         // The database is opened here before loadUnits and loadGoals query it.
         dbHelper.open();
         unitsText = root.findViewById(R.id.daily_overall_units);
@@ -643,7 +651,7 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
 
     // Load stored date prefs
     private void loadPreferences() {
-        SharedPreferences pref = x1().getSharedPreferences("daily", Context.MODE_PRIVATE);
+        SharedPreferences pref = requireActivity().getSharedPreferences("daily", Context.MODE_PRIVATE);
         dailyMode = pref.getInt("dailyMode", 0);
 
         customStart = pref.getString("dailyStart", "");
@@ -653,7 +661,7 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
 
     // Save date prefs
     private void savePreferences() {
-        SharedPreferences.Editor editor = x1().getSharedPreferences("daily", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = requireActivity().getSharedPreferences("daily", Context.MODE_PRIVATE).edit();
         editor.putInt("dailyMode", dailyMode);
         editor.putString("dailyStart", customStart);
         editor.putString("dailyEnd", customEnd);
@@ -663,9 +671,9 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
 
     // Show dialog to pick a custom date range (max 90 days)
     private void showCustomRangeDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(x1());
-        final View customView = H().inflate(R.layout.customize_dialog_date, null);
-        builder.m(customView);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        final View customView = getLayoutInflater().inflate(R.layout.customize_dialog_date, null);
+        builder.setView(customView);
         final DatePicker startDPicker = customView.findViewById(R.id.datePicker_startDate);
         final DatePicker endDPicker = customView.findViewById(R.id.datePicker_endDate);
         final TextView startDTextView = customView.findViewById(R.id.textView_StartDate);
@@ -691,7 +699,7 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
         daySendStartDate.setText(String.format(Locale.KOREA, DATE_FORMAT, sYear, sMonth + 1, sDay));
         daySendEndDate.setText(String.format(Locale.KOREA, DATE_FORMAT, eYear, eMonth + 1, eDay));
         daySaveEndDate.setText(String.format(Locale.KOREA, DATE_FORMAT, eSaveYear, eSaveMonth + 1, eSaveDay));
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
 
         startDPicker.init(sYear, sMonth, sDay, new DatePicker.OnDateChangedListener() {
@@ -738,7 +746,7 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
                     long diffDays = (getCustomoEnd.getTime() - getCustomStart.getTime()) / (60 * 60 * 1000 * 24);
 
                     if (diffDays < 0) {
-                        Toast.makeText(x1(), Y(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), getString(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();
                     } else {
                         // Ranges of up to 90 days are accepted, measured start to save day.
                         if (diffDays <= 90) {
@@ -753,7 +761,7 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
                             savePreferences();
                             dialog.dismiss();
                         } else {
-                            Toast.makeText(x1(), Y(R.string.dialog_start_excess), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), getString(R.string.dialog_start_excess), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (ParseException e) {

@@ -23,6 +23,14 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -33,12 +41,12 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import util.LanguageUtil;
-import util.PreferenceHelper;
-import util.UnitDatabase;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.PreferenceHelper;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 
-public class DailyReportFragment extends Fragment implements MainActivity.BackPressListener {
-    UnitDatabase dbHelper;
+public class DailyReportFragment extends Fragment implements MainActivity.BackHandler {
+    DatabaseHelper dbHelper;
 
     private LineChart chart;
     private Spinner periodSpinner;
@@ -77,27 +85,27 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
     int lastPeriodPos;
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         if (periodSpinner != null) {
             // On resume the saved period is reselected so that the menu spinner matches the stored
             // choice.
-            int selectedPeriod = PreferenceHelper.getInt(y1(), "DAILY_POS", 1);
+            int selectedPeriod = PreferenceHelper.getInt(requireContext(), "DAILY_POS", 1);
             periodSpinner.setSelection(selectedPeriod);
         }
     }
@@ -106,7 +114,7 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
     void configureChart() {
         chart.setGridBackgroundColor(Color.WHITE);
         chart.setDrawGridBackground(false);
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
         chart.setDrawBorders(false);
 
         // disable all the gestures
@@ -115,40 +123,40 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
         chart.setScaleEnabled(false);
         chart.setPinchZoom(false);
 
-        t0.h_2 xAxis = chart.getXAxis();
-        xAxis.g(true);
-        xAxis.U(true);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setEnabled(true);
+        xAxis.setAvoidFirstLastClipping(true);
 
         // disable the y-axis on the right side
-        chart.getAxisRight().g(false);
+        chart.getAxisRight().setEnabled(false);
 
         // set the legend
-        t0.e_2 legend = chart.getLegend();
-        legend.L(20f);
-        legend.i(11f);
-        legend.K(t0.e_2.g_2.TOP);
-        legend.I(t0.e_2.d_2.LEFT);
-        legend.J(t0.e_2.e_3.HORIZONTAL);
-        legend.G(false);
+        Legend legend = chart.getLegend();
+        legend.setXEntrySpace(20f);
+        legend.setTextSize(11f);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
     }
 
     void configureAxisLeft() {
         // configure the y-axis on the left side
-        t0.a_2 axisLeft = chart.getAxisLeft();
-        t0.a_2 axisRight = chart.getAxisRight();
+        AxisBase axisLeft = chart.getAxisLeft();
+        AxisBase axisRight = chart.getAxisRight();
 
-        axisRight.g(false);
-        axisLeft.l(10f, 0f, 0f);
-        axisLeft.M(Color.rgb(213, 213, 213));
+        axisRight.setEnabled(false);
+        axisLeft.enableGridDashedLine(10f, 0f, 0f);
+        axisLeft.setGridColor(Color.rgb(213, 213, 213));
         // The y-axis range is fixed per unit: 0 to 600 for mg/dL and 0 to 35 for mmol/L. Any other
         // unitIndex keeps the chart library's automatic range.
         if(unitIndex == 0){
-            axisLeft.G(600f);
-            axisLeft.H(0f);
+            axisLeft.setAxisMaximum(600f);
+            axisLeft.setAxisMinimum(0f);
         }else if(unitIndex ==1){
-            axisLeft.G(35f);
-            axisLeft.H(0f);
-            axisLeft.N(7);
+            axisLeft.setAxisMaximum(35f);
+            axisLeft.setAxisMinimum(0f);
+            axisLeft.setLabelCount(7);
         }
 
         // The limits must be converted before the limit lines below are built from them, otherwise
@@ -159,35 +167,35 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
 
 
         // configure the hyper glycemia graph line
-        t0.g_2 hyperLimitLine = new t0.g_2(hyperLimit,"");
-        hyperLimitLine.s(1.0f);
-        hyperLimitLine.j(2.0f, 0.0f, 0.0f);
-        hyperLimitLine.i(10f);
-        hyperLimitLine.r(Color.rgb(255, 18, 18));
+        LimitLine hyperLimitLine = new LimitLine(hyperLimit,"");
+        hyperLimitLine.setLineWidth(1.0f);
+        hyperLimitLine.enableDashedLine(2.0f, 0.0f, 0.0f);
+        hyperLimitLine.setTextSize(10f);
+        hyperLimitLine.setLineColor(Color.rgb(255, 18, 18));
 
         // configure hypo glycemia graph line
-        t0.g_2 hypoLimitLine = new t0.g_2(hypoLimit,"");
-        hypoLimitLine.s(1.0f);
-        hypoLimitLine.j(2.0f, 0.0f, 0.0f);
-        hypoLimitLine.i(10f);
-        hypoLimitLine.r(Color.rgb(0, 84, 255));
+        LimitLine hypoLimitLine = new LimitLine(hypoLimit,"");
+        hypoLimitLine.setLineWidth(1.0f);
+        hypoLimitLine.enableDashedLine(2.0f, 0.0f, 0.0f);
+        hypoLimitLine.setTextSize(10f);
+        hypoLimitLine.setLineColor(Color.rgb(0, 84, 255));
 
-        axisLeft.J(true);
+        axisLeft.setDrawLimitLinesBehindData(true);
 
         // removing default grid lines
-        axisLeft.F();
+        axisLeft.removeAllLimitLines();
 
         // adding the above created lines as the limit lines for y-axis
-        axisLeft.j(hyperLimitLine);
-        axisLeft.j(hypoLimitLine);
+        axisLeft.addLimitLine(hyperLimitLine);
+        axisLeft.addLimitLine(hypoLimitLine);
 
     }
 
-    void styleDataSet(u0.k_2 dataset) {
+    void styleDataSet(LineDataSet dataset) {
 
-        dataset.p0(2.0f);
-        dataset.i0(0f);
-        dataset.q0(5f);
+        dataset.setLineWidth(2.0f);
+        dataset.setValueTextSize(0f);
+        dataset.setCircleRadius(5f);
 
     }
 
@@ -246,23 +254,23 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
     }
 
     private void drawChart() {
-        t0.h_2 xAxis = chart.getXAxis();
-        xAxis.V(t0.h_2.a_2.BOTTOM);
-        xAxis.I(false);
-        xAxis.h(Color.BLACK);
-        xAxis.H(-0.1f);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setAxisMinimum(-0.1f);
 
         int numDates = dateLabels.size();
 
         // X values are day indices starting at 0, so the axis ends at numDates - 1. At most 7
         // labels are shown.
-        xAxis.G(numDates - 1);
-        xAxis.N(Math.min(numDates, 7));
-        xAxis.K(1.0f);
+        xAxis.setAxisMaximum(numDates - 1);
+        xAxis.setLabelCount(Math.min(numDates, 7));
+        xAxis.setGranularity(1.0f);
 
-        xAxis.Q(new v0.d_2() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, t0.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
 
                 // Labels are looked up by the truncated x value; any index beyond the list returns
                 // null and is left unlabelled.
@@ -274,36 +282,36 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
             }
             // no decimal digits needed
             @Override
-            public int b() {
+            public int getDecimalDigits() {
                 return 0;
             }
         });
 
-        xAxis.L(true);
+        xAxis.setGranularityEnabled(true);
 
         configureChart();
 
-        u0.g_2<y0.e_2> data = new u0.j_2();
+        LineData data = new LineData();
 
-        List<u0.i_2> values = new ArrayList<>();
-        u0.k_2 set = new u0.k_2(values, "Glucose");
+        List<Entry> values = new ArrayList<>();
+        LineDataSet set = new LineDataSet(values, "Glucose");
 
         // With no readings the data object stays empty, so the chart is drawn without a series.
         if (glucoseValues.size() != 0) {
             for (int i = 0; i < glucoseValues.size(); i++) {
-                values.add(new u0.i_2(dayOffsets.get(i), glucoseValues.get(i)));
+                values.add(new Entry(dayOffsets.get(i), glucoseValues.get(i)));
             }
             styleDataSet(set);
-            data.a(set);
+            data.addDataSet(set);
         }
 
-        data.r();
+        data.notifyDataChanged();
 
         // hide legend
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setData(data);
-        chart.s();
+        chart.notifyDataSetChanged();
 
         chart.invalidate();
     }
@@ -326,7 +334,7 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
         dayOffsets.clear();
 
         // indicate whether the cursor is empty or not
-        Cursor cursor = dbHelper.getAllReadings();
+        Cursor cursor = dbHelper.getAllRecords();
 
         if (cursor != null) {
             Date day = startDate;
@@ -335,7 +343,7 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
                 String chosenDate = isoDateFormat.format(day);
 
                 // get glucose values for chosen day
-                Cursor cursor2 = dbHelper.getReadingsByDate(chosenDate);
+                Cursor cursor2 = dbHelper.getRecordsByDate(chosenDate);
 
                 if (cursor2 != null) {
                     // Only cursor (all readings) being non-empty gates the per-day scan; it is
@@ -531,7 +539,7 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
     // load custom date settings
     private void loadPreferences() {
         int DM = 0;
-        SharedPreferences sharedPBP = x1().getSharedPreferences("daily", DM);
+        SharedPreferences sharedPBP = requireActivity().getSharedPreferences("daily", DM);
         dailyMode = sharedPBP.getInt("dailyMode", 0);
         customStart = sharedPBP.getString("dailyStart", "");
         customEnd = sharedPBP.getString("dailyEnd", "");
@@ -541,7 +549,7 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
     // save custom date settings
     private void savePreferences() {
         int DM = 0;
-        SharedPreferences sharedPBP = x1().getSharedPreferences("daily", DM);
+        SharedPreferences sharedPBP = requireActivity().getSharedPreferences("daily", DM);
         SharedPreferences.Editor PBPE = sharedPBP.edit();
 
         PBPE.putInt("dailyMode", dailyMode);
@@ -552,9 +560,9 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
     }
 
     private void showCustomDateDialog() {
-        androidx.appcompat.app.b_2.a_2 builderDate = new androidx.appcompat.app.b_2.a_2(x1());
-        View dialogView = H().inflate(R.layout.customize_dialog_date, null);
-        builderDate.m(dialogView);
+        androidx.appcompat.app.AlertDialog.Builder builderDate = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+        View dialogView = getLayoutInflater().inflate(R.layout.customize_dialog_date, null);
+        builderDate.setView(dialogView);
 
         DatePicker datePickerStart = dialogView.findViewById(R.id.datePicker_startDate);
         DatePicker datePickerEnd = dialogView.findViewById(R.id.datePicker_endDate);
@@ -584,7 +592,7 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
         textViewSendEnd.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", yearSelectedEnd, monthSelectedEnd + 1, daySelectedEnd));
         textViewSaveEnd.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", yearSelectedSaveEnd, monthSelectedSaveEnd + 1, daySelectedSaveEnd));
 
-        final androidx.appcompat.app.b_2 alertDialogDate = builderDate.a();
+        final androidx.appcompat.app.AlertDialog alertDialogDate = builderDate.create();
         alertDialogDate.setCancelable(false);
 
         datePickerStart.init(yearSelectedStart, monthSelectedStart, daySelectedStart, new DatePicker.OnDateChangedListener() {
@@ -640,9 +648,9 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
                     long diff = ((sdate2.getTime() - sdate.getTime()) / (1000 * 60 * 60 * 24));
 
                     if(diff < 0){
-                        Toast.makeText(x1(), Y(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), getString(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();
                     } else if(diff > 90){
-                        Toast.makeText(x1(), Y(R.string.dialog_start_excess), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity(), getString(R.string.dialog_start_excess), Toast.LENGTH_SHORT).show();
                     } else {
                         // The values are taken from the text views, so untouched pickers fall back
                         // to the defaults set above.
@@ -801,31 +809,31 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
     }
 
     @Override
-    public void s0(Context context) {
-        super.s0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         //  register this fragment as the activity's back-press handler
         ((MainActivity) context).setBackHandler(this);
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //  the main aim to call this to is tell android that our
         //  Fragment class has its own menu that should be added
         //  to the action bar (overflow menu)
-        I1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.actionbar_spinner, menu);
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         MenuItem spinner = menu.findItem(R.id.spinner);
         periodSpinner = (Spinner) spinner.getActionView();
 
-        final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(x1(),
+        final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(requireActivity(),
                 R.array.period, android.R.layout.simple_spinner_item);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -836,8 +844,8 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
                 // The position stored before this selection is read first, then overwritten;
                 // lastPeriodPos therefore holds the previous position for the custom dialog's
                 // cancel button.
-                lastPeriodPos = PreferenceHelper.getInt(y1(), "DAILY_POS", position);
-                PreferenceHelper.putInt(y1(), "DAILY_POS", position);
+                lastPeriodPos = PreferenceHelper.getInt(requireContext(), "DAILY_POS", position);
+                PreferenceHelper.putInt(requireContext(), "DAILY_POS", position);
                 onPeriodSelected(position);
                 adapter.notifyDataSetChanged();
             }
@@ -849,17 +857,17 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
         });
         // Selecting the saved position fires the listener above, and that loads the initial chart;
         // the default is 1, the last week.
-        int selectedPeriod = PreferenceHelper.getInt(y1(), "DAILY_POS", 1);
+        int selectedPeriod = PreferenceHelper.getInt(requireContext(), "DAILY_POS", 1);
         periodSpinner.setSelection(selectedPeriod);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView;
         rootView = (ViewGroup) inflater.inflate(R.layout.report_daily_empty, container, false);
 
-        language = LanguageUtil.getLanguage(y1());
-        dbHelper = new UnitDatabase(x1());
+        language = LanguageUtil.getLanguage(requireContext());
+        dbHelper = new DatabaseHelper(requireActivity());
         dbHelper.open();
 
         unitsText = rootView.findViewById(R.id.daily_empty_units);
@@ -886,16 +894,16 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackPr
     }
 
     @Override
-    public void onBackPressed() {
+    public void handleBack() {
         try {
-            MainActivity mMainActivity = (MainActivity) x1();
+            MainActivity mMainActivity = (MainActivity) requireActivity();
             mMainActivity.setBackHandler(null);
 
-            androidx.fragment.app.m_2 fm = mMainActivity.D();
+            androidx.fragment.app.FragmentManager fm = mMainActivity.getSupportFragmentManager();
             // Pops the back stack only when it has entries; otherwise back does nothing more here,
             // since this fragment has already unregistered itself as the handler.
-            if (fm.l0() > 0) {
-                fm.S0();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             }
 
         } catch (Exception e) {

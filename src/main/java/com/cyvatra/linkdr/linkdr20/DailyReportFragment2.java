@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,10 +23,10 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.LanguageUtil;
-import util.PreferenceHelper;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.PreferenceHelper;
 
-public class DailyReportFragment2 extends Fragment implements MainActivity.BackPressListener {
+public class DailyReportFragment2 extends Fragment implements MainActivity.BackHandler {
 
     TabLayout tabLayout;
 
@@ -34,13 +34,13 @@ public class DailyReportFragment2 extends Fragment implements MainActivity.BackP
      * Removes every key in the "daily" file, unlike resetDailyPrefs, which writes default values.
      */
     private void clearDailyPrefs(){
-        SharedPreferences.Editor editor = x1().getSharedPreferences("daily", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = requireActivity().getSharedPreferences("daily", Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();
     }
 
     private void resetDailyPrefs(){
-        SharedPreferences.Editor editor = x1().getSharedPreferences("daily", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = requireActivity().getSharedPreferences("daily", Context.MODE_PRIVATE).edit();
 
         editor.putInt("dailyMode", 0);
         editor.putString("dailyStart", "");
@@ -55,7 +55,7 @@ public class DailyReportFragment2 extends Fragment implements MainActivity.BackP
      * fragment instances for the adapter.
      */
     private void setupPager(ViewPager viewPager) {
-        TabsAdapter adapter = new TabsAdapter(x());
+        TabsAdapter adapter = new TabsAdapter(getChildFragmentManager());
         adapter.addTab(new DailyOverviewFragment(),  getString(R.string.tab_overall));
         adapter.addTab(new DailyReportFragment(), getString(R.string.tab_empty));
         adapter.addTab(new DailyBeforeMealFragment(), getString(R.string.tab_before));
@@ -65,35 +65,35 @@ public class DailyReportFragment2 extends Fragment implements MainActivity.BackP
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        PreferenceHelper.putInt(y1(),"DAILY_POS",1);
+    public void onDestroy() {
+        super.onDestroy();
+        PreferenceHelper.putInt(requireContext(),"DAILY_POS",1);
     }
 
     @Override
-    public boolean J0(@NonNull android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull android.view.MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 handleBack();
                 return true;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
-        AppCompatActivity activity = (AppCompatActivity) x1();
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.u(16);
-            actionBar.r(R.layout.custom_actionbar_report_daily);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(16);
+            actionBar.setCustomView(R.layout.custom_actionbar_report_daily);
         }
 
-        View rootView = a0();
+        View rootView = getView();
         if (rootView != null) {
 
             ViewPager viewPager = rootView.findViewById(R.id.viewpager_daily);
@@ -120,7 +120,7 @@ public class DailyReportFragment2 extends Fragment implements MainActivity.BackP
         setupPager(viewPager);
         tabLayout = view.findViewById(R.id.result_tabs_daily);
         tabLayout.setupWithViewPager(viewPager);
-        String lang = LanguageUtil.getLanguage(y1());
+        String lang = LanguageUtil.getLanguage(requireContext());
         // Spanish tab titles get a scrollable strip; every other language keeps fixed, equal-width
         // tabs.
         int tabMode = lang.equals("es") ? TabLayout.MODE_SCROLLABLE : TabLayout.MODE_FIXED;
@@ -136,7 +136,7 @@ public class DailyReportFragment2 extends Fragment implements MainActivity.BackP
      * Fragments and titles are kept in parallel lists that addTab always grows together, so a
      * position below getCount is valid for both.
      */
-    static class TabsAdapter extends r_2 {
+    static class TabsAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -168,13 +168,13 @@ public class DailyReportFragment2 extends Fragment implements MainActivity.BackP
     @Override
     public void handleBack() {
         try {
-            MainActivity activity = (MainActivity) x1();
+            MainActivity activity = (MainActivity) requireActivity();
             // The back handler is cleared first, so this fragment stops receiving back presses
             // once it starts leaving.
             activity.setBackHandler(null);
-            FragmentManager fragmentManager = activity.D();
-            if (fragmentManager.l0() > 0) {
-                fragmentManager.S0();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             }
         } catch (Exception e) {
             // Any failure here, including a host that is not a MainActivity, is printed and
@@ -190,8 +190,8 @@ public class DailyReportFragment2 extends Fragment implements MainActivity.BackP
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // remove old data
         clearDailyPrefs();
@@ -201,7 +201,7 @@ public class DailyReportFragment2 extends Fragment implements MainActivity.BackP
     @Override
     public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        PreferenceHelper.putInt(y1(),"DAILY_POS", 1);
+        PreferenceHelper.putInt(requireContext(),"DAILY_POS", 1);
         return layoutInflater.inflate(R.layout.report_daily, viewGroup, false);
     }
 
