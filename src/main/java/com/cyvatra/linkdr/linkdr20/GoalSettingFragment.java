@@ -22,15 +22,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import common.LanguageUtil;
-import common.UnitDatabase;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 
 /**
  * Settings screen for the four glucose goal values: general minimum, general maximum, hypoglycemia
  * limit and hyperglycemia limit. Values are held and stored in mg/dL and shown in the unit
  * selected in settings.
  */
-public class GoalSettingFragment extends Fragment implements MainActivity.BackPressListener {
+public class GoalSettingFragment extends Fragment implements MainActivity.BackHandler {
     private static final String TAG = GoalSettingFragment.class.getSimpleName();
     /**
      * Bounds are in mg/dL. Validation compares them against mg/dL goal values, so they must not be
@@ -44,7 +44,7 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackPr
     public static double DEFAULT_HYPO = 70;
     public static double DEFAULT_HYPER = 140;
 
-    private UnitDatabase settingsDb;
+    private DatabaseHelper settingsDb;
 
     /**
      * These indexes position values in inputFields, goalValues and the stored goal row. They must
@@ -307,7 +307,7 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackPr
         String[] goalValuesText = new String[FIELD_COUNT];
         // Fields stay empty ("") when a column is missing. parseGlucose turns "" into 0.
         if (settingsDb.hasGoalTable() && settingsDb.getGoalCount() != 0) {
-            Cursor cursorGoal = settingsDb.queryGoal();
+            Cursor cursorGoal = settingsDb.getGoals();
             if (cursorGoal != null) {
                 if (cursorGoal.moveToFirst()) {
                     hasGoal = true;
@@ -361,8 +361,8 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackPr
     private int loadUnitMode() {
         int unit = 0;
         try {
-            if (settingsDb.hasSettingTable()) {
-                Cursor cursorSetting = settingsDb.querySetting();
+            if (settingsDb.hasUnitsTable()) {
+                Cursor cursorSetting = settingsDb.getUnits();
                 if (cursorSetting != null) {
                     if (cursorSetting.moveToFirst()) {
                         int indexUnit = cursorSetting.getColumnIndex("glucoseunits");
@@ -403,7 +403,7 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackPr
      */
     int emptyCount = 0;
     private void saveGoals() {
-        Context context = y1();
+        Context context = requireContext();
         String[] inputValues = new String[FIELD_COUNT];
         double[] doubleValues = new double[FIELD_COUNT];
         emptyCount = 0;
@@ -470,7 +470,7 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackPr
             settingsDb.insertGoal(inputValues[GENERAL_MIN_INDEX], inputValues[GENERAL_MAX_INDEX], inputValues[HYPO_INDEX], inputValues[HYPER_INDEX]);
         }
 
-        Toast.makeText(x1(), R.string.save_goal, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireActivity(), R.string.save_goal, Toast.LENGTH_SHORT).show();
         handleBack();
     }
 
@@ -518,9 +518,9 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackPr
 
         // The database is opened here and used by later view setup. It is never closed in this
         // class.
-        settingsDb = new UnitDatabase(x1());
+        settingsDb = new DatabaseHelper(requireActivity());
         settingsDb.open();
-        settingsDb.initTables();
+        settingsDb.createTables();
     }
 
     @Override
@@ -535,13 +535,13 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackPr
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatActivity activity = (AppCompatActivity) x1();
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.r(R.layout.custom_actionbar_settings_glucose);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(R.layout.custom_actionbar_settings_glucose);
         }
         refreshUnits();
     }
@@ -569,12 +569,12 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackPr
     @Override
     public void handleBack() {
         try{
-            MainActivity act = (MainActivity) x1();
+            MainActivity act = (MainActivity) requireActivity();
             act.setBackHandler(null);
             FragmentManager fm = act.getSupportFragmentManager();
             // Pops only when there is an entry, so the root screen is never popped away.
             if (fm.getBackStackEntryCount() > 0) {
-                fm.S0();
+                fm.popBackStack();
             }
         } catch (Exception e) {
         }

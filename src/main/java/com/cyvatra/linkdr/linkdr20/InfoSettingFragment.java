@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 /**
  * Settings info menu screen. Each button opens a detail screen through MainActivity.
  */
-public class InfoSettingFragment extends Fragment implements MainActivity.BackPressListener {
+public class InfoSettingFragment extends Fragment implements MainActivity.BackHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,16 +34,16 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackPr
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity act = (MainActivity) x1();
+        MainActivity act = (MainActivity) requireActivity();
         // The handler is registered again on every resume, because a child screen's handleBack
         // sets it to null before popping back here.
         act.setBackHandler(this);
         ActionBar actionBar = act.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.r(R.layout.custom_actionbar_settings_info);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(R.layout.custom_actionbar_settings_info);
         }
     }
 
@@ -56,7 +56,7 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackPr
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity act = (MainActivity) x1();
+                MainActivity act = (MainActivity) requireActivity();
                 // Each child is shown with the same "settingInfo" tag and mode 3. handleBack in
                 // the child pops back to this screen.
                 act.showFragment(new LicenseAgreementFragment(), false,
@@ -68,7 +68,7 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackPr
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity act = (MainActivity) x1();
+                MainActivity act = (MainActivity) requireActivity();
                 act.showFragment(new SettingInfoPrivacyFragment(), false,
                         "settingInfo", 3);
             }
@@ -78,7 +78,7 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackPr
         button3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity act = (MainActivity) x1();
+                MainActivity act = (MainActivity) requireActivity();
                 act.showFragment(new SettingInfoOpenLicenseFragment(), false,
                         "settingInfo", 3);
             }
@@ -88,7 +88,7 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackPr
         button4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity act = (MainActivity) x1();
+                MainActivity act = (MainActivity) requireActivity();
                 act.showFragment(new NoticeFragment(), false,
                         "settingInfo", 3);
             }
@@ -98,7 +98,7 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackPr
         button5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity act = (MainActivity) x1();
+                MainActivity act = (MainActivity) requireActivity();
                 act.showFragment(new VersionInfoFragment(), false,
                         "settingInfo", 3);
             }
@@ -110,11 +110,11 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackPr
     @Override
     public void handleBack() {
         try{
-            MainActivity act = (MainActivity) x1();
+            MainActivity act = (MainActivity) requireActivity();
             act.setBackHandler(null);
             FragmentManager fm = act.getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
-                fm.S0();
+                fm.popBackStack();
             }
         }catch (Exception e) {
         }

@@ -12,23 +12,23 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
 
 /**
  * The back handling is the same as in the other settings screens: the back handler is cleared and
  * the back stack popped once.
  */
 public class InstructionsFragment extends Fragment
-    implements MainActivity.BackPressListener {
+    implements MainActivity.BackHandler {
 
   @Override
   public void handleBack() {
     try {
-      MainActivity activity = (MainActivity) x1();
+      MainActivity activity = (MainActivity) requireActivity();
       activity.setBackHandler(null);
       FragmentManager fm = activity.getSupportFragmentManager();
-      if (fm.l0() > 0) {
-        fm.S0();
+      if (fm.getBackStackEntryCount() > 0) {
+        fm.popBackStack();
       }
     } catch (Exception ignore) {}
   }
@@ -40,30 +40,30 @@ public class InstructionsFragment extends Fragment
   }
 
   @Override
-  public void v0(Bundle savedInstanceState) {
-    super.v0(savedInstanceState);
-    I1(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 
   @Override
-  public boolean J0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
       handleBack();
       return true;
     }
-    return super.J0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
-    AppCompatActivity activity = (AppCompatActivity) x1();
+  public void onResume() {
+    super.onResume();
+    AppCompatActivity activity = (AppCompatActivity) requireActivity();
     ActionBar actionBar = activity.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
-      actionBar.v(true);
-      actionBar.u(16);
-      actionBar.r(R.layout.custom_actionbar_settings_instruction);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayOptions(16);
+      actionBar.setCustomView(R.layout.custom_actionbar_settings_instruction);
     }
   }
 
@@ -72,7 +72,7 @@ public class InstructionsFragment extends Fragment
       Bundle savedInstanceState) {
     // Only Korean and Spanish have their own layouts; every other language falls back to the
     // default instructions layout.
-    String langCode = LanguageUtil.getLanguage(y1());
+    String langCode = LanguageUtil.getLanguage(requireContext());
     int layoutId;
     if ( langCode.equals("ko")) {
       layoutId = R.layout.setting_instructions_ko;

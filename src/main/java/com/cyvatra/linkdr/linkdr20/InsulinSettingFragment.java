@@ -19,13 +19,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import util.LanguageUtil;
-import util.UnitDatabase;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 
 /**
  * Screen for editing the single insulin settings row: diabetes type, insulin type and unit amount.
  */
-public class InsulinSettingFragment extends Fragment implements MainActivity.BackPressListener, AdapterView.OnItemSelectedListener {
+public class InsulinSettingFragment extends Fragment implements MainActivity.BackHandler, AdapterView.OnItemSelectedListener {
 
     int diabetesPosition;
     int insulinPosition;
@@ -37,7 +37,7 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
     Button cancelButton;
     Button saveButton;
 
-    UnitDatabase database;
+    DatabaseHelper database;
 
     String diabetesValue;
     String insulinTypeValue;
@@ -53,7 +53,7 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
         insulinAmount = "";
 
         if (database.isOpen()) {
-            if (database.getCount() != 0) {
+            if (database.getInsulinCount() != 0) {
                 Cursor cursor = database.getInsulin();
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -95,11 +95,11 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
         insulinAmount = unitInput.getText().toString();
 
         normalizeAmount();
-        if (database.getCount() != 0) {
-            // A lone "." survives normalizeAmount because containsNonNumeric is assumed to pass
+        if (database.getInsulinCount() != 0) {
+            // A lone "." survives normalizeAmount because hasSpecialChars is assumed to pass
             // it, so it is rejected before writing. Other values are saved as normalized.
             if (insulinAmount.equals(".")) {
-                Toast.makeText((MainActivity)x1(), R.string.input_special_chars, Toast.LENGTH_SHORT).show();
+                Toast.makeText((MainActivity)requireActivity(), R.string.input_special_chars, Toast.LENGTH_SHORT).show();
                 return;
             }
             // An existing row is always updated at id 1. Otherwise a first row is inserted.
@@ -107,18 +107,18 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
         }
         else {
             if (insulinAmount.equals(".")) {
-                Toast.makeText((MainActivity)x1(), R.string.input_special_chars, Toast.LENGTH_SHORT).show();
+                Toast.makeText((MainActivity)requireActivity(), R.string.input_special_chars, Toast.LENGTH_SHORT).show();
                 return;
             }
             database.insertInsulin(diabetesValue, insulinTypeValue, insulinAmount);
         }
-        Toast.makeText(y1(), R.string.save_insulin, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), R.string.save_insulin, Toast.LENGTH_SHORT).show();
         handleBack();
     }
 
     private void normalizeAmount() {
         // Empty or non-numeric text is left as it is.
-        if (insulinAmount.isEmpty() || LanguageUtil.containsNonNumeric(insulinAmount)) {
+        if (insulinAmount.isEmpty() || LanguageUtil.hasSpecialChars(insulinAmount)) {
             return;
         }
         double v = 0.0;
@@ -144,13 +144,13 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
         ViewGroup view = (ViewGroup)inflater.inflate(R.layout.setting_insulin, container, false);
 
         // The database is opened together with the view, and this file never closes it.
-        database = new UnitDatabase(x1());
+        database = new DatabaseHelper(requireActivity());
 
-        database.create();
+        database.createTables();
         database.open();
 
         diabetesSpinner = (Spinner)view.findViewById(R.id.spinner_Diabetes);
-        ArrayAdapter<CharSequence> diabetesAdapter = new ArrayAdapter<CharSequence>(x1(),  R.layout.setting_diabetesitem, getResources().getStringArray(R.array.diabetes));
+        ArrayAdapter<CharSequence> diabetesAdapter = new ArrayAdapter<CharSequence>(requireActivity(),  R.layout.setting_diabetesitem, getResources().getStringArray(R.array.diabetes));
         diabetesAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         diabetesSpinner.setAdapter(diabetesAdapter);
         diabetesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -168,7 +168,7 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
         });
 
         insulinSpinner = (Spinner)view.findViewById(R.id.spinner_Insulin);
-        ArrayAdapter<CharSequence> insulinAdapter = new ArrayAdapter<CharSequence>(x1(), R.layout.setting_diabetesitem, getResources().getStringArray(R.array.insulinType));
+        ArrayAdapter<CharSequence> insulinAdapter = new ArrayAdapter<CharSequence>(requireActivity(), R.layout.setting_diabetesitem, getResources().getStringArray(R.array.insulinType));
         insulinAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         insulinSpinner.setAdapter(insulinAdapter);
         insulinSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -211,23 +211,23 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             handleBack();
             return true;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        ActionBar actionbar = ((AppCompatActivity)x1()).getSupportActionBar();
+    public void onResume() {
+        super.onResume();
+        ActionBar actionbar = ((AppCompatActivity)requireActivity()).getSupportActionBar();
         if (actionbar != null) {
-            actionbar.t(true);
-            actionbar.v(true);
-            actionbar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionbar.r(R.layout.custom_actionbar_settings_insulin);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setHomeButtonEnabled(true);
+            actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionbar.setCustomView(R.layout.custom_actionbar_settings_insulin);
         }
     }
 
@@ -244,19 +244,19 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        I1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void handleBack() {
         try {
-            MainActivity mainActivity = (MainActivity) x1();
+            MainActivity mainActivity = (MainActivity) requireActivity();
             mainActivity.setBackHandler(null);
             FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
-            if (fragmentManager.l0() > 0) {
-                fragmentManager.S0();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             }
         }
         catch(Exception e) {

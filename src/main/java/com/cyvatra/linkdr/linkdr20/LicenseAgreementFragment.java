@@ -12,12 +12,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
 
 /**
  * Shows the license agreement, choosing a layout by language.
  */
-public class LicenseAgreementFragment extends Fragment implements MainActivity.BackPressListener {
+public class LicenseAgreementFragment extends Fragment implements MainActivity.BackHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,20 +36,20 @@ public class LicenseAgreementFragment extends Fragment implements MainActivity.B
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatActivity act = (AppCompatActivity) x1();
+        AppCompatActivity act = (AppCompatActivity) requireActivity();
         ActionBar actionBar = act.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.r(R.layout.custom_actionbar_settings_info_license);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(R.layout.custom_actionbar_settings_info_license);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         // Only "ko" and "es" have their own layouts. Every other language gets the default layout.
-        String language = LanguageUtil.getLanguage(y1());
+        String language = LanguageUtil.getLanguage(requireContext());
         int layoutResId = R.layout.setting_info_licenseagreement;
         if (language.equals("ko"))
             layoutResId = R.layout.setting_info_licenseagreement_ko;
@@ -63,11 +63,11 @@ public class LicenseAgreementFragment extends Fragment implements MainActivity.B
     @Override
     public void handleBack() {
         try{
-            MainActivity act = (MainActivity) x1();
+            MainActivity act = (MainActivity) requireActivity();
             act.setBackHandler(null);
             FragmentManager fm = act.getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
-                fm.S0();
+                fm.popBackStack();
             }
         } catch (Exception e) {
         }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 /**
  * Static notice screen with its own action bar layout.
  */
-public class NoticeFragment extends Fragment implements MainActivity.BackPressListener {
+public class NoticeFragment extends Fragment implements MainActivity.BackHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,13 +34,13 @@ public class NoticeFragment extends Fragment implements MainActivity.BackPressLi
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatActivity act = (AppCompatActivity) x1();
+        AppCompatActivity act = (AppCompatActivity) requireActivity();
         ActionBar actionBar = act.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.r(R.layout.custom_actionbar_settings_info_notice);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(R.layout.custom_actionbar_settings_info_notice);
         }
     }
 
@@ -53,11 +53,11 @@ public class NoticeFragment extends Fragment implements MainActivity.BackPressLi
     @Override
     public void handleBack() {
         try{
-            MainActivity act = (MainActivity) x1();
+            MainActivity act = (MainActivity) requireActivity();
             act.setBackHandler(null);
             FragmentManager fm = act.getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
-                fm.S0();
+                fm.popBackStack();
             }
         } catch (Exception e) {
         }

@@ -21,11 +21,11 @@ import androidx.fragment.app.Fragment;
 import java.util.Calendar;
 import java.util.Locale;
 
-import helper.DatePickerFragment;
-import helper.LanguageUtil;
-import helper.UnitDatabase;
+import com.cyvatra.linkdr.linkdr20.common.DatePickerFragment;
+import com.cyvatra.linkdr.linkdr20.common.LanguageUtil;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 
-public class PersonalSettingsFragment extends Fragment implements MainActivity.BackPressListener
+public class PersonalSettingsFragment extends Fragment implements MainActivity.BackHandler
 
 {
     EditText firstNameEdit;
@@ -45,7 +45,7 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
     String savedNote = "";
     String languageCode = "";
 
-    private UnitDatabase dataStore;
+    private DatabaseHelper dataStore;
 
     String birthIso = "";
     int birthYear;
@@ -86,7 +86,7 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        languageCode = LanguageUtil.getLanguageCode(requireContext());
+        languageCode = LanguageUtil.getLanguage(requireContext());
         // Korean users get their own layout, and the same view ids are expected in both layouts.
         int id = languageCode.equals("ko") ? R.layout.setting_personal_ko : R.layout.setting_personal;
         ViewGroup main_view = (ViewGroup) inflater.inflate(id, container, false);
@@ -100,7 +100,7 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
         // Male is the default until a stored gender replaces it.
         maleButton.setChecked(true);
 
-        dataStore = new UnitDatabase(requireActivity());
+        dataStore = new DatabaseHelper(requireActivity());
         dataStore.open();
 
         birthButton = main_view.findViewById(R.id.personal_birth);
@@ -191,8 +191,8 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
 
         dataStore.open();
 
-        if(!dataStore.isInitialized())
-            dataStore.initialize();
+        if(!dataStore.hasCustomer())
+            dataStore.createTables();
         // The form keeps a single customer row. It updates row id 1 when any row exists and
         // inserts one otherwise.
         if (dataStore.getCustomerCount() != 0) {
@@ -209,7 +209,7 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
                 activity.setBackHandler(null);
                 androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
                 if (fm.getBackStackEntryCount() > 0) {
-                    fm.S0();
+                    fm.popBackStack();
                 }
                 toast = Toast.makeText(context, R.string.save_user, Toast.LENGTH_SHORT);
             } else
@@ -225,7 +225,7 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
                 activity.setBackHandler(null);
                 androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
                 if (fm.getBackStackEntryCount() > 0) {
-                    fm.S0();
+                    fm.popBackStack();
                 }
                 toast = Toast.makeText(context, R.string.save_user, Toast.LENGTH_SHORT);
             }
@@ -314,12 +314,12 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
         args.putInt("year", y);
         args.putInt("month", m);
         args.putInt("day", d);
-        date.G1(args);
+        date.setArguments(args);
         /**
          * Set Call back to capture selected date
          */
         date.setOnDateSetListener(dateSetListener);
-        date.h2(x(), "Date Picker");
+        date.show(getChildFragmentManager(), "Date Picker");
     }
 
     // reformat the date displayed
@@ -356,10 +356,10 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
         androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) requireActivity();
         androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.u(16);
-            actionBar.r(R.layout.custom_actionbar_settings_personal);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(16);
+            actionBar.setCustomView(R.layout.custom_actionbar_settings_personal);
         }
     }
 
@@ -383,7 +383,7 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
             mainActivity.setBackHandler(null);
             androidx.fragment.app.FragmentManager fm = mainActivity.getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
-                fm.S0();
+                fm.popBackStack();
             }
         } catch (Exception e) {
             e.printStackTrace();

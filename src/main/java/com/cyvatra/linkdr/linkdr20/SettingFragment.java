@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
  * Menu of settings entries; each button opens its screen through MainActivity.showFragment with
  * the same tag "settingMain" and the same trailing arguments.
  */
-public class SettingFragment extends Fragment implements MainActivity.BackPressListener{
+public class SettingFragment extends Fragment implements MainActivity.BackHandler{
 
     public static SettingFragment newInstance() {
         return new SettingFragment();
@@ -85,7 +85,7 @@ public class SettingFragment extends Fragment implements MainActivity.BackPressL
             @Override
             public void onClick(View v) {
                 AppCompatActivity activity = (AppCompatActivity) requireActivity();
-                ((MainActivity)activity).showFragment(new GlucoseSettingFragment(),false, "settingMain",3);
+                ((MainActivity)activity).showFragment(new GoalSettingFragment(),false, "settingMain",3);
             }
         });
         Button settingUnitButton = rootView.findViewById(R.id.btn_setting_unit);
@@ -93,7 +93,7 @@ public class SettingFragment extends Fragment implements MainActivity.BackPressL
             @Override
             public void onClick(View v) {
                 AppCompatActivity activity = (AppCompatActivity) requireActivity();
-                ((MainActivity)activity).showFragment(new UnitSettingFragment(),false, "settingMain",3);
+                ((MainActivity)activity).showFragment(new UnitSettingsFragment(),false, "settingMain",3);
             }
         });
         Button settingInstructionButton = rootView.findViewById(R.id.btn_setting_instructions);
@@ -101,7 +101,7 @@ public class SettingFragment extends Fragment implements MainActivity.BackPressL
             @Override
             public void onClick(View v) {
                 AppCompatActivity activity = (AppCompatActivity) requireActivity();
-                ((MainActivity)activity).showFragment(new InstructionFragment(),false, "settingMain",3);
+                ((MainActivity)activity).showFragment(new InstructionsFragment(),false, "settingMain",3);
             }
         });
 
@@ -118,7 +118,7 @@ public class SettingFragment extends Fragment implements MainActivity.BackPressL
             @Override
             public void onClick(View v) {
                 AppCompatActivity activity = (AppCompatActivity) requireActivity();
-                ((MainActivity)activity).showFragment(new InfoFragment(),false, "settingMain",3);
+                ((MainActivity)activity).showFragment(new InfoSettingFragment(),false, "settingMain",3);
             }
         });
         return rootView;

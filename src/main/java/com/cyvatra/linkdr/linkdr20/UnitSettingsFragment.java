@@ -17,15 +17,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import database.UnitDatabase;
+import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 
 /**
- * Screen for picking the glucose, carb and weight units. It keeps them in UnitDatabase and hands
+ * Screen for picking the glucose, carb and weight units. It keeps them in DatabaseHelper and hands
  * back-press handling to MainActivity while attached.
  */
-public class UnitSettingsFragment extends Fragment implements MainActivity.BackPressListener, RadioGroup.OnCheckedChangeListener {
+public class UnitSettingsFragment extends Fragment implements MainActivity.BackHandler, RadioGroup.OnCheckedChangeListener {
 
-    private UnitDatabase unitDatabase;
+    private DatabaseHelper unitDatabase;
 
     /**
      * The defaults here are also what loadUnitSettings writes as the first row when the table is
@@ -46,10 +46,10 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackP
      * column gives "", and then no button in that group gets checked.
      */
     private void loadUnitSettings(){
-        if(unitDatabase.isReady()){
-            if (unitDatabase.getCount() != 0) {
+        if(unitDatabase.isOpen()){
+            if (unitDatabase.getUnitsCount() != 0) {
 
-                Cursor cursor = unitDatabase.queryUnits();
+                Cursor cursor = unitDatabase.getUnits();
 
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -64,7 +64,7 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackP
                     }
                     cursor.close();
                 }
-            }else if (unitDatabase.getCount() == 0) {
+            }else if (unitDatabase.getUnitsCount() == 0) {
                 // If the table is empty, the current field values (the defaults on first load) are
                 // inserted, so saveUnits finds a row to update later.
                 unitDatabase.insertUnits(glucoseUnit, carbUnit, weightUnit);
@@ -123,43 +123,43 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackP
         // id.
         long id = 1;
 
-        // Both branches run the same insert-or-update, so the result does not depend on isReady().
-        if (unitDatabase.isReady()){
-            if (unitDatabase.getCount() == 0){
-                if(unitDatabase.getCount() == 0){
+        // Both branches run the same insert-or-update, so the result does not depend on isOpen().
+        if (unitDatabase.isOpen()){
+            if (unitDatabase.getUnitsCount() == 0){
+                if(unitDatabase.getUnitsCount() == 0){
                     unitDatabase.insertUnits(glucoseUnit,carbUnit,weightUnit);
                 }
             }else{
                 unitDatabase.updateUnits(id, glucoseUnit,carbUnit,weightUnit);
             }
         }else {
-            if (unitDatabase.getCount() == 0) {
-                if (unitDatabase.getCount() == 0) {
+            if (unitDatabase.getUnitsCount() == 0) {
+                if (unitDatabase.getUnitsCount() == 0) {
                     unitDatabase.insertUnits(glucoseUnit, carbUnit, weightUnit);
                 }
             } else {
                 unitDatabase.updateUnits(id,glucoseUnit, carbUnit, weightUnit);
             }
         }
-        Toast.makeText(x1(), R.string.save_unit, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireActivity(), R.string.save_unit, Toast.LENGTH_SHORT).show();
 
         // Leaves the screen right after saving.
         handleBack();
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             handleBack();
             return true;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -167,20 +167,20 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackP
      * after returning to the screen.
      */
     @Override
-    public void Q0() {
+    public void onResume() {
 
         loadUnitSettings();
 
-        super.Q0();
+        super.onResume();
 
-        AppCompatActivity activity = (AppCompatActivity) x1();
-        ActionBar actionBar = activity.M();
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
+        ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.r(R.layout.custom_actionbar_settings_unit);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(R.layout.custom_actionbar_settings_unit);
         }
 
     }
@@ -199,14 +199,14 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackP
     @Override
     public void handleBack() {
         try {
-            MainActivity activity = (MainActivity) (x1());
+            MainActivity activity = (MainActivity) (requireActivity());
 
             activity.setBackHandler(null);
 
-            FragmentManager fragmentManager = activity.D();
-            if (fragmentManager.l0() > 0) {
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
 
-                fragmentManager.S0();
+                fragmentManager.popBackStack();
 
             }
         } catch (Exception e) {
@@ -252,10 +252,10 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackP
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Asks for options-menu callbacks, so the Up button reaches J0.
-        I1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -264,9 +264,9 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackP
 
         // The database is opened each time the view is created. This must run before Q0 or
         // onViewCreated call loadUnitSettings.
-        unitDatabase = new UnitDatabase(x1());
+        unitDatabase = new DatabaseHelper(requireActivity());
         unitDatabase.open();
-        unitDatabase.initialize();
+        unitDatabase.createTables();
 
         glucoseGroup = (RadioGroup) view.findViewById(R.id.radiogroup_glucose);
         mmolRadio = (RadioButton) view.findViewById(R.id.radio_mmol);

@@ -14,24 +14,31 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+
 import java.util.Locale;
 
-import common.PreferenceHelper;
+import com.cyvatra.linkdr.linkdr20.common.PreferenceHelper;
 
 public class VersionInfoFragment extends Fragment
-    implements MainActivity.BackPressListener {
+    implements MainActivity.BackHandler {
   TextView currentVersionText, latestVersionText, compareVersionText;
-  i2.b_2 versionRequest;
+  AppUpdateManager versionRequest;
 
   /**
-   * Only when b() returns 2 is the value read as a version code. Any other result leaves the
+   * Only when updateAvailability() returns 2 is the value read as a version code. Any other result leaves the
    * latest-version text set to "3.01" with the up-to-date message.
    */
-  private void showVersionInfo(i2.a_2 versionInfo) {
+  private void showVersionInfo(AppUpdateInfo versionInfo) {
     String versionStr;
     boolean updateRequest = false;
-    if ( versionInfo.b()== 2) {
-      int version = versionInfo.a();
+    if ( versionInfo.updateAvailability()== 2) {
+      int version = versionInfo.availableVersionCode();
       // Codes below 300 are translated through the table; codes not listed there give an empty
       // string.
       if ( version < 300) {
@@ -81,10 +88,10 @@ public class VersionInfoFragment extends Fragment
     }
     if ( updateRequest) {
       latestVersionText.setText(versionStr);
-      compareVersionText.setText(Y(R.string.version_compareUpdate));
+      compareVersionText.setText(getString(R.string.version_compareUpdate));
     } else {
       latestVersionText.setText("3.01");
-      compareVersionText.setText(Y(R.string.version_compareLast));
+      compareVersionText.setText(getString(R.string.version_compareLast));
     }
   }
 
@@ -95,11 +102,11 @@ public class VersionInfoFragment extends Fragment
   @Override
   public void handleBack() {
     try {
-      MainActivity activity = (MainActivity) x1();
+      MainActivity activity = (MainActivity) requireActivity();
       activity.setBackHandler(null);
       FragmentManager fm = activity.getSupportFragmentManager();
-      if (fm.l0() > 0) {
-        fm.S0();
+      if (fm.getBackStackEntryCount() > 0) {
+        fm.popBackStack();
       }
     } catch (Exception ex) {}
   }
@@ -111,34 +118,34 @@ public class VersionInfoFragment extends Fragment
   }
 
   @Override
-  public boolean J0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
       handleBack();
       return true;
     }
-    return super.J0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void C0() {
-    super.C0();
+  public void onDestroyView() {
+    super.onDestroyView();
     // The flag is cleared when the view goes away, so a late version result is not applied to a
     // screen that is gone.
-    PreferenceHelper.setBoolean(y1(), "VERSION_SHOWING", false);
+    PreferenceHelper.setBoolean(requireContext(), "VERSION_SHOWING", false);
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
-    AppCompatActivity activity = (AppCompatActivity) x1();
+  public void onResume() {
+    super.onResume();
+    AppCompatActivity activity = (AppCompatActivity) requireActivity();
     ActionBar actionBar = activity.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
-      actionBar.v(true);
-      actionBar.u(16);
-      actionBar.r(R.layout.custom_actionbar_settings_info_version);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayOptions(16);
+      actionBar.setCustomView(R.layout.custom_actionbar_settings_info_version);
     }
-    PreferenceHelper.setBoolean(y1(), "VERSION_SHOWING", true);
+    PreferenceHelper.setBoolean(requireContext(), "VERSION_SHOWING", true);
   }
 
   @Override
@@ -152,7 +159,7 @@ public class VersionInfoFragment extends Fragment
     super.onViewCreated(view, savedInstanceState);
     // Set before the request starts, so the callback finds the flag already true when the screen
     // is visible.
-    PreferenceHelper.setBoolean(y1(), "VERSION_SHOWING", true);
+    PreferenceHelper.setBoolean(requireContext(), "VERSION_SHOWING", true);
 
     currentVersionText = (TextView) view.findViewById(R.id.version_current);
     latestVersionText = (TextView) view.findViewById(R.id.version_last);
@@ -162,12 +169,12 @@ public class VersionInfoFragment extends Fragment
     latestVersionText.setText("");
     compareVersionText.setText("");
 
-    versionRequest = i2.c_2.a(y1());
-    i1.f_2<i2.a_2> versionTask = versionRequest.a();
-    versionTask.c(new i1.d_2<i2.a_2>() {
+    versionRequest = AppUpdateManagerFactory.create(requireContext());
+    Task<AppUpdateInfo> versionTask = versionRequest.getAppUpdateInfo();
+    versionTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
       @Override
-      public void a(final i2.a_2 versionInfo) {
-        final Activity activity = VersionInfoFragment.this.r();
+      public void onSuccess(final AppUpdateInfo versionInfo) {
+        final Activity activity = VersionInfoFragment.this.getActivity();
         if ( activity != null) {
           activity.runOnUiThread(new Runnable() {
             @Override
@@ -183,9 +190,9 @@ public class VersionInfoFragment extends Fragment
       }
     });
     // Failures are ignored; the latest-version and comparison fields stay empty.
-    versionTask.b(new i1.c_2() {
+    versionTask.addOnFailureListener(new OnFailureListener() {
       @Override
-      public void a(Exception e) {
+      public void onFailure(Exception e) {
       }
     });
   }
