@@ -1,0 +1,74 @@
+package com.cyvatra.linkdr.linkdr20;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 2: the bottom navigation, its action bars and back. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    /** The text of the action bar's custom view. */
+    private static String actionBarTitle(MainActivity activity) {
+        return ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString();
+    }
+
+    private static void assertScreen(MainActivity activity, Class<? extends Fragment> screen, int title) {
+        assertTrue(screen.isInstance(AppDriver.shown(activity)));
+        assertEquals(activity.getString(title), actionBarTitle(activity));
+    }
+
+    @Test
+    public void tabsShowTheirScreensAndBackReturnsFromASubScreen() {
+        MainActivity activity = AppDriver.startAgreed();
+        assertScreen(activity, GlucoseSummaryFragment.class, R.string.navigation_title_summary);
+        AppDriver.tab(activity, R.id.navigation_report);
+        assertScreen(activity, ReportFragment.class, R.string.navigation_title_report);
+        AppDriver.tab(activity, R.id.navigation_add);
+        assertScreen(activity, AddMenuFragment.class, R.string.navigation_title_add);
+        AppDriver.tab(activity, R.id.navigation_summary);
+        assertScreen(activity, GlucoseSummaryFragment.class, R.string.navigation_title_summary);
+        AppDriver.tab(activity, R.id.navigation_setting);
+        assertScreen(activity, SettingFragment.class, R.string.navigation_title_settings);
+
+        AppDriver.click(activity, R.id.btn_setting_info);
+        assertScreen(activity, InfoSettingFragment.class, R.string.title_setting_info);
+        activity.onBackPressed();
+        AppDriver.idle();
+        assertScreen(activity, SettingFragment.class, R.string.navigation_title_settings);
+
+        // On a top screen the first back only warns (a second one would exit the process).
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.button_back), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertTrue(AppDriver.shown(activity) instanceof SettingFragment);
+    }
+
+    /** Reselecting the current tab keeps its screen; selectNavItem ignores indexes outside 0-3. */
+    @Test
+    public void changesThatSelectNothingNewAreIgnored() {
+        MainActivity activity = AppDriver.startAgreed();
+        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
+        Fragment summary = AppDriver.shown(activity);
+        AppDriver.tab(activity, R.id.navigation_summary);
+        assertSame(summary, AppDriver.shown(activity));
+
+        activity.selectNavItem(-1);
+        activity.selectNavItem(4);
+        assertEquals(R.id.navigation_summary, navigation.getSelectedItemId());
+        activity.selectNavItem(3);
+        assertEquals(R.id.navigation_setting, navigation.getSelectedItemId());
+    }
+}
