@@ -96,9 +96,9 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
 
         normalizeAmount();
         if (database.getInsulinCount() != 0) {
-            // A lone "." survives normalizeAmount because hasSpecialChars is assumed to pass
-            // it, so it is rejected before writing. Other values are saved as normalized.
-            if (insulinAmount.equals(".")) {
+            // normalizeAmount turns a lone "." into "", so the typed text is checked and "." is
+            // rejected before writing. Other values are saved as normalized.
+            if (unitInput.getText().toString().equals(".")) {
                 Toast.makeText((MainActivity)requireActivity(), R.string.input_special_chars, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -106,7 +106,7 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
             database.updateInsulin(1, diabetesValue, insulinTypeValue, insulinAmount);
         }
         else {
-            if (insulinAmount.equals(".")) {
+            if (unitInput.getText().toString().equals(".")) {
                 Toast.makeText((MainActivity)requireActivity(), R.string.input_special_chars, Toast.LENGTH_SHORT).show();
                 return;
             }
