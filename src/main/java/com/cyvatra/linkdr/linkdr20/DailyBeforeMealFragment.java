@@ -695,7 +695,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
         xValues.clear();
 
         Cursor glucoseGoalCursor =
-                dbHelper.getGoals();
+                dbHelper.getAllRecords();
 
         if (glucoseGoalCursor != null) {
 
@@ -718,8 +718,8 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                     int totalDay = 0;
                     int bSize = 0;
 
-                    // The goal cursor only gates the loop. If it has no row, the day's readings
-                    // are skipped.
+                    // The cursor over all readings only gates the loop, as in the other daily
+                    // tabs: with no reading stored, nothing is read.
                     if (glucoseGoalCursor.moveToFirst()) {
 
                         while (beginCursor.moveToNext()) {
