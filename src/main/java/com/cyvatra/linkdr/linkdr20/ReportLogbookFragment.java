@@ -85,6 +85,8 @@ public class ReportLogbookFragment extends Fragment implements MainActivity.Back
         }
 
         List<Map<String, String>> rows = new ArrayList<>();
+        // The view is made again on return from an entry: the ids follow the list as now sorted.
+        rowIds.clear();
         Cursor cursor = database.getAllRecords();
         if (cursor != null) {
             while (cursor.moveToNext()) {
