@@ -522,7 +522,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackHand
         isoDate = String.format(Locale.KOREA, "%04d-%02d-%02d", year, month + 1, day);
         // The Korean display keeps year first, unlike the day-first order used for other
         // languages.
-        dateText = String.format(Locale.KOREA, "%04d/%02d/%04d".replace("%04d\"", "%04d\""), year, month + 1, day);
+        dateText = String.format(Locale.KOREA, "%04d/%02d/%02d", year, month + 1, day);
       } else if (lang.equals("es")) {
         isoDate = String.format(Locale.FRANCE, "%04d-%02d-%02d", year, month + 1, day);
         dateText = String.format(Locale.FRANCE, "%02d/%02d/%04d", day, month + 1, year);

@@ -581,10 +581,10 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
         } else {
             // An empty glucose field falls back to the loaded value. This only changes glucoseText
             // when that value is nonzero. glucoseValue is already divided by 18 when the unit is
-            // mmol/L, and here it is rounded without converting back.
+            // mmol/L, so it is converted back to mg/dL before rounding.
             glucose = glucoseValue;
             if (glucose != 0) {
-                glucoseText = String.valueOf(Math.round(glucose));
+                glucoseText = String.valueOf(Math.round(glucoseUnit == 1 ? glucose * 18 : glucose));
             }
         }
 
@@ -889,8 +889,8 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
             eventSpinner.setSelection(Integer.parseInt(savedEvent));
             eventSpinner.setEnabled(isEventEdit);
 
-            // Show BLE mode
-            bleModeLabel.setText(bleMode);
+            // Show BLE mode: the stored save mode, so a meter reading saves back as one
+            bleModeLabel.setText(saveMode);
 
             // Close SQLite cursor
             logCursor.close();

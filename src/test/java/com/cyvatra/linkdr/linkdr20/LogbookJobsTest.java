@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 
@@ -22,11 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs 4, 5 and 6: add a reading by hand, the logbook, edit an entry; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +41,10 @@ public class LogbookJobsTest {
             "saveinsulintype", "saveinsulilnamount", "savesport", "savesporttime", "saveweight",
             "savefoodamount", "savememo"};
 
-    /** Every stored reading as its column values, in getAllRecords order. */
+    /** Every stored reading as its column values, by _id. */
     private List<List<String>> readings() {
         List<List<String>> rows = new ArrayList<>();
-        Cursor cursor = database.getAllRecords();
+        Cursor cursor = database.getDatabase().query("readings", COLUMNS, null, null, null, null, "_id");
         while (cursor.moveToNext()) {
             List<String> row = new ArrayList<>();
             for (String column : COLUMNS)
@@ -101,6 +105,14 @@ public class LogbookJobsTest {
         AppDriver.idle();
     }
 
+    /** Sets the date on the open date picker (month 0-based) and taps its OK button. */
+    private static void pickDate(FragmentManager manager, int year, int month, int day) {
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) manager.findFragmentByTag("Date Picker"))
+                .getDialog();
+        date.updateDate(year, month, day);
+        AppDriver.click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
     @Test
     public void job4AddReadingByHand() {
         MainActivity activity = AppDriver.startAgreed();
@@ -110,11 +122,10 @@ public class LogbookJobsTest {
         assertTrue(form instanceof AddManualFragment);
         assertEquals("mmol/L", text(activity, R.id.include_glucoseunit));
 
+        assertEquals(String.format(Locale.US, "%1$td/%1$tm/%1$tY", new GregorianCalendar()),
+                text(activity, R.id.include_date));
         AppDriver.click(activity, R.id.include_date);
-        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) form.getChildFragmentManager()
-                .findFragmentByTag("Date Picker")).getDialog();
-        date.updateDate(2024, 2, 5);
-        AppDriver.click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+        pickDate(form.getChildFragmentManager(), 2024, 2, 5);
         AppDriver.click(activity, R.id.include_time);
         TimePickerDialog time = (TimePickerDialog) ((DialogFragment) form.getChildFragmentManager()
                 .findFragmentByTag("Time Picker")).getDialog();
@@ -174,10 +185,7 @@ public class LogbookJobsTest {
         type(activity, R.id.adjust_memo, "edited");
         select(activity, R.id.adjust_event, 3);
         AppDriver.click(activity, R.id.adjust_date);
-        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("Date Picker")).getDialog();
-        date.updateDate(2023, 11, 31);
-        AppDriver.click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+        pickDate(activity.getSupportFragmentManager(), 2023, 11, 31);
         AppDriver.click(activity, R.id.adjust_save);
 
         assertEquals(string(R.string.save_data), toast());
@@ -188,8 +196,162 @@ public class LogbookJobsTest {
         assertEquals("95", text(activity, R.id.adjust_glucose));
         AppDriver.click(activity, R.id.adjust_save);
         assertEquals(Arrays.asList(
-                Arrays.asList("2", "2024-01-01", "0", "09:00", "95", "2", "0", "", "0", "", "", "", "b"),
-                Arrays.asList("1", "2023-12-31", "0", "08:00", "130", "3", "0", "", "0", "", "70.0", "300", "edited")),
+                Arrays.asList("1", "2023-12-31", "0", "08:00", "130", "3", "0", "", "0", "", "70.0", "300", "edited"),
+                Arrays.asList("2", "2024-01-01", "0", "09:00", "95", "2", "0", "", "0", "", "", "", "b")),
                 readings());
+    }
+
+    /** The glucose of every stored reading, by _id. */
+    private List<String> glucose() {
+        List<String> values = new ArrayList<>();
+        for (List<String> row : readings())
+            values.add(row.get(4));
+        return values;
+    }
+
+    /** Types a glucose into the add form (opened when not shown) and taps save; returns the toast. */
+    private static String add(MainActivity activity, String glucose) {
+        if (!(AppDriver.shown(activity) instanceof AddManualFragment))
+            openAddForm(activity);
+        type(activity, R.id.include_glucose, glucose);
+        AppDriver.click(activity, R.id.include_save);
+        return toast();
+    }
+
+    /** Types a glucose into the top logbook entry (opened from the logbook when shown) and saves. */
+    private static String editTop(MainActivity activity, String glucose) {
+        if (AppDriver.shown(activity) instanceof ReportLogbookFragment)
+            tapRow((ListView) AppDriver.shown(activity).getView(), 0);
+        type(activity, R.id.adjust_glucose, glucose);
+        AppDriver.click(activity, R.id.adjust_save);
+        return toast();
+    }
+
+    @Test
+    public void unitsConvertBothWays() {
+        MainActivity activity = AppDriver.startAgreed();
+        database.insertUnits("mmol/L", "oz", "lb");
+        insert("2099-01-02", "0", "08:00", "110", "1", "70", "400", "");
+        ListView list = openLogbook(activity);
+        assertEquals(Arrays.asList("2099-01-02 08:00 6.1 mmol/L"), rows(list));
+        tapRow(list, 0);
+        assertEquals("6.1 mmol/L 154.3 lb 3.5 oz", text(activity, R.id.adjust_glucose) + " "
+                + text(activity, R.id.adjust_glucoseunit) + " " + text(activity, R.id.adjust_weigh) + " "
+                + text(activity, R.id.adjust_weight_unit) + " " + text(activity, R.id.adjust_food) + " "
+                + text(activity, R.id.adjust_foodunit));
+
+        // left untouched, the entry saves back as stored, not from the rounded text (6.1 x 18 = 109.8)
+        AppDriver.click(activity, R.id.adjust_save);
+        assertEquals(Arrays.asList("1", "2099-01-02", "0", "08:00", "110.0", "1", "0", "", "0", "", "70.0", "400.0",
+                ""), readings().get(0));
+        // a cleared glucose keeps the stored reading
+        assertEquals(string(R.string.save_data), editTop(activity, ""));
+        assertEquals("110", glucose().get(0));
+        // typed values are stored in mg/dL, kg and kcal, on the edit and the add form
+        tapRow((ListView) AppDriver.shown(activity).getView(), 0);
+        type(activity, R.id.adjust_weigh, "150");
+        type(activity, R.id.adjust_food, "2");
+        editTop(activity, "5.5");
+        openAddForm(activity);
+        type(activity, R.id.include_food, "2");
+        add(activity, "7");
+        assertEquals(Arrays.asList(Arrays.asList("99.0", "68.0388", "226.79619"), Arrays.asList("126.0", "", "226.79619")),
+                Arrays.asList(pick(readings().get(0)), pick(readings().get(1))));
+    }
+
+    private static List<String> pick(List<String> row) {
+        return Arrays.asList(row.get(4), row.get(10), row.get(11));
+    }
+
+    @Test
+    public void glucoseMustBe20To600MgPerDl() {
+        MainActivity activity = AppDriver.startAgreed();
+        database.insertUnits("mg/dL", "kcal", "kg");
+        insert("2099-01-02", "0", "08:00", "110", "1", "", "", "");
+        String mg = string(R.string.input_mg_empty);
+        String mmol = string(R.string.input_mmol_empty);
+        String saved = string(R.string.save_data);
+        assertEquals(Arrays.asList(mg, mg, saved, saved, saved), Arrays.asList(add(activity, "19"), add(activity, "601"),
+                add(activity, "20"), add(activity, "600"), add(activity, "")));
+        assertEquals(Arrays.asList(mg, mg, saved), Arrays.asList(editTop(activity, "19"), editTop(activity, "601"),
+                editTop(activity, "600")));
+
+        database.updateUnits(1, "mmol/L", "kcal", "kg");
+        assertEquals(Arrays.asList(mmol, mmol, saved, saved), Arrays.asList(add(activity, "1.0"), add(activity, "33.4"),
+                add(activity, "1.1"), add(activity, "33.3")));
+        assertEquals(Arrays.asList(mmol, mmol), Arrays.asList(editTop(activity, "1.0"), editTop(activity, "33.4")));
+        assertEquals(Arrays.asList("600", "20", "600", "", "20.0", "599.4"), glucose());
+        assertEquals(saved, editTop(activity, "1.1"));
+        assertEquals("20.0", glucose().get(0));
+    }
+
+    @Test
+    public void specialCharactersAreRefused() {
+        MainActivity activity = AppDriver.startAgreed();
+        insert("2099-01-02", "0", "08:00", "110", "1", "", "", "");
+        List<List<String>> before = readings();
+        String refused = string(R.string.input_special_chars);
+        openAddForm(activity);
+        for (int field : new int[] {R.id.include_glucose, R.id.include_insulin_add, R.id.include_sports_time,
+                R.id.include_weigh, R.id.include_food}) {
+            type(activity, field, "1-2");
+            assertEquals(refused, add(activity, field == R.id.include_glucose ? "1-2" : "100"));
+            type(activity, field, "");
+        }
+        type(activity, R.id.include_food, "1-2");
+        assertEquals(refused, add(activity, ""));
+
+        tapRow(openLogbook(activity), 0);
+        for (int field : new int[] {R.id.adjust_glucose, R.id.adjust_insulin_add, R.id.adjust_sports_time,
+                R.id.adjust_weigh, R.id.adjust_food}) {
+            type(activity, field, "1-2");
+            AppDriver.click(activity, R.id.adjust_save);
+            assertEquals(refused, toast());
+            type(activity, field, "");
+        }
+        assertEquals(before, readings());
+    }
+
+    /** Whether glucose, date, time and event can be changed, and the event shown of those offered. */
+    private static String locks(MainActivity activity) {
+        Spinner event = activity.findViewById(R.id.adjust_event);
+        return activity.findViewById(R.id.adjust_glucose).isEnabled() + " " + activity.findViewById(R.id.adjust_date)
+                .isEnabled() + " " + activity.findViewById(R.id.adjust_time).isEnabled() + " " + event.isEnabled()
+                + " " + event.getSelectedItemPosition() + "/" + event.getCount();
+    }
+
+    @Test
+    public void meterReadingsKeepGlucoseDateAndTimeLocked() {
+        MainActivity activity = AppDriver.startAgreed();
+        insert("2024-01-03", "1", "08:00", "250", "4", "", "", "");
+        insert("2024-01-02", "1", "09:00", "95", "2", "", "", "");
+        insert("2024-01-01", "0", "10:00", "100", "1", "", "", "");
+        tapRow(openLogbook(activity), 0);
+        assertEquals("false false false false 4/5", locks(activity));
+        type(activity, R.id.adjust_memo, "control");
+        AppDriver.click(activity, R.id.adjust_save);
+        assertEquals(Arrays.asList("1", "2024-01-03", "1", "08:00", "250", "4", "0", "", "0", "", "", "", "control"),
+                readings().get(0));
+
+        ListView list = (ListView) AppDriver.shown(activity).getView();
+        tapRow(list, 1);
+        assertEquals("false false false true 2/4", locks(activity));
+        AppDriver.click(activity, R.id.adjust_cancel);
+        tapRow((ListView) AppDriver.shown(activity).getView(), 2);
+        assertEquals("true true true true 1/4", locks(activity));
+    }
+
+    @Test
+    @Config(qualifiers = "ko")
+    public void koreanDatesShowYearFirst() {
+        MainActivity activity = AppDriver.startAgreed();
+        openAddForm(activity);
+        AppDriver.click(activity, R.id.include_date);
+        pickDate(AppDriver.shown(activity).getChildFragmentManager(), 2024, 2, 5);
+        assertEquals("2024/03/05", text(activity, R.id.include_date));
+        add(activity, "100");
+        tapRow((ListView) AppDriver.shown(activity).getView(), 0);
+        assertEquals("2024/03/05", text(activity, R.id.adjust_date));
+        assertEquals("2024-03-05", readings().get(0).get(1));
     }
 }
