@@ -37,7 +37,7 @@ import java.util.Locale;
 public class LogbookJobsTest {
     private final DatabaseHelper database = new DatabaseHelper(RuntimeEnvironment.getApplication());
 
-    private static String[] COLUMNS = {"_id", "savedate", "savemode", "savetime", "saveglucose", "saveevent",
+    private static final String[] COLUMNS = {"_id", "savedate", "savemode", "savetime", "saveglucose", "saveevent",
             "saveinsulintype", "saveinsulilnamount", "savesport", "savesporttime", "saveweight",
             "savefoodamount", "savememo"};
 
@@ -76,10 +76,9 @@ public class LogbookJobsTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static MainActivity openAddForm(MainActivity activity) {
+    private static void openAddForm(MainActivity activity) {
         AppDriver.tab(activity, R.id.navigation_add);
         AppDriver.click(activity, R.id.btn_add_manual);
-        return activity;
     }
 
     private static ListView openLogbook(MainActivity activity) {
@@ -247,7 +246,7 @@ public class LogbookJobsTest {
         // a cleared glucose keeps the stored reading
         assertEquals(string(R.string.save_data), editTop(activity, ""));
         assertEquals("110", glucose().get(0));
-        // typed values are stored in mg/dL, kg and kcal, on the edit and the add form
+        // typed values are stored in mg/dL, kg and kcal, from the edit and the add form
         tapRow((ListView) AppDriver.shown(activity).getView(), 0);
         type(activity, R.id.adjust_weigh, "150");
         type(activity, R.id.adjust_food, "2");
