@@ -1207,9 +1207,9 @@ public class MainActivity extends AppCompatActivity
             data.add(String.format("%s, %s:%s, %s, %s", ymd, hour, minute, gl, marker));
 
 
-            // The duplicate check runs only when hasLogs() is false. In the other branch the
-            // record is inserted without any check.
-            if (!database.hasLogs())
+            // The duplicate check runs once the table has readings. Into an empty table the
+            // record is inserted without a check.
+            if (database.hasLogs())
             {
                 if (database.isNewLog(userId, ymd, time, gl, marker))
                     database.insertRecord(ymd, userId, time, gl, marker, keyinfo, memo, recordstatus,"","","","");
