@@ -112,6 +112,7 @@ public class MeterDownloadTest {
     @Test
     public void job8_savedMeterIsFoundConnectedAndDownloaded() throws Exception {
         host();
+        DeviceStore.init(RuntimeEnvironment.getApplication());
         DeviceStore.saveAddress(RuntimeEnvironment.getApplication(), ADDRESS);
         activity = AppDriver.startAgreed();
         awaitScan();
@@ -140,16 +141,16 @@ public class MeterDownloadTest {
         meter.accept();
         // a time request followed by the all-zero pattern is only logged
         broadcast("46463036313130303030" + "0000002000000000000000000000200000002000");
-        meter.send("FF0611000");
+        meter.send("FF0611000"); // under 10 characters: neither command nor record
         assertFalse(meter.lastWrite().startsWith("FF0612"));
-        meter.send("FF-06-11-00-00");
+        meter.send("FF-06-11-00-00"); // only letters, digits and spaces are kept: a time request
         assertTrue(meter.lastWrite().matches("FF0612\\d{10}FE"));
-        meter.send("FF06110100");
+        meter.send("FF06110100"); // sub-code 01: the meter confirms
         TextView state = activity.findViewById(R.id.textView_connect);
         assertEquals(activity.getString(R.string.ble_connect), state.getText().toString());
-        meter.send("FF06220000");
+        meter.send("FF06220000"); // an unknown status changes nothing
         assertTrue(AppDriver.shown(activity) instanceof AddBluetoothFragment);
-        meter.send("FF06800000");
+        meter.send("FF06800000"); // an error event before the download ends drops the session
         assertEquals(activity.getString(R.string.ble_disconnect), ShadowToast.getTextOfLatestToast());
         assertFalse(AppDriver.shown(activity) instanceof AddBluetoothFragment);
     }
@@ -162,7 +163,7 @@ public class MeterDownloadTest {
         connect();
         meter.accept();
         assertTrue(meter.syncTime());
-        meter.sendRecords(1);
+        meter.sendRecords(1); // a record before any header
         assertEquals(activity.getString(R.string.ble_disconnect), ShadowToast.getTextOfLatestToast());
         assertTrue(readings().isEmpty());
 
@@ -170,14 +171,14 @@ public class MeterDownloadTest {
         meter.accept();
         assertTrue(meter.syncTime());
         meter.sendHeader();
-        meter.sendRecords(1);
+        meter.sendRecords(1); // one of the two announced, then the link drops
         meter.disconnect();
         assertEquals(1, readings().size());
         assertFalse(AppDriver.shown(activity) instanceof ReportLogbookFragment);
         assertFalse(AppDriver.shown(activity) instanceof AddBluetoothFragment);
 
         connect();
-        new Meter("GlucoMeter", ADDRESS).serve();
+        new Meter("GlucoMeter", ADDRESS).serve(); // a count of 0
         assertTrue(AppDriver.shown(activity) instanceof ReportLogbookFragment);
     }
 

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -72,7 +71,7 @@ public final class Meter {
         return this;
     }
 
-    /** Advertises once: every running scan whose filters let the meter through gets a result. */
+    /** Advertises once: every running scan whose filters let the meter through gets a result; returns how many. */
     public int advertise() {
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         ScanResult result = new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos());
