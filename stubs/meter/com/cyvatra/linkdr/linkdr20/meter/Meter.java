@@ -71,7 +71,10 @@ public final class Meter {
         return this;
     }
 
-    /** Advertises once: every running scan whose filters let the meter through gets a result; returns how many. */
+    /**
+     * Advertises once: every running scan whose filters let the meter through gets a result.
+     * Returns how many scans got it.
+     */
     public int advertise() {
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         ScanResult result = new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos());
