@@ -1,3 +1,5 @@
+// Stand-in for the Bluetooth LE glucose meter these machines lack (test code, driven through
+// Robolectric's Bluetooth shadows), not a real device; see the class comment.
 package com.cyvatra.linkdr.linkdr20.meter;
 
 import static org.robolectric.Shadows.shadowOf;
