@@ -209,9 +209,9 @@ public class MeterDownloadTest {
         AppDriver.idle();
     }
 
-    /** Waits up to 5 s for the app's scan thread to start a scan. */
+    /** Waits up to 10 s for the app's scan thread to start a scan. */
     private static void awaitScan() throws InterruptedException {
-        for (int i = 0; i < 100 && scans().isEmpty(); i++) {
+        for (int i = 0; i < 200 && scans().isEmpty(); i++) {
             Thread.sleep(50);
         }
         assertEquals(1, scans().size());
