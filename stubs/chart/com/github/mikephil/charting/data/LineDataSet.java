@@ -6,23 +6,16 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.List;
 
-/** A labelled list of entries drawn as one line. The list is kept, not copied. */
+/** A list of entries drawn as one line. The list is kept, not copied. */
 public class LineDataSet implements ILineDataSet {
 
     private final List<Entry> mValues;
-    private final String mLabel;
     private float mLineWidth = 1f;
     private float mCircleRadius = 8f;
     private float mValueTextSize = 17f;
 
     public LineDataSet(List<Entry> yVals, String label) {
         mValues = yVals;
-        mLabel = label;
-    }
-
-    @Override
-    public String getLabel() {
-        return mLabel;
     }
 
     @Override
