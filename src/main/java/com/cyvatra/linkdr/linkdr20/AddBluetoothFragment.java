@@ -124,7 +124,7 @@ public class AddBluetoothFragment extends Fragment
     if ( result >= 0) { // finished
       percentText.setText("100 %");
       MainActivity activity = (MainActivity) requireActivity();
-      activity.showFragment(ReportLogbookFragment.newInstance(), false, "", 1);
+      activity.showFragment(ReportLogbookFragment.newInstance(), true, "", 1);
     } else {
       connectText.setText(R.string.ble_disconnect);
       percentText.setText("0 %");

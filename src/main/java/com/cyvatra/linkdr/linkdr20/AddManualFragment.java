@@ -251,7 +251,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackHand
 
                 // Both save paths switch to the logbook after inserting; a rejected entry stays on
                 // this form.
-                myActivity.showFragment(ReportLogbookFragment.newInstance(), false, "", 1);
+                myActivity.showFragment(ReportLogbookFragment.newInstance(), true, "", 1);
                 toast = Toast.makeText(myActivity, R.string.save_data, Toast.LENGTH_SHORT);
             }
         }
@@ -268,7 +268,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackHand
                   insulinTypeText, insulinAmount, sportsTypeText, sportsTime, weightValue, foodAmount, memo);
                 database.getDatabase().close();
 
-                myActivity.showFragment(ReportLogbookFragment.newInstance(), false, "", 1);
+                myActivity.showFragment(ReportLogbookFragment.newInstance(), true, "", 1);
                 toast = Toast.makeText(myActivity, R.string.save_data, Toast.LENGTH_SHORT);
             }
         }

@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 else
                 {
-                    showFragment(ReportLogbookFragment.newInstance(), false, "", 1);
+                    showFragment(ReportLogbookFragment.newInstance(), true, "", 1);
                     Log.e(TAG, "exitConnectFragment from onComplete");
                     exitConnectFragment();
                 }
@@ -1521,11 +1521,11 @@ public class MainActivity extends AppCompatActivity
         FragmentTransaction ft = fm.beginTransaction();
         if (clear)
         {
-            // With clear, one back-stack entry is popped. The pop runs alongside the new
-            // transaction.
+            // With clear, the whole back stack is popped, so the new screen starts afresh. The pop
+            // runs before the new transaction.
             if (fm.getBackStackEntryCount() > 0)
             {
-                fm.popBackStack();
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
         ft.replace(R.id.content, fragment);
@@ -1604,7 +1604,9 @@ public class MainActivity extends AppCompatActivity
         if (restored)
         {
             // After recreation, the summary tab is reselected, even if another tab was showing.
-            navigation.setSelectedItemId(R.id.navigation_summary);
+            // While the licence dialog shows there is no main screen yet.
+            if (navigation != null)
+                navigation.setSelectedItemId(R.id.navigation_summary);
             restored = false;
         }
 

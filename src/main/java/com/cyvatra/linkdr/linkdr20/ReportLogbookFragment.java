@@ -1,6 +1,5 @@
 package com.cyvatra.linkdr.linkdr20;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -54,6 +53,8 @@ public class ReportLogbookFragment extends Fragment implements MainActivity.Back
     public void onResume() {
         super.onResume();
         AppCompatActivity act = (AppCompatActivity) requireActivity();
+        // Registered on each resume: an entry opened from here clears the handler on its way back.
+        ((MainActivity) act).setBackHandler(this);
         ActionBar actionBar = act.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -131,11 +132,5 @@ public class ReportLogbookFragment extends Fragment implements MainActivity.Back
             }
         } catch (Exception e) {
         }
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        ((MainActivity) context).setBackHandler(this);
     }
 }

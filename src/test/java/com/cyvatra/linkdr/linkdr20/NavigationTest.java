@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +17,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the bottom navigation, its action bars and back. */
@@ -70,5 +75,43 @@ public class NavigationTest {
         assertEquals(R.id.navigation_summary, navigation.getSelectedItemId());
         activity.selectNavItem(3);
         assertEquals(R.id.navigation_setting, navigation.getSelectedItemId());
+    }
+
+    /**
+     * A turn during the licence dialog keeps it; after a save the logbook is the only screen and
+     * Back brings no Add screen over it; Back from an entry and then from the logbook returns to
+     * the Report menu.
+     */
+    @Test
+    public void turnDuringTheLicenceAndBackFromTheLogbook() {
+        ActivityController<MainActivity> controller = AppDriver.start();
+        controller.recreate();
+        AppDriver.idle();
+        AppDriver.click(ShadowDialog.getLatestDialog().findViewById(R.id.license_Agree));
+        MainActivity activity = controller.get();
+        assertScreen(activity, GlucoseSummaryFragment.class, R.string.navigation_title_summary);
+
+        ViewGroup content = activity.findViewById(R.id.content);
+        AppDriver.tab(activity, R.id.navigation_add);
+        AppDriver.click(activity, R.id.btn_add_manual);
+        ((EditText) activity.findViewById(R.id.include_glucose)).setText("132");
+        AppDriver.click(activity, R.id.include_save);
+        activity.onBackPressed();
+        AppDriver.idle();
+        assertEquals(1, content.getChildCount());
+        assertScreen(activity, ReportLogbookFragment.class, R.string.title_report_logbook);
+
+        AppDriver.tab(activity, R.id.navigation_summary);
+        AppDriver.tab(activity, R.id.navigation_report);
+        AppDriver.click(activity, R.id.btn_report_logbook);
+        ListView list = (ListView) AppDriver.shown(activity).getView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        AppDriver.idle();
+        assertTrue(AppDriver.shown(activity) instanceof AdjustLogbookFragment);
+        activity.onBackPressed();
+        AppDriver.idle();
+        activity.onBackPressed();
+        AppDriver.idle();
+        assertScreen(activity, ReportFragment.class, R.string.navigation_title_report);
     }
 }
