@@ -260,10 +260,9 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                         endDate = sendEndText.getText().toString();
                         saveEndDate = sendSaveEndText.getText().toString();
                         dialoged = 1;
-                        // days here is the inclusive span minus one, unlike the fixed periods
-                        // where 7 days gives days = 7; the per-day rate in computeOverallStats
-                        // uses this value.
-                        days = (int) differenceDate;
+                        // days counts both ends, as the fixed periods where 7 days gives
+                        // days = 7; the per-day rate in computeOverallStats uses this value.
+                        days = (int) differenceDate + 1;
                         // Statistics take the inclusive end date, while the date labels and chart
                         // take the exclusive end so the last chosen day is included.
                         loadStatistics(saveEndDate, startDate);
@@ -1062,8 +1061,9 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
         super.onResume();
         loadCustomerInfo();
         if (periodSpinner != null) {
-            int selectedPos = periodSpinner.getSelectedItemPosition();
-            PreferenceHelper.putInt(requireContext(), "TREND_POS", selectedPos);
+            // Restores the period chosen on another tab, as TrendFragment does.
+            int selectedPos = PreferenceHelper.getInt(requireContext(), "TREND_POS", 1);
+            periodSpinner.setSelection(selectedPos);
         }
     }
 

@@ -836,8 +836,8 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
                         startDate = sendStartDate.getText().toString();
                         endDate = sendEndDate.getText().toString();
                         saveEndDate = sendSaveEndDate.getText().toString();
-                        // testsPerDay stores the day span, and savePrefs persists it.
-                        testsPerDay = (int) diffDay;
+                        // testsPerDay stores the day count with both ends, and savePrefs persists it.
+                        testsPerDay = (int) diffDay + 1;
 
                         setCustomRange();
 

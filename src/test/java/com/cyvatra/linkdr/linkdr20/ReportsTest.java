@@ -321,4 +321,24 @@ public class ReportsTest {
         assertFalse(dialog.isShowing());
         assertEquals(2, values(activity, R.id.graph_line).size());
     }
+
+    /** A custom range confirmed on the graph is the one the statistics show, both ends counted. */
+    @Test
+    public void customRangeCarriesToTheNextTabWithBothEndsCounted() {
+        reading(-1, "08:00", "100", "1");
+        reading(-1, "13:00", "150", "3");
+        MainActivity activity = openReport(R.id.btn_report_chart);
+        // The share page, once seen, is resumed beside the statistics with its own spinner.
+        tab(activity, R.id.result_tabs, 2);
+        tab(activity, R.id.result_tabs, 0);
+        period(activity, 5);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pick(dialog, R.id.datePicker_startDate, -1);
+        pick(dialog, R.id.datePicker_endDate, -1);
+        AppDriver.click(dialog.findViewById(R.id.button_confirm));
+
+        tab(activity, R.id.result_tabs, 1);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertEquals("2.0", texts(activity, R.id.statistics_perday));
+    }
 }
