@@ -263,6 +263,10 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
     private void setScanning(boolean started) {
         if (started) {
             scanning = true;
+            // Bluetooth may have been turned on since the view was created.
+            if (scanner == null && bluetoothAdapter != null) {
+                scanner = bluetoothAdapter.getBluetoothLeScanner();
+            }
             try {
                 if (scanner != null) {
                     scanner.startScan(scanCallback);
@@ -442,8 +446,9 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
         if (device == null) {
             return;
         }
-        // Stops the scan before connecting. The timeout stays posted, but it finds scanning false
-        // and does nothing.
+        // Stops the scan and its timeout before connecting, so the timeout cannot stop a later
+        // scan.
+        handler.removeCallbacks(stopScanRunnable);
         try {
             if (scanner != null) {
                 scanner.stopScan(scanCallback);

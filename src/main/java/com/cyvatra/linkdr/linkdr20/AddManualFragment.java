@@ -257,8 +257,13 @@ public class AddManualFragment extends Fragment implements MainActivity.BackHand
         }
         else {
             // glucoseValue has already been normalised to mg/dL by readInputs, so the 20 to 600
-            // range applies to both units; 1 mmol/L becomes 18 and is rejected.
-            double num = Double.parseDouble(glucoseValue);
+            // range applies to both units; 1 mmol/L becomes 18 and is rejected, and so is text
+            // that is no number.
+            double num = 0.;
+            try {
+                num = Double.parseDouble(glucoseValue);
+            } catch (NumberFormatException e) {
+            }
             if (num < 20. || num > 600.)
                 toast = Toast.makeText(myActivity, getString(glucoseUnitIndex == 0 ? R.string.input_mg_empty : R.string.input_mmol_empty), Toast.LENGTH_SHORT);
             else if (insulinAmount.equals("error") || foodAmount.equals("error") || weightValue.equals("error") || sportsTime.equals("error"))
@@ -567,5 +572,10 @@ public class AddManualFragment extends Fragment implements MainActivity.BackHand
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
+  }
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    database.close();
   }
 }

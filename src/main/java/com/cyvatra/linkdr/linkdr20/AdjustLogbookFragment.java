@@ -311,7 +311,12 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
                     return;
                 }
             } else {
-                double glucose = Double.parseDouble(glucoseText);
+                // Text that is no number counts as out of range.
+                double glucose = 0;
+                try {
+                    glucose = Double.parseDouble(glucoseText);
+                } catch (NumberFormatException e) {
+                }
                 // Written as negated comparisons, so a value of exactly 20 or 600 passes.
                 if(!(glucose < 20) && !(glucose > 600)) {
                     if (insulinAmountText.equals("error") || foodAmountText.equals("error") || sportTimeText.equals("error") || weightText.equals("error")) {
@@ -370,6 +375,12 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
         FragmentActivity activity = requireActivity();
         //키패드가 올라올 때 화면을 밀어 올리도록 설정
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        database.close();
     }
 
     @Nullable

@@ -250,12 +250,12 @@ public class BluetoothLeService extends Service {
     // We want to directly connect to the device, so we are setting the autoConnect
     // parameter to false.
     try {
-      // If a SecurityException is thrown here, bluetoothGatt keeps its old value, yet the method
-      // still records the address and returns true.
+      // A SecurityException leaves bluetoothGatt and the address as they were and fails.
       bluetoothGatt = device.connectGatt(this, false, gattCallback);
       Log.e(TAG, "Trying to create a new connection.");
     } catch (SecurityException e) {
       e.printStackTrace();
+      return false;
     }
     // The address is stored only after connectGatt, so the reconnect branch above applies to later
     // calls with the same address.
@@ -345,11 +345,12 @@ public class BluetoothLeService extends Service {
     try {
       UUID uuid = characteristic.getUuid();
       // The CCC descriptor is written only when enabling or disabling the notify characteristic,
-      // and it is always written with the enable value, even when enabled is false.
+      // with the enable or the disable value.
       if (NOTIFY_CHARACTERISTIC_UUID.equals(uuid) ) {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
             UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+            : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         bluetoothGatt.writeDescriptor(descriptor);
       }
     } catch (SecurityException e) {

@@ -534,6 +534,7 @@ public class MainActivity extends AppCompatActivity
             {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             // Connect to the selected device address.
             bluetoothService.connect(deviceAddress);
@@ -564,7 +565,7 @@ public class MainActivity extends AppCompatActivity
         {
             Log.e(TAG, "Starting BluetoothLeService ...");
             Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-            bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
 
         if (!receiverRegistered)
@@ -578,6 +579,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean receiverRegistered = false;
+    private boolean serviceBound = false;
     private final BroadcastReceiver gattReceiver = new BroadcastReceiver()
     {
         @Override
@@ -917,12 +919,17 @@ public class MainActivity extends AppCompatActivity
             {
                 bluetoothService.disconnect();
                 bluetoothService.close();
-                unbindService(serviceConnection);
                 bluetoothService = null;
             } catch (Exception e)
             {
                 e.printStackTrace();
             }
+        }
+        // Unbinds also when the service has not connected yet.
+        if (serviceBound)
+        {
+            serviceBound = false;
+            unbindService(serviceConnection);
         }
     }
 
@@ -1001,7 +1008,7 @@ public class MainActivity extends AppCompatActivity
         Log.e(TAG, String.format("onRead Command %s, state: %d, type: %d", cmd, connectionState, connectMode));
         // Here the filtered text is parsed as hex again, so only its hex-digit pairs become bytes.
         // Non-hex pairs are caught and skipped.
-        for (i = 0; i < cmd.length(); i += 2)
+        for (i = 0; i + 1 < cmd.length(); i += 2)
         {
 
             String part = cmd.substring(i, i + 2);
@@ -1369,26 +1376,27 @@ public class MainActivity extends AppCompatActivity
                 file.createNewFile();
             }
 
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            int index = 1;
-            String newLine = "";
-            String title = "No., Date, Time, Glucose, Event\n";
-            fileOutputStream.write(title.getBytes());
-            if (data.size() != 0)
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file))
             {
-
-                for (int i = 0; i < data.size(); i++)
+                int index = 1;
+                String newLine = "";
+                String title = "No., Date, Time, Glucose, Event\n";
+                fileOutputStream.write(title.getBytes());
+                if (data.size() != 0)
                 {
-                    // Each row is prefixed with a 1-based number. The file is overwritten on every
-                    // export.
-                    newLine += index + "," + (data.get(i)) + "\n";
-                    index += 1;
-                }
-            }
 
-            fileOutputStream.write(newLine.getBytes());
-            fileOutputStream.flush();
-            fileOutputStream.close();
+                    for (int i = 0; i < data.size(); i++)
+                    {
+                        // Each row is prefixed with a 1-based number. The file is overwritten on
+                        // every export.
+                        newLine += index + "," + (data.get(i)) + "\n";
+                        index += 1;
+                    }
+                }
+
+                fileOutputStream.write(newLine.getBytes());
+                fileOutputStream.flush();
+            }
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -1435,9 +1443,9 @@ public class MainActivity extends AppCompatActivity
         if (!ensureBluetoothReady())
             return;
 
-        // A Thread cannot be restarted, so a new one is built unless an unstarted one is already
-        // waiting.
-        if (syncThread == null || syncThread.getState() != Thread.State.NEW)
+        // A Thread cannot be restarted, so a new one is built only once the last one has ended; an
+        // unstarted or running one is kept.
+        if (syncThread == null || syncThread.getState() == Thread.State.TERMINATED)
         {
             syncThread = new Thread()
             {

@@ -1,6 +1,7 @@
 package com.cyvatra.linkdr.linkdr20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,16 @@ public class BluetoothLeServiceTest {
         List<String> expected = new ArrayList<>();
         expected.add("0AFF");
         assertEquals(expected, data);
+    }
+
+    @Test
+    public void connectFailsWithoutTheConnectPermission() {
+        BluetoothLeService service = ((BluetoothLeService.LocalBinder) Robolectric
+                .setupService(BluetoothLeService.class).onBind(new Intent())).getService();
+        assertTrue(service.initialize());
+        String address = "00:11:22:33:AA:BB";
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setShouldThrowSecurityExceptions(true);
+        assertFalse(service.connect(address));
     }
 
     private static BluetoothGattCharacteristic characteristic(String uuid) {

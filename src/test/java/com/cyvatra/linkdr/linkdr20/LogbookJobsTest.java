@@ -276,9 +276,11 @@ public class LogbookJobsTest {
                 editTop(activity, "600")));
 
         database.updateUnits(1, "mmol/L", "kcal", "kg");
-        assertEquals(Arrays.asList(mmol, mmol, saved, saved), Arrays.asList(add(activity, "1.0"), add(activity, "33.4"),
-                add(activity, "1.1"), add(activity, "33.3")));
-        assertEquals(Arrays.asList(mmol, mmol), Arrays.asList(editTop(activity, "1.0"), editTop(activity, "33.4")));
+        // a lone "." is no number: refused as out of range
+        assertEquals(Arrays.asList(mmol, mmol, mmol, saved, saved), Arrays.asList(add(activity, "1.0"),
+                add(activity, "33.4"), add(activity, "."), add(activity, "1.1"), add(activity, "33.3")));
+        assertEquals(Arrays.asList(mmol, mmol, mmol), Arrays.asList(editTop(activity, "1.0"), editTop(activity, "33.4"),
+                editTop(activity, ".")));
         assertEquals(Arrays.asList("600", "20", "600", "", "20.0", "599.4"), glucose());
         assertEquals(saved, editTop(activity, "1.1"));
         assertEquals("20.0", glucose().get(0));

@@ -110,6 +110,19 @@ public class MeterDownloadTest {
     }
 
     @Test
+    public void searchScansOnceBluetoothIsTurnedOnAfterTheScreenOpened() {
+        host();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        activity = AppDriver.startAgreed();
+        AppDriver.tab(activity, R.id.navigation_add);
+        AppDriver.click(activity, R.id.btn_add_bluetooth);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppDriver.click(activity, R.id.button_Search);
+        assertEquals(1, scans().size());
+    }
+
+    @Test
     public void job8_savedMeterIsFoundConnectedAndDownloaded() throws Exception {
         host();
         DeviceStore.init(RuntimeEnvironment.getApplication());
