@@ -184,7 +184,7 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackHa
                             inputFields[GENERAL_MIN_INDEX].requestFocus();
                             return String.format(more_warning, getString(R.string.goal_general_min), formatForUnit(unitMode, hypo_max));
                         }
-                        else if (inputFields[HYPO_INDEX].isFocused()) {
+                        else {
                             inputFields[HYPO_INDEX].requestFocus();
                             return String.format(less_warning, getString(R.string.goal_hypoglycemia), formatForUnit(unitMode, goal_min));
                         }
@@ -475,12 +475,11 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackHa
     }
 
     /**
-     * unitMode is not reassigned here because loadUnitMode's result is discarded. prevMode and
-     * unitMode therefore stay equal in this method.
+     * Reloads unitMode from the stored setting; prevMode keeps the unit the fields were shown in.
      */
     private void refreshUnits() {
         int prevMode = unitMode;
-        loadUnitMode();
+        unitMode = loadUnitMode();
 
         String unitString = (unitMode == 0) ? "mg/dL" : "mmol/L";
         for (TextView unitLabel : unitLabels) {
@@ -499,13 +498,15 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackHa
             for (int i = 0; i < FIELD_COUNT; i++) {
                 String oldStr = formatForUnit(prevMode, goalValues[i]);
                 String currentDisplay = inputFields[i].getText().toString();
-                // Only fields the user edited are converted. Unedited fields keep their current
-                // text.
+                // Fields the user edited are converted from their text. Unedited fields are shown
+                // again from their mg/dL value.
                 if (!oldStr.equals(currentDisplay)) {
                     // User has edited this field, preserve their value and convert it
                     double userValue = parseGlucose(prevMode, currentDisplay);
                     String converted = formatForUnit(unitMode, userValue);
                     inputFields[i].setText(converted);
+                } else {
+                    inputFields[i].setText(formatForUnit(unitMode, goalValues[i]));
                 }
             }
         }
@@ -516,11 +517,16 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackHa
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // The database is opened here and used by later view setup. It is never closed in this
-        // class.
+        // The database is opened here and used by later view setup. It is closed in onDestroy.
         settingsDb = new DatabaseHelper(requireActivity());
         settingsDb.open();
         settingsDb.createTables();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        settingsDb.close();
     }
 
     @Override

@@ -143,7 +143,7 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup)inflater.inflate(R.layout.setting_insulin, container, false);
 
-        // The database is opened together with the view, and this file never closes it.
+        // The database is opened together with the view and closed with it in onDestroyView.
         database = new DatabaseHelper(requireActivity());
 
         database.createTables();
@@ -208,6 +208,12 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        database.close();
     }
 
     @Override

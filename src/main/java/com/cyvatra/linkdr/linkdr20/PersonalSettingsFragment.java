@@ -286,9 +286,10 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
                 value = cursor.getColumnIndex("height") >= 0 ? cursor.getString(cursor.getColumnIndex("height")) : "";
                 heightEdit.setText(value);
             }
-            cursor.close();
         } catch ( SQLException SQLe ) {
             System.out.println("Get Customer of value Fail");
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
     }
@@ -390,4 +391,9 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dataStore.close();
+    }
 }

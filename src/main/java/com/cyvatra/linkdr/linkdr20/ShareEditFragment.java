@@ -212,10 +212,11 @@ public class ShareEditFragment extends Fragment implements MainActivity.BackHand
                     String height = (heightIndex >= 0) ? cursor.getString(heightIndex) : "";
                     heightInput.setText(height);
                 }
-                cursor.close();
             }
         } catch (SQLException e) {
             System.out.println("Get Customer of value Fail");
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
     public static ShareEditFragment newInstance() {
@@ -289,7 +290,7 @@ public class ShareEditFragment extends Fragment implements MainActivity.BackHand
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             actionBar.setCustomView(R.layout.custom_actionbar_settings_personal);
         }
     }
@@ -338,7 +339,7 @@ public class ShareEditFragment extends Fragment implements MainActivity.BackHand
         maleButton.setChecked(true);
 
         dataStore = new DatabaseHelper(requireActivity());
-        // Opened once here and reopened in saveForm; it is never closed in this class.
+        // Opened once here and reopened in saveForm; closed with the view in onDestroyView.
         dataStore.open();
 
         birthButton = rootView.findViewById(R.id.personal_birth);
@@ -377,5 +378,11 @@ public class ShareEditFragment extends Fragment implements MainActivity.BackHand
 
         return rootView;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dataStore.close();
     }
 }

@@ -254,7 +254,7 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackH
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Asks for options-menu callbacks, so the Up button reaches J0.
+        // Asks for options-menu callbacks, so the Up button reaches onOptionsItemSelected.
         setHasOptionsMenu(true);
     }
 
@@ -262,8 +262,8 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackH
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.setting_units, container, false);
 
-        // The database is opened each time the view is created. This must run before Q0 or
-        // onViewCreated call loadUnitSettings.
+        // The database is opened each time the view is created and closed in onDestroyView. This
+        // must run before onResume or onViewCreated call loadUnitSettings.
         unitDatabase = new DatabaseHelper(requireActivity());
         unitDatabase.open();
         unitDatabase.createTables();
@@ -310,5 +310,11 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackH
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unitDatabase.close();
     }
 }

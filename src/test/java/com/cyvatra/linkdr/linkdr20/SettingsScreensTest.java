@@ -14,8 +14,11 @@ import android.widget.Checkable;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +117,7 @@ public class SettingsScreensTest {
     public void insulinLoadsSavesAndStartsTheAddForm() {
         MainActivity activity = AppDriver.startAgreed();
         open(activity, R.id.btn_setting_insulin);
+        InsulinSettingFragment screen = (InsulinSettingFragment) AppDriver.shown(activity);
         Spinner diabetes = activity.findViewById(R.id.spinner_Diabetes);
         Spinner insulin = activity.findViewById(R.id.spinner_Insulin);
         assertEquals(0, diabetes.getSelectedItemPosition() + insulin.getSelectedItemPosition());
@@ -131,6 +135,7 @@ public class SettingsScreensTest {
         assertEquals(string(R.string.save_insulin), ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.shown(activity) instanceof SettingFragment);
         assertArrayEquals(new String[]{"1", "2", "2.346"}, row(db().getInsulin(), "diabetes", "insulintype", "insulinamount"));
+        assertFalse("the screen's database is closed with its view", screen.database.isOpen());
 
         open(activity, R.id.btn_setting_insulin);
         assertEquals(1, ((Spinner) activity.findViewById(R.id.spinner_Diabetes)).getSelectedItemPosition());
@@ -195,6 +200,8 @@ public class SettingsScreensTest {
         assertEquals("Enter a value between 80 and 140 mg/dL.", saveGoals(activity, R.id.edit_goalGeneralMax, "80", "", "70", "140"));
         assertEquals(string(R.string.input_empty), saveGoals(activity, R.id.edit_HypoValue, "80", "", "", "140"));
         assertEquals(string(R.string.input_special_chars), saveGoals(activity, R.id.edit_HyperValue, "80", "130", "70", "1a0"));
+        assertEquals("Hypoglycemia must be less than 80.", saveGoals(activity, R.id.edit_HyperValue, "80", "130", "80", "140"));
+        assertEquals("Hypoglycemia must be less than 80.", saveGoals(activity, R.id.edit_goalGeneralMax, "80", "130", "90", "140"));
         assertTrue(AppDriver.shown(activity) instanceof GoalSettingFragment);
         assertArrayEquals(new String[]{"80", "130", "70", "140"}, storedGoals());
     }
@@ -210,6 +217,18 @@ public class SettingsScreensTest {
         // untouched fields keep their exact mg/dL value (4.4 would give 79); typed ones are converted
         assertEquals(string(R.string.save_goal), saveGoals(activity, R.id.edit_HyperValue, "4.4", "8.0", "3.9", "10"));
         assertArrayEquals(new String[]{"80", "144", "70", "180"}, storedGoals());
+    }
+
+    @Test
+    public void profileEditFromTheShareTabShowsTheUpButton() {
+        MainActivity activity = AppDriver.startAgreed();
+        AppDriver.tab(activity, R.id.navigation_report);
+        AppDriver.click(activity, R.id.btn_report_chart);
+        AppDriver.click(((TabLayout) activity.findViewById(R.id.result_tabs)).getTabAt(2).view);
+        AppDriver.click(activity, R.id.button_shareEdit);
+        assertTrue(AppDriver.shown(activity) instanceof ShareEditFragment);
+        assertEquals(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP,
+                activity.getSupportActionBar().getDisplayOptions());
     }
 
     @Test
