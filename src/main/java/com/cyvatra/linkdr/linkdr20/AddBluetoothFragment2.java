@@ -322,7 +322,7 @@ public class AddBluetoothFragment2 extends Fragment implements MainActivity.Back
         if (actionbar != null) {
             actionbar.setDisplayHomeAsUpEnabled(true);
             actionbar.setHomeButtonEnabled(true);
-            actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             actionbar.setCustomView(R.layout.custom_actionbar_add_bluetooth);
         }
 

@@ -317,7 +317,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackHand
       if (supportActionBar != null) {
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         supportActionBar.setHomeButtonEnabled(true);
-        supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
         supportActionBar.setCustomView(R.layout.custom_actionbar_add_manual);
       }
     }

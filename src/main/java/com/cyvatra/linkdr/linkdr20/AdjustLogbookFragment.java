@@ -413,9 +413,8 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
 
-            // Replaces the standard title with a custom view. DISPLAY_SHOW_CUSTOM on its own
-            // clears the home-as-up flags set just above.
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            // Replaces the standard title with a custom view and keeps the up arrow.
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             actionBar.setCustomView(R.layout.custom_actionbar_report_logbook_modify);
         }
     }

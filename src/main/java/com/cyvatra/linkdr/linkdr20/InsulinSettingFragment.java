@@ -232,7 +232,7 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
         if (actionbar != null) {
             actionbar.setDisplayHomeAsUpEnabled(true);
             actionbar.setHomeButtonEnabled(true);
-            actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             actionbar.setCustomView(R.layout.custom_actionbar_settings_insulin);
         }
     }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -50,9 +51,13 @@ public class NavigationTest {
 
         AppDriver.click(activity, R.id.btn_setting_info);
         assertScreen(activity, InfoSettingFragment.class, R.string.title_setting_info);
+        // a sub screen shows the up arrow, a top screen does not
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP,
+                activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         activity.onBackPressed();
         AppDriver.idle();
         assertScreen(activity, SettingFragment.class, R.string.navigation_title_settings);
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         // On a top screen the first back only warns (a second one would exit the process).
         activity.onBackPressed();
