@@ -81,6 +81,13 @@ public class DailyAfterMealFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is released with the view.
+        database.close();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -253,9 +260,10 @@ public class DailyAfterMealFragment
                     startDate = dateFormat.parse(startSendView.getText().toString());
                     endDate = dateFormat.parse(saveEndSendView.getText().toString());
 
-                    // Whole days between start and the picked end day; a range of up to 91
-                    // calendar days passes, e.g. today to today+90 gives diff 90.
-                    long diff = (endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000);
+                    // Whole days between start and the picked end day, rounded as a clock change
+                    // makes a day 23 or 25 hours; a range of up to 91 calendar days passes, e.g.
+                    // today to today+90 gives diff 90.
+                    long diff = Math.round((endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000.0));
 
                     if (diff < 0) {
                         toast = Toast.makeText(requireActivity(), getString(R.string.dialog_start_before),
@@ -548,9 +556,10 @@ public class DailyAfterMealFragment
                                             // 1/2=0.5, the third at 2/3≈0.7, so points of one day
                                             // stay inside that day's slot.
                                             float XDatePoint = (float) kCnt/vCnt;
-                                            // whole days since the start, plus a fraction per record of the day
-                                            float XVal = (date.getTime() - startD.getTime()) /
-                                                    (24 * 60 * 60 * 1000) + Math.round(XDatePoint * 10) / 10.0f;
+                                            // whole days since the start (rounded, as a clock change makes a day 23 or
+                                            // 25 hours), plus a fraction per record of the day
+                                            float XVal = Math.round((date.getTime() - startD.getTime()) /
+                                                    (24 * 60 * 60 * 1000.0)) + Math.round(XDatePoint * 10) / 10.0f;
                                             xValues.add(XVal);
                                             kCnt++;
                                         }
@@ -727,6 +736,9 @@ public class DailyAfterMealFragment
 
     private void loadGoals() {
 
+        // The defaults again: a view made again may hold them already converted to mmol/L.
+        hyperLimit = 140;
+        hypoLimit = 70;
         Cursor cursor;
         String hyperGoal = "", hypoGoal = "", preMinGoal = "", postMaxGoal = "";   // Primitive input data
         if (database.hasGoalTable()) {

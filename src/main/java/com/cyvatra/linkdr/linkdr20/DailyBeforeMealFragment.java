@@ -344,12 +344,13 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                                     dateFormat1.parse(
                                             sendSaveEndDate.getText().toString()
                                     );
-                            // Whole days between start and the save day. For example 2024-01-01 to
+                            // Whole days between start and the save day, rounded as a clock
+                            // change makes a day 23 or 25 hours. For example 2024-01-01 to
                             // 2024-01-03 gives 2. Negative values are rejected, and values up to
                             // 90 are accepted.
-                            long diff =
+                            long diff = Math.round(
                                     (end.getTime() - start.getTime())
-                                            / (1000 * 60 * 60 * 24);
+                                            / (1000 * 60 * 60 * 24.0));
                             if (diff < 0) {
                                 Toast.makeText(
                                         requireActivity(),
@@ -545,11 +546,14 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
     }
 
     /**
-     * Leaves the defaults of 70, 140, 80 and 130 untouched when there is no goal row. A missing
+     * Keeps the defaults of 70, 140, 80 and 130 when there is no goal row; 70 and 140 are set
+     * again first, as a view made again may hold them already converted to mmol/L. A missing
      * column or an empty value falls back to the same defaults, and decimal strings are rounded,
      * so "139.6" becomes 140.
      */
     private void loadGoals() {
+        hypoGlucose = 70;
+        hyperGlucose = 140;
         if (!dbHelper.hasGoalTable()) {
             return;
         }
@@ -782,11 +786,12 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                                                         currentDate.getTime()
                                                                 - startDate0;
 
-                                                // Whole days from the range start. This gives the
-                                                // integer part of x, so a day's readings sit between
-                                                // d and d+1.
+                                                // Whole days from the range start, rounded as a
+                                                // clock change makes a day 23 or 25 hours. This
+                                                // gives the integer part of x, so a day's readings
+                                                // sit between d and d+1.
                                                 long d =
-                                                        aDate1 / (24 * 60 * 60 * 1000);
+                                                        Math.round(aDate1 / (24 * 60 * 60 * 1000.0));
                                                 float bDate1 =
                                                         (float) bSize / totalDay;
                                                 float c =
@@ -822,6 +827,12 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is released with the view.
+        dbHelper.close();
     }
     @Override
     public void onDetach() {

@@ -77,6 +77,9 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
     @Override
     public void onDestroy(){
         super.onDestroy();}
+    // The helper opened in onCreateView is released with the view.
+    @Override
+    public void onDestroyView() {super.onDestroyView(); dbHelper.close();}
     @Override
     public void onDetach() {super.onDetach();}
     @Override
@@ -266,7 +269,10 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
     // Load thresholds
     private void loadGoals() {
         // Defaults are only replaced when goals exist and at least one row is present; an empty
-        // column keeps the matching default.
+        // column keeps the matching default. They are set again first, as a view made again may
+        // hold them already converted to mmol/L.
+        hyperThreshold = 140;
+        hypoThreshold = 70;
         if((dbHelper.hasGoalTable() == true) && (dbHelper.getGoalCount() != 0)) {
             Cursor threshold = dbHelper.getGoals();
             String minVal = "", maxVal = "", hyperVal = "", hypoVal = "";
@@ -359,8 +365,9 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
                                         readings.add(latestReading);
 
                                         if (!saveDate.isEmpty()) {
-                                            // whole days since start plus the reading's share of the day
-                                            float offset = (currentDay.getTime() - startDay.getTime()) / (60 * 60 * 1000 * 24)
+                                            // whole days since start (rounded, as a clock change makes a day 23 or 25
+                                            // hours) plus the reading's share of the day
+                                            float offset = Math.round((currentDay.getTime() - startDay.getTime()) / (60 * 60 * 1000 * 24.0))
                                                     + Math.round((float) entryIndex / dailyCount * 10F) / 10F;
                                             dayOffsets.add(offset);
                                             entryIndex++;
@@ -741,9 +748,9 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
                 try {
                     Date getCustomStart = dateFormat.parse(daySendStartDate.getText().toString());
                     Date getCustomoEnd = dateFormat.parse(daySaveEndDate.getText().toString());
-                    // Integer day count between start and save day; a negative value means the
-                    // start is after the end.
-                    long diffDays = (getCustomoEnd.getTime() - getCustomStart.getTime()) / (60 * 60 * 1000 * 24);
+                    // Whole day count between start and save day, rounded as a clock change makes a
+                    // day 23 or 25 hours; a negative value means the start is after the end.
+                    long diffDays = Math.round((getCustomoEnd.getTime() - getCustomStart.getTime()) / (60 * 60 * 1000 * 24.0));
 
                     if (diffDays < 0) {
                         Toast.makeText(requireActivity(), getString(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();

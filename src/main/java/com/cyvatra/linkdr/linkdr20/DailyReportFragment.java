@@ -95,6 +95,13 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is released with the view.
+        dbHelper.close();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -391,10 +398,10 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
                                             // pairs them by index.
                                             glucoseValues.add(latestGlucose);
                                             if (!saveDate.isEmpty()) {
-                                                // Offset in whole days from the range start; integer
-                                                // division drops any partial day, so a day that is
-                                                // 23 or 25 hours long can shift the offset by one.
-                                                float dateAsFloat = (float) ((day.getTime() - startDate.getTime()) / 86400000);
+                                                // Offset in whole days from the range start; it is
+                                                // rounded, so a day that is 23 or 25 hours long
+                                                // does not shift the offset.
+                                                float dateAsFloat = (float) Math.round((day.getTime() - startDate.getTime()) / 86400000.0);
                                                 // Fractional position inside the day. countTotal is
                                                 // incremented before this line and count only after
                                                 // it, so the first reading of a day gives 0/1 = 0,
@@ -643,9 +650,10 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
                 try {
                     Date sdate = isoDateFormat.parse(textViewSendStart.getText().toString());
                     Date sdate2 = isoDateFormat.parse(textViewSaveEnd.getText().toString());
-                    // Span in whole days from start to the chosen end day. It must be between 0
-                    // and 90; otherwise a toast is shown and the dialog stays open.
-                    long diff = ((sdate2.getTime() - sdate.getTime()) / (1000 * 60 * 60 * 24));
+                    // Span in whole days from start to the chosen end day, rounded as a clock
+                    // change makes a day 23 or 25 hours. It must be between 0 and 90; otherwise a
+                    // toast is shown and the dialog stays open.
+                    long diff = Math.round((sdate2.getTime() - sdate.getTime()) / (1000 * 60 * 60 * 24.0));
 
                     if(diff < 0){
                         Toast.makeText(requireActivity(), getString(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();
@@ -702,6 +710,9 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
 
     private void loadGoals() {
         boolean tableExists = dbHelper.hasGoalTable();
+        // The defaults again: a view made again may hold them already converted to mmol/L.
+        hyperLimit = 140;
+        hypoLimit = 70;
         if (tableExists) {
             int tRows = 0;
             tRows = dbHelper.getGoalCount();

@@ -275,10 +275,9 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
         int todayMonth = today.get(Calendar.MONTH);
         int todayDay = today.get(Calendar.DAY_OF_MONTH);
         startDate = String.format(Locale.KOREA, "%04d-%02d-%02d", todayYear, todayMonth + 1, todayDay);
-        // The day is formatted without calendar rollover, so at month end this can produce day 32
-        // or 33 until the end picker is changed.
-        endDate = String.format(Locale.KOREA, "%04d-%02d-%02d", todayYear, todayMonth + 1, todayDay + 2);
-        saveEndDate = String.format(Locale.KOREA, "%04d-%02d-%02d", todayYear, todayMonth + 1, todayDay + 1);
+        // The calendar rolls the day over at month end: on Jan 31 these are Feb 2 and Feb 1.
+        endDate = dateFormat.format(new GregorianCalendar(todayYear, todayMonth, todayDay + 2).getTime());
+        saveEndDate = dateFormat.format(new GregorianCalendar(todayYear, todayMonth, todayDay + 1).getTime());
         startDateView.setText(startDate);
         endDateView.setText(endDate);
         saveEndDateView.setText(saveEndDate);
@@ -303,15 +302,15 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
                 // 윤년 2월달 일경우
                 if (leapYear) {
                     // Feb 29 in a leap year, or Feb 28 otherwise, rolls the exclusive end to March
-                    // 1. Other month ends are not rolled: picking Jan 31 gives endDate "…-01-32".
+                    // 1. Other month ends roll through the calendar: picking Jan 31 gives "…-02-01".
                     if(dayOfMonth == 29 && monthOfYear == 1){
                         endDate = String.format(Locale.KOREA, "%04d-%02d-%02d",
                                 year, monthOfYear + 2, 1);
                         saveEndDate = String.format(Locale.KOREA, "%04d-%02d-%02d",
                                 year, monthOfYear + 1, dayOfMonth);
                     }else{
-                        endDate = String.format(Locale.KOREA, "%04d-%02d-%02d",
-                                year, monthOfYear + 1, dayOfMonth + 1);
+                        endDate = dateFormat.format(
+                                new GregorianCalendar(year, monthOfYear, dayOfMonth + 1).getTime());
                         // saveEndDate is the picked day itself, and it is what confirm uses as the
                         // end of the query.
                         saveEndDate = String.format(Locale.KOREA, "%04d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
@@ -323,8 +322,8 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
                         saveEndDate = String.format(Locale.KOREA, "%04d-%02d-%02d",
                                 year, monthOfYear + 1, dayOfMonth);
                     }else {
-                        endDate = String.format(Locale.KOREA, "%04d-%02d-%02d",
-                                year, monthOfYear + 1, dayOfMonth + 1);
+                        endDate = dateFormat.format(
+                                new GregorianCalendar(year, monthOfYear, dayOfMonth + 1).getTime());
                         saveEndDate = String.format(Locale.KOREA, "%04d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
                     }
                 }
@@ -344,8 +343,8 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
                     Date endDay = dateFormat.parse(saveEndDateView.getText().toString());
                     // Whole days between start and the picked end date. Start 03-01 and end 03-10
                     // gives 9, and the inclusive count is 10. A DST shift can make the millisecond
-                    // difference one hour short, and the integer division then drops a day.
-                    long duration = (endDay.getTime() - startDay.getTime()) / (24 * 60 * 60 * 1000);
+                    // difference one hour short or long, so it is rounded to whole days.
+                    long duration = Math.round((endDay.getTime() - startDay.getTime()) / (24 * 60 * 60 * 1000.0));
                     // End before start and ranges over 90 days are refused with a toast; the
                     // dialog stays open, since it cannot be cancelled from outside.
                     if(duration < 0){
@@ -418,6 +417,13 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is released with the view.
+        databaseHelper.close();
     }
 
     @Override

@@ -300,9 +300,8 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
     }
 
     /**
-     * Fills yValues with every accepted reading and xValues only with readings that carry a
-     * timestamp. The two lists can therefore differ in length, and drawChart pairs them by index
-     * up to yValues.size().
+     * Fills yValues and xValues with every accepted reading that carries a date, so the two lists
+     * have the same length and drawChart pairs them by index.
      */
     private void loadGlucoseSeries(Date startDate, Date endDate) {
 
@@ -377,12 +376,13 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
                                             convertToMmol(glucoseFloatValue);
                                         }
 
-                                        yValues.add(lastGlucose);
-
                                         if (!saveDateTimeStr.isEmpty()) {
 
-                                            // Whole days since the start date plus the reading's share within its day.
-                                            float interval = (currentDate.getTime() - startDate.getTime()) / 86400000L;
+                                            yValues.add(lastGlucose);
+
+                                            // Whole days since the start date (rounded, as a clock change makes a day
+                                            // 23 or 25 hours) plus the reading's share within its day.
+                                            float interval = Math.round((currentDate.getTime() - startDate.getTime()) / 86400000.0);
 
                                             // recordCount has already been incremented, so the
                                             // offset stays in [0, 1). For example, the third dated
@@ -684,10 +684,9 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
 
                 } while (checkCursor.moveToNext());
 
-                // The cursor is closed only when it had rows.
-                checkCursor.close();
-
             }
+
+            checkCursor.close();
 
             displayAverage(glucoseTotal);
 
@@ -701,6 +700,10 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
         String glucoseMaxGoalValue = "";
         String hyperGlucoseValue = "";
         String hypoGlucoseValue = "";
+
+        // The defaults again: a view made again may hold them already converted to mmol/L.
+        hyperThreshold = 140;
+        hypoThreshold = 70;
 
         if (dbHelper.hasGoalTable() && dbHelper.getGoalCount() != 0) {
 
@@ -860,6 +863,13 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
 
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is released with the view.
+        dbHelper.close();
     }
 
     @Override

@@ -247,9 +247,9 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                     // so choosing today to today gives 0 days.
                     long selectedStartDate = dbDateFormat.parse(sendStartText.getText().toString()).getTime();
                     long selectedEndDate = dbDateFormat.parse(sendSaveEndText.getText().toString()).getTime();
-                    // Integer division by 86,400,000 ms drops any partial day, e.g. a 23-hour span
-                    // across a clock change counts as 0 days.
-                    long differenceDate = (selectedEndDate - selectedStartDate) / (24 * 60 * 60 * 1000);
+                    // Rounded to whole days of 86,400,000 ms, so a 23-hour span across a clock
+                    // change counts as 1 day.
+                    long differenceDate = Math.round((selectedEndDate - selectedStartDate) / (24 * 60 * 60 * 1000.0));
                     // A start after the end is rejected and the dialog stays open.
                     if (differenceDate < 0) {
                         Toast.makeText(requireActivity(), getString(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();
@@ -589,8 +589,9 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                                 // position, which leaves glucoseValues longer than glucoseDays and
                                 // breaks the pairing in drawChart.
                                 if (!timeStamp.isEmpty()) {
-                                    // x position: whole days since the start plus a fraction for the reading's order in the day
-                                    float dayFactor = (currentDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000);
+                                    // x position: whole days since the start (rounded, as a clock change makes a day 23 or 25
+                                    // hours) plus a fraction for the reading's order in the day
+                                    float dayFactor = Math.round((currentDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000.0));
                                     // count is incremented before this line, so the first reading
                                     // of a day gets 0/1 = 0, the second 1/2 = 0.5, the third 2/3
                                     // which rounds to 0.7.
@@ -1065,6 +1066,13 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
             int selectedPos = PreferenceHelper.getInt(requireContext(), "TREND_POS", 1);
             periodSpinner.setSelection(selectedPos);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is released with the view.
+        db.close();
     }
 
     @Override

@@ -91,6 +91,13 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The helper opened in onCreateView is released with the view.
+        databaseHelper.close();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -467,6 +474,9 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
 
     private void loadGoals() {
         boolean goalTableExists = databaseHelper.hasGoalTable();
+        // The defaults again: a view made again may hold them already converted to mmol/L.
+        hyperLimit = 140;
+        hypoLimit = 70;
 
         // Goals are only read when the goal table exists and reports a non-zero count
         if (!goalTableExists || databaseHelper.getGoalCount() == 0) {
@@ -670,8 +680,8 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
                                     float avgVisit = (float) index / numberTests;
                                     avgVisit = Math.round(avgVisit * 10f) / 10f;
 
-                                    // whole days since the start (integer division)
-                                    float daysBetween = (day.getTime() - start.getTime()) / (24 * 60 * 60 * 1000);
+                                    // whole days since the start, rounded as a clock change makes a day 23 or 25 hours
+                                    float daysBetween = Math.round((day.getTime() - start.getTime()) / (24 * 60 * 60 * 1000.0));
 
                                     dayOffsets.add(daysBetween + avgVisit);
 
@@ -826,7 +836,8 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
                     Date dt2 = isoFormat.parse(sendSaveEndDate.getText().toString());
 
                     long diff = dt2.getTime() - dt1.getTime();
-                    long diffDay = diff / (24 * 60 * 60 * 1000);
+                    // Rounded, as a clock change makes a day 23 or 25 hours.
+                    long diffDay = Math.round(diff / (24 * 60 * 60 * 1000.0));
 
                     // The span is measured from the start date to the chosen end (saveEndDate). A
                     // negative span or more than 90 days is refused and the dialog stays open.

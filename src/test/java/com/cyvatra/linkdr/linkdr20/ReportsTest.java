@@ -10,13 +10,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.cyvatra.linkdr.linkdr20.common.DatabaseHelper;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.google.android.material.tabs.TabLayout;
 
@@ -31,10 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /** The summary, trend and daily reports on stored readings (jobs 3, 9, 10) and the rules they rest on. */
@@ -80,10 +86,17 @@ public class ReportsTest {
 
     /** The y values the chart holds, in order. */
     private static List<Float> values(MainActivity activity, int chartId) {
+        return points(activity, chartId, false);
+    }
+
+    /** The x (day slot) or y values the chart holds, in order. */
+    private static List<Float> points(MainActivity activity, int chartId, boolean x) {
         LineData data = ((LineChart) activity.findViewById(chartId)).getData();
         List<Float> values = new ArrayList<>();
-        for (int i = 0; data.getDataSetCount() > 0 && i < data.getDataSetByIndex(0).getEntryCount(); i++)
-            values.add(data.getDataSetByIndex(0).getEntryForIndex(i).getY());
+        for (int i = 0; data.getDataSetCount() > 0 && i < data.getDataSetByIndex(0).getEntryCount(); i++) {
+            Entry entry = data.getDataSetByIndex(0).getEntryForIndex(i);
+            values.add(x ? entry.getX() : entry.getY());
+        }
         return values;
     }
 
@@ -102,6 +115,16 @@ public class ReportsTest {
 
     private static void tab(MainActivity activity, int tabsId, int index) {
         AppDriver.click(((TabLayout) activity.findViewById(tabsId)).getTabAt(index).view);
+    }
+
+    /** Taps a tab and ends the pager's scroll as its next frame would: pages two tabs away lose their views. */
+    private static void settledTab(MainActivity activity, int tabsId, int pagerId, int index) {
+        tab(activity, tabsId, index);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewPager pager = activity.findViewById(pagerId);
+        pager.computeScroll(); // the scroll's last step
+        pager.computeScroll(); // its end, which drops the far pages
+        AppDriver.idle();
     }
 
     private static void pick(Dialog dialog, int pickerId, int dayOffset) {
@@ -340,5 +363,54 @@ public class ReportsTest {
         tab(activity, R.id.result_tabs, 1);
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertEquals("2.0", texts(activity, R.id.statistics_perday));
+    }
+
+    /** In mmol/L with no goals stored, a page whose view is made again keeps the limits 8 and 4. */
+    @Test
+    public void mmolLimitsHoldWhenAPageIsMadeAgain() {
+        db.insertUnits("mmol/L", "g", "kg");
+        MainActivity activity = openReport(R.id.btn_report_chart);
+        // Two tabs away a page loses its view once the pager settles; coming back makes it again.
+        settledTab(activity, R.id.result_tabs, R.id.viewpager, 2);
+        settledTab(activity, R.id.result_tabs, R.id.viewpager, 0);
+        assertEquals(floats(8, 4), limits(activity, R.id.graph_line));
+
+        activity.onBackPressed();
+        AppDriver.idle();
+        AppDriver.click(activity, R.id.btn_report_daily);
+        settledTab(activity, R.id.result_tabs_daily, R.id.viewpager_daily, 3);
+        settledTab(activity, R.id.result_tabs_daily, R.id.viewpager_daily, 0);
+        assertEquals(floats(8, 4), limits(activity, R.id.daily_overall_line));
+        settledTab(activity, R.id.result_tabs_daily, R.id.viewpager_daily, 2);
+        for (int chart : new int[]{R.id.daily_empty_line, R.id.daily_beforemeal_line, R.id.daily_aftermeal_line})
+            assertEquals(floats(8, 4), limits(activity, chart));
+    }
+
+    /** A clock moved forward three days ago (a 23-hour day) leaves each reading in its own day's slot. */
+    @Test
+    public void readingsKeepTheirDayAcrossASpringForwardChange() {
+        Calendar change = calendar(-3), back = calendar(-40);
+        TimeZone.setDefault(new SimpleTimeZone(0, "Spring", change.get(Calendar.MONTH),
+                change.get(Calendar.DAY_OF_MONTH), 0, 3600000, back.get(Calendar.MONTH),
+                back.get(Calendar.DAY_OF_MONTH), 0, 3600000));
+        reading(-1, "08:00", "100", "2");
+        reading(-1, "13:00", "150", "3");
+
+        // Of the last 7 days, yesterday is slot 5; its second reading sits half a day on.
+        MainActivity activity = AppDriver.startAgreed();
+        assertEquals(floats(5, 5.5f), points(activity, R.id.summary_chart, true));
+        AppDriver.tab(activity, R.id.navigation_report);
+        AppDriver.click(activity, R.id.btn_report_chart);
+        assertEquals(floats(5, 5.5f), points(activity, R.id.graph_line, true));
+        settledTab(activity, R.id.result_tabs, R.id.viewpager, 2);
+        assertEquals(floats(5, 5.5f), points(activity, R.id.graph_line, true));
+
+        activity.onBackPressed();
+        AppDriver.idle();
+        AppDriver.click(activity, R.id.btn_report_daily);
+        tab(activity, R.id.result_tabs_daily, 2);
+        assertEquals(floats(5), points(activity, R.id.daily_beforemeal_line, true));
+        tab(activity, R.id.result_tabs_daily, 3);
+        assertEquals(floats(5), points(activity, R.id.daily_aftermeal_line, true));
     }
 }
