@@ -483,8 +483,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
 
     private void loadCustomerInfo() {
         String firstName, lastName, gender;
-        // The cursor is fetched before hasCustomer is checked, so it is only closed when a
-        // customer exists.
+        // The cursor is fetched before hasCustomer is checked and closed on every path.
         Cursor cursor = db.getCustomer();
         try {
             if (db.hasCustomer()) {
@@ -519,11 +518,12 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                         }
                         genderView.setText(gender);
                     }
-                    cursor.close();
                 }
             }
         } catch (SQLException npex) {
             System.out.println("Get Customer of value Fail");
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 
