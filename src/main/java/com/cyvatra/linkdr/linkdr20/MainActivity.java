@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity
                 if (bytes[i + 1] == 0)
                 {
                     Log.e(TAG, String.format("Time Sync Requested, state: %d, type: %d", connectionState, connectMode));
-                    if (connectionState == 0)
+                    if (connectionState == STATE_NONE)
                     {
                         connectionState = STATE_CONNECTED;
                     }
