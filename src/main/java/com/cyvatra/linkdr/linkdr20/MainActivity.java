@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity
             try
             {
                 b = (byte) Integer.parseInt(part, 16);
-                buff.write((byte) b);
+                buff.write(b);
             } catch (Exception e)
             {
                 e.printStackTrace();
