@@ -337,8 +337,8 @@ public class BluetoothLeService extends Service {
     try {
       bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
       Log.e(TAG, "setCharacteristicNotification content");
-    } catch (SecurityException e1) {
-      e1.printStackTrace();
+    } catch (SecurityException e) {
+      e.printStackTrace();
     }
 
     // For the notify characteristic, also enable notifications on the device side.

@@ -268,9 +268,9 @@ public class MainActivity extends AppCompatActivity
                     boolean allOk = true;
                     // If any one permission is denied, the app exits. It re-arms the request flag
                     // only when every permission is granted.
-                    for (Map.Entry<String, Boolean> x : result.entrySet())
+                    for (Map.Entry<String, Boolean> entry : result.entrySet())
                     {
-                        allOk &= x.getValue();
+                        allOk &= entry.getValue();
                     }
                     if (!allOk)
                     {
@@ -419,9 +419,9 @@ public class MainActivity extends AppCompatActivity
                 }
 
             }
-        } catch (InterruptedException x)
+        } catch (InterruptedException e)
         {
-            x.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -466,11 +466,11 @@ public class MainActivity extends AppCompatActivity
             List<ScanFilter> filters = new ArrayList<>();
             // Filters only on saved addresses. An address that fails validation is skipped. If the
             // list is empty, there are no filters.
-            for (String x : DeviceStore.savedAddresses)
+            for (String address : DeviceStore.savedAddresses)
             {
                 try
                 {
-                    ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(x).build();
+                    ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(address).build();
                     filters.add(filter);
                 } catch (Exception e)
                 {
@@ -1033,8 +1033,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         i += 2;
-        int s = (bytes[i] & 0xFF);
-        switch (s)
+        int status = (bytes[i] & 0xFF);
+        switch (status)
         {
             // The sub-code 0 means the meter asks for the time: write it now. The sub-code 1 means
             // the meter confirms the connection, so mark the session ready.
@@ -1244,9 +1244,9 @@ public class MainActivity extends AppCompatActivity
                 Log.e(TAG, String.format("onRead Logs, all logs read! state: %d, type: %d", connectionState, connectMode));
                 onTransferComplete();
             }
-        } catch (InflateException x)
+        } catch (InflateException e)
         {
-            x.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1408,9 +1408,9 @@ public class MainActivity extends AppCompatActivity
         deviceAddress = address;
     }
 
-    public void setBackHandler(BackHandler x)
+    public void setBackHandler(BackHandler handler)
     {
-        backHandler = x;
+        backHandler = handler;
     }
 
     public void stopSyncThread()
