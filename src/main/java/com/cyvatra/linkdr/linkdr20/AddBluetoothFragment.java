@@ -160,10 +160,10 @@ public class AddBluetoothFragment extends Fragment
 
     AssetManager assetManager = getResources().getAssets();
     try {
-      InputStream csv = assetManager.open("ble_connect.png");
-      Bitmap bm = BitmapFactory.decodeStream(csv);
+      InputStream imageStream = assetManager.open("ble_connect.png");
+      Bitmap bm = BitmapFactory.decodeStream(imageStream);
       ((ImageView)rootView.findViewById(R.id.bluetooth_Connect)).setImageBitmap(bm);
-      csv.close();
+      imageStream.close();
     } catch ( Exception ignore){}
 
     // The address is passed to the activity before the connection starts in onResume.
