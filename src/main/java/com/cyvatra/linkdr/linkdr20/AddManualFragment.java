@@ -87,7 +87,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackHand
      * indices.
      */
     private void resetForm() {
-        loadGlucoseUnits();
+        loadUnits();
         loadInsulinEntry();
         glucoseEdit.setText("");
         weightEdit.setText("");
@@ -154,7 +154,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackHand
      * Reads the saved glucose, food and weight units and maps them to indices; with no units
      * table, the defaults are shown and the index fields keep their values.
      */
-    private void loadGlucoseUnits() {
+    private void loadUnits() {
         String bloodunit, foodunit, weightunit;
         bloodunit = "mg/dL";
         foodunit = "kcal";
@@ -373,11 +373,11 @@ public class AddManualFragment extends Fragment implements MainActivity.BackHand
 
       /*  Insulin type Spinner Implements */
       insulinSpinner = (Spinner) view.findViewById(R.id.include_insulin_type);
-      ArrayAdapter insulinApapter = new ArrayAdapter<>(requireActivity(), R.layout.setting_diabetesitem,
+      ArrayAdapter insulinAdapter = new ArrayAdapter<>(requireActivity(), R.layout.setting_diabetesitem,
                                                         this.getResources().getStringArray(R.array.insulinType));
-      insulinApapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+      insulinAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
-      insulinSpinner.setAdapter(insulinApapter);
+      insulinSpinner.setAdapter(insulinAdapter);
       insulinSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
           // Selected positions are cached in fields so saveEntry can read them as strings.
@@ -390,8 +390,8 @@ public class AddManualFragment extends Fragment implements MainActivity.BackHand
 
       /*  Event Type Spinner Implement */
       eventSpinner = (Spinner)  view.findViewById(R.id.include_event);
-      EventAdapter eventApapter = new EventAdapter(requireActivity(), eventIcons, this.getResources().getStringArray(R.array.events));
-      eventSpinner.setAdapter(eventApapter);
+      EventAdapter eventAdapter = new EventAdapter(requireActivity(), eventIcons, this.getResources().getStringArray(R.array.events));
+      eventSpinner.setAdapter(eventAdapter);
       eventSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
           eventIndex = eventSpinner.getSelectedItemPosition();
