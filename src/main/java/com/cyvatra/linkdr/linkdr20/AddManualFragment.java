@@ -213,8 +213,7 @@ public class AddManualFragment extends Fragment implements MainActivity.BackHand
     }
 
     public static AddManualFragment newInstance() {
-        AddManualFragment fragment = new AddManualFragment();
-        return fragment;
+        return new AddManualFragment();
     }
 
     private void saveEntry() {
