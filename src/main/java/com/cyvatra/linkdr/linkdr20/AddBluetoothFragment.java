@@ -100,7 +100,7 @@ public class AddBluetoothFragment extends Fragment
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setHomeButtonEnabled(true);
-      actionBar.setDisplayOptions(16 | ActionBar.DISPLAY_HOME_AS_UP);
+      actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
       actionBar.setCustomView(R.layout.custom_actionbar_add_bluetooth);
     }
     activity.addListener(this);
@@ -160,10 +160,10 @@ public class AddBluetoothFragment extends Fragment
 
     AssetManager assetManager = getResources().getAssets();
     try {
-      InputStream csv = assetManager.open("ble_connect.png");
-      Bitmap bm = BitmapFactory.decodeStream(csv);
+      InputStream imageStream = assetManager.open("ble_connect.png");
+      Bitmap bm = BitmapFactory.decodeStream(imageStream);
       ((ImageView)rootView.findViewById(R.id.bluetooth_Connect)).setImageBitmap(bm);
-      csv.close();
+      imageStream.close();
     } catch ( Exception ignore){}
 
     // The address is passed to the activity before the connection starts in onResume.
