@@ -190,26 +190,26 @@ public class DailyAfterMealFragment
         Button cancelButton = dialogView.findViewById(R.id.button_cancel);
 
         GregorianCalendar calendar = new GregorianCalendar();
-        int year1 = calendar.get(Calendar.YEAR);
-        int month1 = calendar.get(Calendar.MONTH);
+        int startYear = calendar.get(Calendar.YEAR);
+        int startMonth = calendar.get(Calendar.MONTH);
         int startDay = calendar.get(Calendar.DAY_OF_MONTH);
-        int year2 = calendar.get(Calendar.YEAR);
-        int month2 = calendar.get(Calendar.MONTH);
+        int endYear = calendar.get(Calendar.YEAR);
+        int endMonth = calendar.get(Calendar.MONTH);
         // The initial end text is two days after today, while the end picker starts at tomorrow;
         // the OK check reads saveEndSendView, which starts at tomorrow.
         int endDay = calendar.get(Calendar.DAY_OF_MONTH) + 2;
-        int year3 = calendar.get(Calendar.YEAR);
-        int month3 = calendar.get(Calendar.MONTH);
-        int attachEndDay = calendar.get(Calendar.DAY_OF_MONTH) + 1;
+        int saveEndYear = calendar.get(Calendar.YEAR);
+        int saveEndMonth = calendar.get(Calendar.MONTH);
+        int saveEndDay = calendar.get(Calendar.DAY_OF_MONTH) + 1;
 
-        startSendView.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", year1, month1 + 1, startDay));
-        endSendView.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", year2, month2 + 1, endDay));
-        saveEndSendView.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", year3, month3 + 1, attachEndDay));
+        startSendView.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", startYear, startMonth + 1, startDay));
+        endSendView.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", endYear, endMonth + 1, endDay));
+        saveEndSendView.setText(String.format(Locale.KOREA, "%04d-%02d-%02d", saveEndYear, saveEndMonth + 1, saveEndDay));
 
         AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
 
-        datePickerStart.init(year1, month1, startDay, new DatePicker.OnDateChangedListener() {
+        datePickerStart.init(startYear, startMonth, startDay, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
@@ -218,7 +218,7 @@ public class DailyAfterMealFragment
             }
         });
 
-        datePickerEnd.init(year3, month3, attachEndDay, new DatePicker.OnDateChangedListener() {
+        datePickerEnd.init(saveEndYear, saveEndMonth, saveEndDay, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // handle date selection for end date
@@ -425,12 +425,12 @@ public class DailyAfterMealFragment
     private void savePreferences() {
 
         SharedPreferences pref = requireActivity().getSharedPreferences("daily", Context.MODE_PRIVATE);
-        SharedPreferences.Editor saveDailyMode = pref.edit();
-        saveDailyMode.putInt("dailyMode", dailyMode);
-        saveDailyMode.putString("dailyStart", customStart);
-        saveDailyMode.putString("dailyEnd", customEnd);
-        saveDailyMode.putString("dailySaveDay", customSaveDay);
-        saveDailyMode.apply();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putInt("dailyMode", dailyMode);
+        editor.putString("dailyStart", customStart);
+        editor.putString("dailyEnd", customEnd);
+        editor.putString("dailySaveDay", customSaveDay);
+        editor.apply();
     }
 
     private void loadUnits() {
@@ -498,8 +498,8 @@ public class DailyAfterMealFragment
         xValues.clear();  // x position of each record
         glucoseValues.clear();  // glucose value of each record
         Cursor cursor = database.getAllRecords();
-        Cursor lastCursor;
-        int vCnt, kCnt;
+        Cursor dayRecords;
+        int dailyCount, entryIndex;
 
         if (cursor != null) {
             Date date;
@@ -507,28 +507,28 @@ public class DailyAfterMealFragment
             // outer cursor only keeps the inner loop going and is never read for values.
             for (date = startD; date.compareTo(endD) <= 0; ) {
                 String currentDate = dateFormat.format(date);
-                lastCursor = database.getRecordsByDate(currentDate);  // current day records
+                dayRecords = database.getRecordsByDate(currentDate);  // current day records
 
-                if (lastCursor != null) {
+                if (dayRecords != null) {
                     if (cursor.moveToFirst()) {
-                        vCnt = 0;
-                        kCnt = 0;
+                        dailyCount = 0;
+                        entryIndex = 0;
 
                         while (true) {
 
                             // Each day's records are consumed first; once they run out, the loop
                             // ends only when the outer cursor also runs out, so a day can cost as
                             // many idle passes as there are records in total.
-                            if (lastCursor.moveToNext()) {
-                                final int glucoseColumnIndex = lastCursor.getColumnIndex("saveglucose");
+                            if (dayRecords.moveToNext()) {
+                                final int glucoseColumnIndex = dayRecords.getColumnIndex("saveglucose");
                                 String glucoseStr = (glucoseColumnIndex >= 0) ?
-                                        lastCursor.getString(glucoseColumnIndex) : "";
-                                final int dateColumnIndex = lastCursor.getColumnIndex("savedate");
+                                        dayRecords.getString(glucoseColumnIndex) : "";
+                                final int dateColumnIndex = dayRecords.getColumnIndex("savedate");
                                 String savedate = (dateColumnIndex >= 0) ?
-                                        lastCursor.getString(dateColumnIndex) : "";
-                                final int eventColumnIndex = lastCursor.getColumnIndex("saveevent");
+                                        dayRecords.getString(dateColumnIndex) : "";
+                                final int eventColumnIndex = dayRecords.getColumnIndex("saveevent");
                                 String saveevent = (eventColumnIndex >= 0) ?
-                                        lastCursor.getString(eventColumnIndex) : "4";
+                                        dayRecords.getString(eventColumnIndex) : "4";
                                 try {
                                     // A missing glucose value or event "4" skips the record, and
                                     // only event "3" is plotted; a missing event column reads as
@@ -536,7 +536,7 @@ public class DailyAfterMealFragment
                                     if (glucoseStr.isEmpty() || saveevent.equals("4")) continue;
                                     else if (saveevent.equals("3")) {
                                         // After meal
-                                        vCnt++;
+                                        dailyCount++;
                                         lastGlucose = Float.parseFloat(glucoseStr);
                                         if (unitIndex == 1) {
                                             // The helper writes the converted value back into
@@ -550,18 +550,18 @@ public class DailyAfterMealFragment
                                         // drawChart.
                                         glucoseValues.add(lastGlucose);
                                         if (!savedate.isEmpty()) {
-                                            // Records of the day get x offsets kCnt/vCnt rounded
-                                            // to one decimal; vCnt is bumped before the ratio, so
+                                            // Records of the day get x offsets entryIndex/dailyCount rounded
+                                            // to one decimal; dailyCount is bumped before the ratio, so
                                             // the first after-meal record sits at 0, the second at
                                             // 1/2=0.5, the third at 2/3≈0.7, so points of one day
                                             // stay inside that day's slot.
-                                            float XDatePoint = (float) kCnt/vCnt;
+                                            float dayFraction = (float) entryIndex/dailyCount;
                                             // whole days since the start (rounded, as a clock change makes a day 23 or
                                             // 25 hours), plus a fraction per record of the day
-                                            float XVal = Math.round((date.getTime() - startD.getTime()) /
-                                                    (24 * 60 * 60 * 1000.0)) + Math.round(XDatePoint * 10) / 10.0f;
-                                            xValues.add(XVal);
-                                            kCnt++;
+                                            float xValue = Math.round((date.getTime() - startD.getTime()) /
+                                                    (24 * 60 * 60 * 1000.0)) + Math.round(dayFraction * 10) / 10.0f;
+                                            xValues.add(xValue);
+                                            entryIndex++;
                                         }
                                     }
                                 } catch (Exception e) {
@@ -572,7 +572,7 @@ public class DailyAfterMealFragment
                             }
                         }
                     }
-                    lastCursor.close();
+                    dayRecords.close();
                 }
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);

@@ -99,7 +99,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
      * Every stored and compared date string uses this format, so all strings built by hand below
      * must match yyyy-MM-dd.
      */
-    SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     /**
      * customSaveDay is the last day whose readings are loaded. customEnd is normally the day after
@@ -152,9 +152,9 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                 dLayout.findViewById(R.id.datePicker_startDate);
         final DatePicker endDatePicker =
                 dLayout.findViewById(R.id.datePicker_endDate);
-        final TextView startDate =
+        final TextView startDateView =
                 dLayout.findViewById(R.id.textView_StartDate);
-        final TextView endDate =
+        final TextView endDateView =
                 dLayout.findViewById(R.id.textView_EndDate);
         final TextView sendStartDate =
                 dLayout.findViewById(R.id.textView_SendStartDate);
@@ -166,21 +166,21 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                 dLayout.findViewById(R.id.button_confirm);
         final Button cancelButton =
                 dLayout.findViewById(R.id.button_cancel);
-        GregorianCalendar dte = new GregorianCalendar();
-        final int startYear = dte.get(Calendar.YEAR);
-        final int startMonth = dte.get(Calendar.MONTH);
-        final int startDay = dte.get(Calendar.DAY_OF_MONTH);
-        int sendEndYear = dte.get(Calendar.YEAR);
-        int sendEndMonth = dte.get(Calendar.MONTH);
+        GregorianCalendar calendar = new GregorianCalendar();
+        final int startYear = calendar.get(Calendar.YEAR);
+        final int startMonth = calendar.get(Calendar.MONTH);
+        final int startDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int sendEndYear = calendar.get(Calendar.YEAR);
+        int sendEndMonth = calendar.get(Calendar.MONTH);
         // This value is only the initial text of sendEndDate. It is replaced as soon as the end
         // picker changes.
-        int sendEndDay = dte.get(Calendar.DAY_OF_MONTH) + 2;
-        int saveEndYear = dte.get(Calendar.YEAR);
-        int saveEndMonth = dte.get(Calendar.MONTH);
+        int sendEndDay = calendar.get(Calendar.DAY_OF_MONTH) + 2;
+        int saveEndYear = calendar.get(Calendar.YEAR);
+        int saveEndMonth = calendar.get(Calendar.MONTH);
         // The end picker starts on tomorrow, so an untouched dialog offers today through tomorrow.
-        int saveEndDay = dte.get(Calendar.DAY_OF_MONTH) + 1;
+        int saveEndDay = calendar.get(Calendar.DAY_OF_MONTH) + 1;
         // Uses Locale.KOREA with zero padding so the text has ASCII digits in yyyy-MM-dd form and
-        // dateFormat1 can parse it. Month is 0-based, hence the +1.
+        // isoDateFormat can parse it. Month is 0-based, hence the +1.
         sendStartDate.setText(
                 String.format(
                         Locale.KOREA,
@@ -337,11 +337,11 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                     public void onClick(View v) {
                         try {
                             Date start =
-                                    dateFormat1.parse(
+                                    isoDateFormat.parse(
                                             sendStartDate.getText().toString()
                                     );
                             Date end =
-                                    dateFormat1.parse(
+                                    isoDateFormat.parse(
                                             sendSaveEndDate.getText().toString()
                                     );
                             // Whole days between start and the save day, rounded as a clock
@@ -445,7 +445,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
         GregorianCalendar cal = new GregorianCalendar();
         cal.add(Calendar.DATE, 1);
         Date date = cal.getTime();
-        endDate = dateFormat1.format(date);
+        endDate = isoDateFormat.format(date);
     }
 
     private void loadToday() {
@@ -490,7 +490,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
         GregorianCalendar cal = new GregorianCalendar();
         cal.add(Calendar.DATE, days);
         Date date = cal.getTime();
-        startDate = dateFormat1.format(date);
+        startDate = isoDateFormat.format(date);
     }
 
     /**
@@ -573,14 +573,14 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
 
             if (cursor.moveToFirst()) {
 
-                int o = cursor.getColumnIndex("minglucosegoal");
-                if (o >= 0) minGoalValue = cursor.getString(o);
-                int n = cursor.getColumnIndex("maxglucosegoal");
-                if (n >= 0) maxGoalValue = cursor.getString(n);
-                int m = cursor.getColumnIndex("hyperglucose");
-                if (m >= 0) hyperGlucoseValue = cursor.getString(m);
-                int l = cursor.getColumnIndex("hypoglucose");
-                if (l >= 0) hypoGlucoseValue = cursor.getString(l);
+                int minGoalIndex = cursor.getColumnIndex("minglucosegoal");
+                if (minGoalIndex >= 0) minGoalValue = cursor.getString(minGoalIndex);
+                int maxGoalIndex = cursor.getColumnIndex("maxglucosegoal");
+                if (maxGoalIndex >= 0) maxGoalValue = cursor.getString(maxGoalIndex);
+                int hyperIndex = cursor.getColumnIndex("hyperglucose");
+                if (hyperIndex >= 0) hyperGlucoseValue = cursor.getString(hyperIndex);
+                int hypoIndex = cursor.getColumnIndex("hypoglucose");
+                if (hypoIndex >= 0) hypoGlucoseValue = cursor.getString(hypoIndex);
             }
 
             hyperGlucose =
@@ -661,7 +661,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
 
             unitsText.setText(unitText);
         }
-        catch (SQLException SQLEx5) {
+        catch (SQLException e) {
             System.out.println("Get Units of value Fail");
         }
     }
@@ -674,9 +674,9 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
         try {
 
             Date start =
-                    dateFormat1.parse(startDate);
+                    isoDateFormat.parse(startDate);
             Date end =
-                    dateFormat1.parse(endDate);
+                    isoDateFormat.parse(endDate);
 
             queryReadings(start, end);
 
@@ -698,64 +698,64 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
         yValues.clear();
         xValues.clear();
 
-        Cursor glucoseGoalCursor =
+        Cursor allRecords =
                 dbHelper.getAllRecords();
 
-        if (glucoseGoalCursor != null) {
+        if (allRecords != null) {
 
             Date currentDate = start;
 
             while (currentDate.compareTo(end) <= 0) {
 
                 String dbDate =
-                        dateFormat1.format(currentDate);
+                        isoDateFormat.format(currentDate);
 
-                Cursor beginCursor =
+                Cursor dayRecords =
                         dbHelper.getRecordsByDate(dbDate);
 
-                if (beginCursor != null) {
+                if (dayRecords != null) {
 
                     String savedGlucose = "";
-                    String savedBeginDate = "";
+                    String savedDate = "";
                     String saveEvent = "";
 
-                    int totalDay = 0;
-                    int bSize = 0;
+                    int dailyCount = 0;
+                    int entryIndex = 0;
 
                     // The cursor over all readings only gates the loop, as in the other daily
                     // tabs: with no reading stored, nothing is read.
-                    if (glucoseGoalCursor.moveToFirst()) {
+                    if (allRecords.moveToFirst()) {
 
-                        while (beginCursor.moveToNext()) {
+                        while (dayRecords.moveToNext()) {
 
-                            int s =
-                                    beginCursor.getColumnIndex(
+                            int glucoseIndex =
+                                    dayRecords.getColumnIndex(
                                             "saveglucose"
                                     );
 
-                            if (s >= 0) {
+                            if (glucoseIndex >= 0) {
                                 savedGlucose =
-                                        beginCursor.getString(s);
+                                        dayRecords.getString(glucoseIndex);
                             }
 
-                            int b =
-                                    beginCursor.getColumnIndex(
+                            int dateIndex =
+                                    dayRecords.getColumnIndex(
                                             "savedate"
                                     );
 
-                            if (b >= 0) {
-                                savedBeginDate =
-                                        beginCursor.getString(b);
+                            if (dateIndex >= 0) {
+                                savedDate =
+                                        dayRecords.getString(dateIndex);
                             }
 
-                            int e =
-                                    beginCursor.getColumnIndex(
+                            int eventIndex =
+                                    dayRecords.getColumnIndex(
                                             "saveevent"
                                     );
 
-                            if (e >= 0) {
+                            if (eventIndex >= 0) {
                                 saveEvent =
-                                        beginCursor.getString(e);
+                                        dayRecords.getString(eventIndex);
                             } else {
                                 saveEvent = "4";
                             }
@@ -765,11 +765,11 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                                 if (!savedGlucose.isEmpty()) {
                                     if (!saveEvent.equals("4")) {
                                         if (saveEvent.equals("2")) {
-                                            // totalDay is increased before the division and bSize
+                                            // dailyCount is increased before the division and entryIndex
                                             // after it. The nth reading of a day therefore gets
                                             // (n-1)/n: first 0.0, second 1/2 = 0.5, third 2/3 =
                                             // 0.7 after rounding.
-                                            totalDay++;
+                                            dailyCount++;
                                             lastGlucose = Float.parseFloat(
                                                     savedGlucose
                                             );
@@ -778,27 +778,27 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                                             }
                                             yValues.add(lastGlucose);
 
-                                            if (!savedBeginDate.isEmpty()) {
+                                            if (!savedDate.isEmpty()) {
                                                 // x = whole days since the range start plus a fraction for the reading's order within the day
                                                 long startDate0 =
                                                         start.getTime();
-                                                long aDate1 =
+                                                long sinceStart =
                                                         currentDate.getTime()
                                                                 - startDate0;
 
                                                 // Whole days from the range start, rounded as a
                                                 // clock change makes a day 23 or 25 hours. This
                                                 // gives the integer part of x, so a day's readings
-                                                // sit between d and d+1.
-                                                long d =
-                                                        Math.round(aDate1 / (24 * 60 * 60 * 1000.0));
-                                                float bDate1 =
-                                                        (float) bSize / totalDay;
-                                                float c =
-                                                        Math.round(bDate1 * 10f) / 10f;
-                                                float addTime = d + c;
+                                                // sit between wholeDays and wholeDays+1.
+                                                long wholeDays =
+                                                        Math.round(sinceStart / (24 * 60 * 60 * 1000.0));
+                                                float ratio =
+                                                        (float) entryIndex / dailyCount;
+                                                float fraction =
+                                                        Math.round(ratio * 10f) / 10f;
+                                                float addTime = wholeDays + fraction;
                                                 xValues.add(addTime);
-                                                bSize++;
+                                                entryIndex++;
                                             }
                                         }
                                     }
@@ -809,7 +809,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                             }
                         }
                     }
-                    beginCursor.close();
+                    dayRecords.close();
                 }
                 Calendar calendar =
                         Calendar.getInstance();
@@ -817,7 +817,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                 calendar.add(Calendar.DATE, 1);
                 currentDate = calendar.getTime();
             }
-            glucoseGoalCursor.close();
+            allRecords.close();
         }
         updateChart();
     }
@@ -1180,12 +1180,12 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
         try {
 
             Date start =
-                    dateFormat1.parse(
+                    isoDateFormat.parse(
                             startISO
                     );
 
             Date end =
-                    dateFormat1.parse(
+                    isoDateFormat.parse(
                             endISO
                     );
 
@@ -1233,7 +1233,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                 new Date();
 
         todayDate =
-                dateFormat1.format(date);
+                isoDateFormat.format(date);
     }
 
     /**

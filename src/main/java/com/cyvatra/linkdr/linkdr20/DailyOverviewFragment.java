@@ -583,8 +583,8 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
         });
         // The saved position defaults to 1, the 7-day period; setSelection fires onItemSelected
         // and so draws the chart.
-        final int DAILY_POS = PreferenceHelper.getInt(requireContext(), "DAILY_POS", 1);
-        periodSpinner.setSelection(DAILY_POS);
+        final int savedPosition = PreferenceHelper.getInt(requireContext(), "DAILY_POS", 1);
+        periodSpinner.setSelection(savedPosition);
     }
 
     // Create views and defaults
@@ -746,11 +746,11 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
             @Override
             public void onClick(View v) {
                 try {
-                    Date getCustomStart = dateFormat.parse(daySendStartDate.getText().toString());
-                    Date getCustomoEnd = dateFormat.parse(daySaveEndDate.getText().toString());
+                    Date startDay = dateFormat.parse(daySendStartDate.getText().toString());
+                    Date saveEndDay = dateFormat.parse(daySaveEndDate.getText().toString());
                     // Whole day count between start and save day, rounded as a clock change makes a
                     // day 23 or 25 hours; a negative value means the start is after the end.
-                    long diffDays = Math.round((getCustomoEnd.getTime() - getCustomStart.getTime()) / (60 * 60 * 1000 * 24.0));
+                    long diffDays = Math.round((saveEndDay.getTime() - startDay.getTime()) / (60 * 60 * 1000 * 24.0));
 
                     if (diffDays < 0) {
                         Toast.makeText(requireActivity(), getString(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();

@@ -350,9 +350,9 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
                 String chosenDate = isoDateFormat.format(day);
 
                 // get glucose values for chosen day
-                Cursor cursor2 = dbHelper.getRecordsByDate(chosenDate);
+                Cursor dayRecords = dbHelper.getRecordsByDate(chosenDate);
 
-                if (cursor2 != null) {
+                if (dayRecords != null) {
                     // Only cursor (all readings) being non-empty gates the per-day scan; it is
                     // never read here, so with an empty table no day is plotted.
                     if (cursor.moveToFirst()) {
@@ -360,24 +360,24 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
                         int countTotal = 0;
                         // the number of current data
                         int count = 0;
-                        while (cursor2.moveToNext()) {
+                        while (dayRecords.moveToNext()) {
                             String saveGlucose = ""; //column 1 "saveGlucose"
                             String saveDate = ""; //column 2 "saveDate"
                             String saveEvent = "4";
 
-                            int column1Index = cursor2.getColumnIndex("saveglucose");
-                            if (column1Index >= 0) {
-                                saveGlucose = cursor2.getString(column1Index);
+                            int glucoseIndex = dayRecords.getColumnIndex("saveglucose");
+                            if (glucoseIndex >= 0) {
+                                saveGlucose = dayRecords.getString(glucoseIndex);
                             }
 
-                            int column2Index = cursor2.getColumnIndex("savedate");
-                            if (column2Index >= 0) {
-                                saveDate = cursor2.getString(column2Index);
+                            int dateIndex = dayRecords.getColumnIndex("savedate");
+                            if (dateIndex >= 0) {
+                                saveDate = dayRecords.getString(dateIndex);
                             }
 
-                            int saveEventIndex = cursor2.getColumnIndex("saveevent");
+                            int saveEventIndex = dayRecords.getColumnIndex("saveevent");
                             if (saveEventIndex >= 0) {
-                                saveEvent = cursor2.getString(saveEventIndex);
+                                saveEvent = dayRecords.getString(saveEventIndex);
                             }
 
                             try {
@@ -421,7 +421,7 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
                             }
                         }
                     }
-                    cursor2.close();
+                    dayRecords.close();
                 }
                 // advance to the next day
                 Calendar c = Calendar.getInstance();
@@ -546,24 +546,24 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
     // load custom date settings
     private void loadPreferences() {
         int DM = 0;
-        SharedPreferences sharedPBP = requireActivity().getSharedPreferences("daily", DM);
-        dailyMode = sharedPBP.getInt("dailyMode", 0);
-        customStart = sharedPBP.getString("dailyStart", "");
-        customEnd = sharedPBP.getString("dailyEnd", "");
-        customSaveDay = sharedPBP.getString("dailySaveDay", "");
+        SharedPreferences prefs = requireActivity().getSharedPreferences("daily", DM);
+        dailyMode = prefs.getInt("dailyMode", 0);
+        customStart = prefs.getString("dailyStart", "");
+        customEnd = prefs.getString("dailyEnd", "");
+        customSaveDay = prefs.getString("dailySaveDay", "");
     }
 
     // save custom date settings
     private void savePreferences() {
         int DM = 0;
-        SharedPreferences sharedPBP = requireActivity().getSharedPreferences("daily", DM);
-        SharedPreferences.Editor PBPE = sharedPBP.edit();
+        SharedPreferences prefs = requireActivity().getSharedPreferences("daily", DM);
+        SharedPreferences.Editor editor = prefs.edit();
 
-        PBPE.putInt("dailyMode", dailyMode);
-        PBPE.putString("dailyStart", customStart);
-        PBPE.putString("dailyEnd", customEnd);
-        PBPE.putString("dailySaveDay", customSaveDay);
-        PBPE.apply();
+        editor.putInt("dailyMode", dailyMode);
+        editor.putString("dailyStart", customStart);
+        editor.putString("dailyEnd", customEnd);
+        editor.putString("dailySaveDay", customSaveDay);
+        editor.apply();
     }
 
     private void showCustomDateDialog() {
@@ -648,12 +648,12 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
             public void onClick(View view) {
 
                 try {
-                    Date sdate = isoDateFormat.parse(textViewSendStart.getText().toString());
-                    Date sdate2 = isoDateFormat.parse(textViewSaveEnd.getText().toString());
+                    Date startDay = isoDateFormat.parse(textViewSendStart.getText().toString());
+                    Date saveEndDay = isoDateFormat.parse(textViewSaveEnd.getText().toString());
                     // Span in whole days from start to the chosen end day, rounded as a clock
                     // change makes a day 23 or 25 hours. It must be between 0 and 90; otherwise a
                     // toast is shown and the dialog stays open.
-                    long diff = Math.round((sdate2.getTime() - sdate.getTime()) / (1000 * 60 * 60 * 24.0));
+                    long diff = Math.round((saveEndDay.getTime() - startDay.getTime()) / (1000 * 60 * 60 * 24.0));
 
                     if(diff < 0){
                         Toast.makeText(requireActivity(), getString(R.string.dialog_start_before), Toast.LENGTH_SHORT).show();
@@ -726,24 +726,24 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
 
                     if (cursor.moveToFirst()) {
 
-                        int column1Index = cursor.getColumnIndex("minglucosegoal");
-                        if (column1Index >= 0) {
-                            minGoal_String = cursor.getString(column1Index);
+                        int minGoalIndex = cursor.getColumnIndex("minglucosegoal");
+                        if (minGoalIndex >= 0) {
+                            minGoal_String = cursor.getString(minGoalIndex);
                         }
 
-                        int column2Index = cursor.getColumnIndex("maxglucosegoal");
-                        if (column2Index >= 0) {
-                            maxGoal_String = cursor.getString(column2Index);
+                        int maxGoalIndex = cursor.getColumnIndex("maxglucosegoal");
+                        if (maxGoalIndex >= 0) {
+                            maxGoal_String = cursor.getString(maxGoalIndex);
                         }
 
-                        int column3Index = cursor.getColumnIndex("hyperglucose");
-                        if (column3Index >= 0) {
-                            hyperGlucose_String = cursor.getString(column3Index);
+                        int hyperIndex = cursor.getColumnIndex("hyperglucose");
+                        if (hyperIndex >= 0) {
+                            hyperGlucose_String = cursor.getString(hyperIndex);
                         }
 
-                        int column4Index = cursor.getColumnIndex("hypoglucose");
-                        if (column4Index >= 0) {
-                            hypoGlucose_String = cursor.getString(column4Index);
+                        int hypoIndex = cursor.getColumnIndex("hypoglucose");
+                        if (hypoIndex >= 0) {
+                            hypoGlucose_String = cursor.getString(hypoIndex);
                         }
                     }
                     // An empty or missing column falls back to the defaults, which match the field
@@ -841,8 +841,8 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
         inflater.inflate(R.menu.actionbar_spinner, menu);
         super.onCreateOptionsMenu(menu, inflater);
 
-        MenuItem spinner = menu.findItem(R.id.spinner);
-        periodSpinner = (Spinner) spinner.getActionView();
+        MenuItem spinnerItem = menu.findItem(R.id.spinner);
+        periodSpinner = (Spinner) spinnerItem.getActionView();
 
         final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(requireActivity(),
                 R.array.period, android.R.layout.simple_spinner_item);
