@@ -599,8 +599,7 @@ public class DailyAfterMealFragment
         // The x range spans one slot per label, so the last label sits at index count-1; at most
         // seven labels are shown.
         xAxis.setAxisMaximum(count - 1);
-        int showXLables = Math.min(count, 7);
-        xAxis.setLabelCount(showXLables);
+        xAxis.setLabelCount(Math.min(count, 7));
 
         xAxis.setGranularity(1f);
         xAxis.setValueFormatter(new IAxisValueFormatter() {

@@ -780,11 +780,9 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
 
                                             if (!savedDate.isEmpty()) {
                                                 // x = whole days since the range start plus a fraction for the reading's order within the day
-                                                long startDate0 =
-                                                        start.getTime();
                                                 long sinceStart =
                                                         currentDate.getTime()
-                                                                - startDate0;
+                                                                - start.getTime();
 
                                                 // Whole days from the range start, rounded as a
                                                 // clock change makes a day 23 or 25 hours. This
@@ -796,8 +794,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
                                                         (float) entryIndex / dailyCount;
                                                 float fraction =
                                                         Math.round(ratio * 10f) / 10f;
-                                                float addTime = wholeDays + fraction;
-                                                xValues.add(addTime);
+                                                xValues.add(wholeDays + fraction);
                                                 entryIndex++;
                                             }
                                         }
@@ -930,9 +927,7 @@ public class DailyBeforeMealFragment extends Fragment implements MainActivity.Ba
 
         MenuItem spinnerItem = menu.findItem(R.id.spinner);
 
-        View view = spinnerItem.getActionView();
-
-        periodSpinner = (Spinner) view;
+        periodSpinner = (Spinner) spinnerItem.getActionView();
 
         ArrayAdapter adapter =
                 ArrayAdapter.createFromResource(

@@ -314,8 +314,7 @@ public class DailyOverviewFragment extends Fragment implements MainActivity.Back
             // Both ends are inclusive: the loop runs while currentDay is not after endDay.
             while (!(currentDay.compareTo(endDay) > 0)) {
                 String currentDateString = dateFormat.format(currentDay);
-                String values = currentDateString;
-                Cursor dayRecords = dbHelper.getRecordsByDate(values);
+                Cursor dayRecords = dbHelper.getRecordsByDate(currentDateString);
 
                 // A null cursor for a day still advances currentDay before continue, otherwise the
                 // loop would repeat the same day forever.

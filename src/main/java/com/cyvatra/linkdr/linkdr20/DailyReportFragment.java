@@ -714,9 +714,7 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
         hyperLimit = 140;
         hypoLimit = 70;
         if (tableExists) {
-            int tRows = 0;
-            tRows = dbHelper.getGoalCount();
-            if (tRows != 0) {
+            if (dbHelper.getGoalCount() != 0) {
                 Cursor cursor = dbHelper.getGoals();
                 if (cursor != null) {
                     String minGoal_String = "";
