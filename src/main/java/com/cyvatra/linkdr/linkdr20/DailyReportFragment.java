@@ -545,8 +545,7 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
 
     // load custom date settings
     private void loadPreferences() {
-        int DM = 0;
-        SharedPreferences prefs = requireActivity().getSharedPreferences("daily", DM);
+        SharedPreferences prefs = requireActivity().getSharedPreferences("daily", Context.MODE_PRIVATE);
         dailyMode = prefs.getInt("dailyMode", 0);
         customStart = prefs.getString("dailyStart", "");
         customEnd = prefs.getString("dailyEnd", "");
@@ -555,8 +554,7 @@ public class DailyReportFragment extends Fragment implements MainActivity.BackHa
 
     // save custom date settings
     private void savePreferences() {
-        int DM = 0;
-        SharedPreferences prefs = requireActivity().getSharedPreferences("daily", DM);
+        SharedPreferences prefs = requireActivity().getSharedPreferences("daily", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putInt("dailyMode", dailyMode);

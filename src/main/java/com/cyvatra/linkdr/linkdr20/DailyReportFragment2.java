@@ -89,7 +89,7 @@ public class DailyReportFragment2 extends Fragment implements MainActivity.BackH
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
-            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.custom_actionbar_report_daily);
         }
 
