@@ -94,7 +94,7 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
     int hyperLimit = 140;
     int normalMinLimit = 80;
     int normalMaxLimit = 130;
-    private int testsPerDay = 0;
+    private int periodDays = 0;
     private int dateRangeMode = 0;
 
     DatabaseHelper databaseHelper;
@@ -132,7 +132,7 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
         startDate = sharedPreferences.getString("startDate", "");
         endDate = sharedPreferences.getString("endDate", "");
         saveEndDate = sharedPreferences.getString("saveEndDate", "");
-        testsPerDay = sharedPreferences.getInt("testPerDay", 0);
+        periodDays = sharedPreferences.getInt("testPerDay", 0);
     }
 
     /**
@@ -240,7 +240,7 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
         editor.putString("startDate", startDate);
         editor.putString("endDate", endDate);
         editor.putString("saveEndDate", saveEndDate);
-        editor.putInt("testPerDay", testsPerDay);
+        editor.putInt("testPerDay", periodDays);
         editor.apply();
     }
 
@@ -358,7 +358,7 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
                         // 날짜 범위가 90일 이내일 때
                         dateRangeMode = 1;
                         // 시작일과 종료일을 모두 포함한 일수
-                        testsPerDay = (int) duration + 1;
+                        periodDays = (int) duration + 1;
                         // The query ends at saveEndDate, the inclusive picked day, not at endDate.
                         loadReadings(saveEndDate, startDate);
 
@@ -376,7 +376,7 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
             public void onClick(View view) {
                 // Cancel still switches to custom mode with whatever dates are held, sets a 2-day
                 // span and saves it. Then it restores the spinner to trendPosition.
-                testsPerDay = 2;
+                periodDays = 2;
                 dateRangeMode = 1;
                 loadReadings(saveEndDate, startDate);
 
@@ -466,30 +466,30 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
                 switch (position) {
                     case 0: // 오늘
                         // The range is from today to today. Each option sets the start date so
-                        // that the span with today is testsPerDay inclusive days: -6 plus today
+                        // that the span with today is periodDays inclusive days: -6 plus today
                         // gives 7.
                         pastDayStart = todayDate;
-                        testsPerDay = 1;
+                        periodDays = 1;
                         break;
 
                     case 1: // 지난 7일
                         setPastDayRange(-6);
-                        testsPerDay = 7;
+                        periodDays = 7;
                         break;
 
                     case 2: // 지난 2주
                         setPastDayRange(-13);
-                        testsPerDay = 14;
+                        periodDays = 14;
                         break;
 
                     case 3: // 지난 달
                         setPastDayRange(-29);
-                        testsPerDay = 30;
+                        periodDays = 30;
                         break;
 
                     case 4: // 지난 3개월
                         setPastDayRange(-89);
-                        testsPerDay = 90;
+                        periodDays = 90;
                         break;
 
                     case 5: // 기간 설정
@@ -675,8 +675,8 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
      * and counts are reset here; buckets are reset only by the update methods, so those must
      * always run after a pass.
      */
-    void loadReadings(String today, String settingPastDay){
-        Cursor dataReadings = databaseHelper.getRecordsBetween(settingPastDay, today);
+    void loadReadings(String end, String start){
+        Cursor dataReadings = databaseHelper.getRecordsBetween(start, end);
         overallSum = 0;
         beforeSum = 0;
         afterSum = 0;
@@ -684,7 +684,7 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
         beforeCount = 0;
         afterCount = 0;
 
-        System.out.println("today : " + today + "settingPastDay : " + settingPastDay + "getCount : " + overallCount);
+        System.out.println("today : " + end + "settingPastDay : " + start + "getCount : " + overallCount);
         if (dataReadings != null) {
             double combinedSumOfSquares = 0.0;
             if (dataReadings.moveToFirst()) {
@@ -760,10 +760,10 @@ public class GlucoseStatisticsFragment extends Fragment implements MainActivity.
         if (overallSum != 0) {
             float avg = (float) overallSum / overallCount;
             roundedAvg = Math.round(avg);
-            // Readings per day are rounded to one decimal: 20 readings over testsPerDay 7 gives
-            // 2.857, times 10 rounds to 29, so 2.9 is shown. testsPerDay holds the day count of
+            // Readings per day are rounded to one decimal: 20 readings over periodDays 7 gives
+            // 2.857, times 10 rounds to 29, so 2.9 is shown. periodDays holds the day count of
             // the period, not a number of tests.
-            perDayAverage = Math.round(overallCount / (float) testsPerDay * 10) / 10f;
+            perDayAverage = Math.round(overallCount / (float) periodDays * 10) / 10f;
             if (overallCount > 1) {
                 // Population standard deviation as sqrt(E[x²] − mean²). For readings 100 and 120:
                 // mean 110, E[x²] = 12200, and 12200 − 12100 = 100, so sqrt gives 10. The float

@@ -308,9 +308,9 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
         yValues.clear();
         xValues.clear();
 
-        Cursor monthCursor = dbHelper.getAllRecords();
+        Cursor allRecords = dbHelper.getAllRecords();
 
-        if (monthCursor != null) {
+        if (allRecords != null) {
 
             Date currentDate = startDate;
 
@@ -328,7 +328,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
                     // The outer loop walks every row of the full table. After the first pass
                     // dayCursor is already exhausted, so the inner loop only does work once per
                     // day, and the extra passes cost a step each.
-                    if (monthCursor.moveToFirst()) {
+                    if (allRecords.moveToFirst()) {
 
                         int recordCount = 0;
                         int datedCount = 0;
@@ -404,7 +404,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
                                 }
                             }
 
-                        } while (monthCursor.moveToNext());
+                        } while (allRecords.moveToNext());
                     }
 
                     dayCursor.close();
@@ -418,7 +418,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
 
             }
 
-            monthCursor.close();
+            allRecords.close();
 
         }
 
@@ -447,8 +447,8 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
 
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.add(Calendar.DATE, 1);
-        Date todayDate = calendar.getTime();
-        String todayDateStr = isoDateFormat.format(todayDate);
+        Date tomorrow = calendar.getTime();
+        String todayDateStr = isoDateFormat.format(tomorrow);
 
         endDate = todayDateStr;
 

@@ -87,7 +87,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
     int afterSum = 0;
     String todayDate = "";
     String pastDay = "";
-    String next = "";
+    String tomorrowDate = "";
     String placeholderText = "";
     int days = 0;
     String glucoseUnits = "";
@@ -520,7 +520,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                     }
                 }
             }
-        } catch (SQLException npex) {
+        } catch (SQLException e) {
             System.out.println("Get Customer of value Fail");
         } finally {
             if (cursor != null) cursor.close();
@@ -552,7 +552,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
             return;
         }
         String dayIso = "";
-        float roundedGlucose = 0f;
+        float dayFraction = 0f;
         Date currentDate = startDate;
         // The end date is inclusive, so the loop covers every day from start through end.
         while (currentDate.compareTo(endDate) <= 0) {
@@ -568,8 +568,8 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                         glucoseValue = columnGlucose >= 0 ? dayCursor.getString(columnGlucose) : "";
                         int columnTime = dayCursor.getColumnIndex("savedate");
                         timeStamp = columnTime >= 0 ? dayCursor.getString(columnTime) : "";
-                        columnTime = dayCursor.getColumnIndex("saveevent");
-                        event = columnTime >= 0 ? dayCursor.getString(columnTime) : "4";
+                        int columnEvent = dayCursor.getColumnIndex("saveevent");
+                        event = columnEvent >= 0 ? dayCursor.getString(columnEvent) : "4";
 
                         try {
                             // Values "601" and "19" and readings with event "4" are left out, the
@@ -595,8 +595,8 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                                     // count is incremented before this line, so the first reading
                                     // of a day gets 0/1 = 0, the second 1/2 = 0.5, the third 2/3
                                     // which rounds to 0.7.
-                                    roundedGlucose = Math.round(((float) measureIndex / count) * 10) / 10f;
-                                    glucoseDays.add(dayFactor + roundedGlucose);
+                                    dayFraction = Math.round(((float) measureIndex / count) * 10) / 10f;
+                                    glucoseDays.add(dayFactor + dayFraction);
                                     measureIndex++;
                                 }
                             }
@@ -618,11 +618,11 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
         drawChart();
     }
 
-    private void loadGlucoseRange(String anchorDate, String comparisonDate) {
+    private void loadGlucoseRange(String startYmd, String endYmd) {
         try {
-            Date anchorDateParsed = dbDateFormat.parse(anchorDate);
-            Date comparisonDateParsed = dbDateFormat.parse(comparisonDate);
-            loadGlucoseData(anchorDateParsed, comparisonDateParsed);
+            Date start = dbDateFormat.parse(startYmd);
+            Date end = dbDateFormat.parse(endYmd);
+            loadGlucoseData(start, end);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -632,7 +632,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         Date tomorrow = calendar.getTime();
-        next = dbDateFormat.format(tomorrow);
+        tomorrowDate = dbDateFormat.format(tomorrow);
     }
 
     private String buildShareText() {
@@ -747,7 +747,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
         }
     }
 
-    void computeAfterStats(int sum, double totalVariance) {
+    void computeAfterStats(int sum, double sumOfSquares) {
         float average = 0f;
         int roundedAverage = 0;
         double sqrt = 0.0;
@@ -758,10 +758,10 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
             average = (float) sum / afterCount;
             roundedAverage = Math.round(average);
             if (afterCount > 1) {
-                double avgSquareVariance = Math.pow(average, 2);
+                double avgSquare = Math.pow(average, 2);
                 // Population variance as mean of squares minus square of mean, e.g. readings 100
                 // and 120 give 12200 - 12100 = 100, so the deviation is 10.
-                double variance = totalVariance / afterCount - avgSquareVariance;
+                double variance = sumOfSquares / afterCount - avgSquare;
                 sqrt = Math.sqrt(variance);
                 standard = Math.round(sqrt);
             }
@@ -802,7 +802,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
         after_hyper_count = 0;
     }
 
-    void computeBeforeStats(int sum, double v) {
+    void computeBeforeStats(int sum, double sumOfSquares) {
         double standard = 0.0;
         float avg = 0f;
         int valueRounded = 0;
@@ -812,7 +812,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
             valueRounded = Math.round(avg);
             if (beforeCount > 1) {
                 double avgSquare = Math.pow(avg, 2);
-                double variance = v / beforeCount - avgSquare;
+                double variance = sumOfSquares / beforeCount - avgSquare;
                 standard = Math.sqrt(variance);
             }
         }
@@ -850,7 +850,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
         before_hyper_count = 0;
     }
 
-    void computeOverallStats(int sum, double sumVariance) {
+    void computeOverallStats(int sum, double sumOfSquares) {
         float avg = 0f;
         int overallAvg = 0;
         double sqrt = 0.0;
@@ -867,7 +867,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                 if (overallCount > 1) {
                     // standard deviation from the sum of squares
                     double avgSquare = Math.pow(avg, 2);
-                    double variance = sumVariance / overallCount - avgSquare;
+                    double variance = sumOfSquares / overallCount - avgSquare;
                     sqrt = Math.sqrt(variance);
                 }
             }
@@ -1242,11 +1242,11 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
         return bitmap;
     }
 
-    void loadRangeDates(String anchorDate, String comparisonDate) {
+    void loadRangeDates(String startYmd, String endYmd) {
         try {
-            Date anchorDateParsed = dbDateFormat.parse(anchorDate);
-            Date comparisonDateParsed = dbDateFormat.parse(comparisonDate);
-            loadDateLabels(anchorDateParsed, comparisonDateParsed);
+            Date start = dbDateFormat.parse(startYmd);
+            Date end = dbDateFormat.parse(endYmd);
+            loadDateLabels(start, end);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1373,7 +1373,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                 }
 
                 // Chart labels use tomorrow as end, while statistics stop at today.
-                loadRangeDates(pastDay, next);
+                loadRangeDates(pastDay, tomorrowDate);
                 loadStatistics(todayDate, pastDay);
                 // Choosing a fixed period clears the custom flag, so picking the custom item again
                 // reopens the date dialog.
@@ -1401,13 +1401,13 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
             return;
         }
         Cursor cursor = db.getGoals();
-        String hyper_limit = "", hypo_limit = "", goalMax = "", goalMin = "";
+        String hyper_limit = "", hypo_limit = "", maxGoalValue = "", minGoalValue = "";
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int column = cursor.getColumnIndex("minglucosegoal");
-                goalMin = column >= 0 ? cursor.getString(column) : "";
+                minGoalValue = column >= 0 ? cursor.getString(column) : "";
                 column = cursor.getColumnIndex("maxglucosegoal");
-                goalMax = column >= 0 ? cursor.getString(column) : "";
+                maxGoalValue = column >= 0 ? cursor.getString(column) : "";
                 column = cursor.getColumnIndex("hyperglucose");
                 hyper_limit = column >= 0 ? cursor.getString(column) : "";
                 column = cursor.getColumnIndex("hypoglucose");
@@ -1419,10 +1419,10 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                     (int) Math.round(Double.parseDouble(hyper_limit));
             hypoLimit = hypo_limit.isEmpty() ? 70 :
                     (int) Math.round(Double.parseDouble(hypo_limit));
-            ShareReportFragment.this.goalMax = goalMax.isEmpty() ? 130 :
-                    (int) Math.round(Double.parseDouble(goalMax));
-            ShareReportFragment.this.goalMin = goalMin.isEmpty() ? 80 :
-                    (int) Math.round(Double.parseDouble(goalMin));
+            goalMax = maxGoalValue.isEmpty() ? 130 :
+                    (int) Math.round(Double.parseDouble(maxGoalValue));
+            goalMin = minGoalValue.isEmpty() ? 80 :
+                    (int) Math.round(Double.parseDouble(minGoalValue));
             cursor.close();
         }
     }
@@ -1473,7 +1473,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                 }
             }
             unitsView.setText(glucoseUnits);
-        } catch (SQLException npex) {
+        } catch (SQLException e) {
             System.out.println("Get Units of value Fail");
         }
     }

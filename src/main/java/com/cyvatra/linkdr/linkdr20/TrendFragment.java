@@ -82,7 +82,7 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
     String startDate = "";
     String endDate = "";
     String saveEndDate = "";
-    int testsPerDay = 0;
+    int periodDays = 0;
     int selectedPeriod;
 
     @Override
@@ -622,9 +622,9 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
         dayOffsets.clear();
         glucoseValues.clear();
 
-        Cursor cursorDays = databaseHelper.getAllRecords();
+        Cursor allRecords = databaseHelper.getAllRecords();
 
-        if (cursorDays != null) {
+        if (allRecords != null) {
             Date day = start;
 
             // for each day
@@ -636,9 +636,9 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
                 int index = 0;
 
                 if (cursor != null) {
-                    // cursorDays is only checked for having at least one row; when the record
+                    // allRecords is only checked for having at least one row; when the record
                     // table is empty no day gets any points.
-                    if (cursorDays.moveToFirst()) {
+                    if (allRecords.moveToFirst()) {
 
                         while (cursor.moveToNext()) {
                             int valueColIndex = cursor.getColumnIndex("saveglucose");
@@ -677,13 +677,13 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
                                     // index/numberTests rounded to one decimal, so several tests
                                     // on one day fan out within that day. With three readings the
                                     // fractions are 0/1=0.0, 1/2=0.5, 2/3=0.7.
-                                    float avgVisit = (float) index / numberTests;
-                                    avgVisit = Math.round(avgVisit * 10f) / 10f;
+                                    float dayFraction = (float) index / numberTests;
+                                    dayFraction = Math.round(dayFraction * 10f) / 10f;
 
                                     // whole days since the start, rounded as a clock change makes a day 23 or 25 hours
                                     float daysBetween = Math.round((day.getTime() - start.getTime()) / (24 * 60 * 60 * 1000.0));
 
-                                    dayOffsets.add(daysBetween + avgVisit);
+                                    dayOffsets.add(daysBetween + dayFraction);
 
                                     index++;
                                 }
@@ -703,7 +703,7 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
                 day = cal.getTime();
             }
 
-            cursorDays.close();
+            allRecords.close();
         }
 
         updateChart();
@@ -718,7 +718,7 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
         editor.putString("startDate", startDate);
         editor.putString("endDate", endDate);
         editor.putString("saveEndDate", saveEndDate);
-        editor.putInt("testPerDay", testsPerDay);
+        editor.putInt("testPerDay", periodDays);
         editor.apply();
     }
 
@@ -847,8 +847,8 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
                         startDate = sendStartDate.getText().toString();
                         endDate = sendEndDate.getText().toString();
                         saveEndDate = sendSaveEndDate.getText().toString();
-                        // testsPerDay stores the day count with both ends, and savePrefs persists it.
-                        testsPerDay = (int) diffDay + 1;
+                        // periodDays stores the day count with both ends, and savePrefs persists it.
+                        periodDays = (int) diffDay + 1;
 
                         setCustomRange();
 
@@ -873,7 +873,7 @@ public class TrendFragment extends Fragment implements MainActivity.BackHandler 
             @Override
             public void onClick(View v) {
                 try {
-                    testsPerDay = 2;
+                    periodDays = 2;
                     setCustomRange();
                     savedMode = 1;
                     savePrefs();
