@@ -2,7 +2,6 @@ package com.cyvatra.linkdr.linkdr20;
 
 import android.Manifest;
 import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -148,9 +147,9 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
      */
     private void convertThresholdsToMmol() {
 
-        hyperThreshold = Math.round((hyperThreshold / (float) 18));
-        hypoThreshold = Math.round((hypoThreshold / (float) 18));
-        glucoseValue = Math.round((glucoseValue / (float) 18));
+        hyperThreshold = Math.round((hyperThreshold / 18f));
+        hypoThreshold = Math.round((hypoThreshold / 18f));
+        glucoseValue = Math.round((glucoseValue / 18f));
 
     }
 
@@ -161,7 +160,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
      */
     private void convertToMmol(float glucose) {
 
-        glucose = glucose / (float) 18;
+        glucose = glucose / 18f;
 
         lastGlucose = (float) Math.round(glucose * 10) / 10;
 
@@ -252,9 +251,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.add(Calendar.DATE, dayInterval);
         Date intervalDate = calendar.getTime();
-        String tenDaysBeforeStr = isoDateFormat.format(intervalDate);
-
-        startDate = tenDaysBeforeStr;
+        startDate = isoDateFormat.format(intervalDate);
 
     }
 
@@ -316,9 +313,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
 
             while (currentDate.compareTo(endDate) <= 0) {
 
-                String tempDate = isoDateFormat.format(currentDate);
-
-                Cursor dayCursor = dbHelper.getRecordsByDate(tempDate);
+                Cursor dayCursor = dbHelper.getRecordsByDate(isoDateFormat.format(currentDate));
 
                 String saveGlucoseValue;
                 String saveDateTimeStr;
@@ -448,9 +443,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.add(Calendar.DATE, 1);
         Date tomorrow = calendar.getTime();
-        String todayDateStr = isoDateFormat.format(tomorrow);
-
-        endDate = todayDateStr;
+        endDate = isoDateFormat.format(tomorrow);
 
     }
 
@@ -565,7 +558,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
 
         if (glucoseUnitMode == 1) {
             // Converts for display with one decimal, e.g. 250 / 18 = 13.9.
-            String maxMmolGlucose = String.valueOf((float) Math.round(((float) maxIntValue / (float) 18.0) * 10) / 10);
+            String maxMmolGlucose = String.valueOf((float) Math.round(((float) maxIntValue / 18f) * 10) / 10);
             maxValueView.setText(maxMmolGlucose);
         } else {
             String maxMgdlGlucose = String.valueOf(maxIntValue);
@@ -627,7 +620,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
         }
 
         if (glucoseUnitMode == 1) {
-            String minMmolGlucose = String.valueOf((float) Math.round(((float) minIntValue / (float) 18.0) * 10) / 10);
+            String minMmolGlucose = String.valueOf((float) Math.round(((float) minIntValue / 18f) * 10) / 10);
             minValueView.setText(minMmolGlucose);
         } else {
             String minMgdlGlucose = String.valueOf(minIntValue);
@@ -763,12 +756,12 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
         try {
             if (glucoseTotal != 0) {
 
-                int avgIntValue = (int) Math.round((float) glucoseTotal / readingCount);
+                int avgIntValue = Math.round((float) glucoseTotal / readingCount);
 
                 if (glucoseUnitMode == 0) {
                     averageText = String.valueOf(avgIntValue);
                 } else if (glucoseUnitMode == 1) {
-                    averageText = String.valueOf((float) Math.round((avgIntValue / (float) 18.0) * 10) / 10);
+                    averageText = String.valueOf((float) Math.round((avgIntValue / 18f) * 10) / 10);
                 }
             } else {
                 averageText = (glucoseUnitMode == 0) ? "0" : "0.0";
@@ -787,8 +780,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
     private void setToday() {
 
         Date currentDate = new Date();
-        String currentDateStr = isoDateFormat.format(currentDate);
-        todayDate = currentDateStr;
+        todayDate = isoDateFormat.format(currentDate);
 
     }
 
@@ -876,8 +868,7 @@ public class GlucoseSummaryFragment extends Fragment implements MainActivity.Bac
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Activity activity = (Activity) context;
-        ((MainActivity) activity).setBackHandler(null);
+        ((MainActivity) context).setBackHandler(null);
 
     }
 

@@ -1,7 +1,6 @@
 package com.cyvatra.linkdr.linkdr20;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -218,8 +217,7 @@ public class ReportTrendFragment extends Fragment implements MainActivity.BackHa
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Activity activity = (Activity) context;
-        ((MainActivity) activity).setBackHandler(this);
+        ((MainActivity) context).setBackHandler(this);
 
     }
 

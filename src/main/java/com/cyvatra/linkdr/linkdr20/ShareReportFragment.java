@@ -209,8 +209,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
         });
         // The end picker is initialised with the save-end day, not the two-days-ahead value, so
         // the visible end date matches sendSaveEndText.
-        int i = saveEndDay;
-        endDatePicker.init(saveEndYear, saveEndMonth, i, new DatePicker.OnDateChangedListener() {
+        endDatePicker.init(saveEndYear, saveEndMonth, saveEndDay, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker datePicker, int year, int month, int day) {
                 // the query end is the day after the chosen end date
@@ -386,8 +385,8 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
 
         // Limits are stored in mg/dL, so they are divided by 18 for the mmol/L chart, e.g. 140
         // gives about 7.8.
-        float hyperValue = (float) hyperLimit;
-        float hypoValue = (float) hypoLimit;
+        float hyperValue = hyperLimit;
+        float hypoValue = hypoLimit;
 
         if (glucoseUnitMode == 1) {
             hyperValue = hyperValue / 18;
