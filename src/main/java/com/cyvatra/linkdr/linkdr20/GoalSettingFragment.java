@@ -415,17 +415,17 @@ public class GoalSettingFragment extends Fragment implements MainActivity.BackHa
                 emptyCount++;
                 // Focus goes to the first empty field by index, not necessarily the one being
                 // checked now.
-                if (TextUtils.isEmpty(inputValues[0])) {
-                    inputFields[0].requestFocus();
+                if (TextUtils.isEmpty(inputValues[GENERAL_MIN_INDEX])) {
+                    inputFields[GENERAL_MIN_INDEX].requestFocus();
                 }
-                else if (TextUtils.isEmpty(inputValues[1])) {
-                    inputFields[1].requestFocus();
+                else if (TextUtils.isEmpty(inputValues[GENERAL_MAX_INDEX])) {
+                    inputFields[GENERAL_MAX_INDEX].requestFocus();
                 }
-                else if (TextUtils.isEmpty(inputValues[2])) {
-                    inputFields[2].requestFocus();
+                else if (TextUtils.isEmpty(inputValues[HYPO_INDEX])) {
+                    inputFields[HYPO_INDEX].requestFocus();
                 }
-                else if (TextUtils.isEmpty(inputValues[3])) {
-                    inputFields[3].requestFocus();
+                else if (TextUtils.isEmpty(inputValues[HYPER_INDEX])) {
+                    inputFields[HYPER_INDEX].requestFocus();
                 }
 
                 // One empty field is allowed to continue to validation, which reports it in

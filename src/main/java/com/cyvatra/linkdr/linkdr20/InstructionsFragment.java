@@ -62,7 +62,7 @@ public class InstructionsFragment extends Fragment
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setHomeButtonEnabled(true);
-      actionBar.setDisplayOptions(16 | ActionBar.DISPLAY_HOME_AS_UP);
+      actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
       actionBar.setCustomView(R.layout.custom_actionbar_settings_instruction);
     }
   }

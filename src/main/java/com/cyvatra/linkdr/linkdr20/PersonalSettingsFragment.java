@@ -359,7 +359,7 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
-            actionBar.setDisplayOptions(16 | androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP);
+            actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM | androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP);
             actionBar.setCustomView(R.layout.custom_actionbar_settings_personal);
         }
     }

@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.util.Locale;
 
@@ -37,7 +38,7 @@ public class VersionInfoFragment extends Fragment
   private void showVersionInfo(AppUpdateInfo versionInfo) {
     String versionStr;
     boolean updateRequest = false;
-    if ( versionInfo.updateAvailability()== 2) {
+    if ( versionInfo.updateAvailability()== UpdateAvailability.UPDATE_AVAILABLE) {
       int version = versionInfo.availableVersionCode();
       // Codes below 300 are translated through the table; codes not listed there give an empty
       // string.
@@ -142,7 +143,7 @@ public class VersionInfoFragment extends Fragment
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setHomeButtonEnabled(true);
-      actionBar.setDisplayOptions(16);
+      actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
       actionBar.setCustomView(R.layout.custom_actionbar_settings_info_version);
     }
     PreferenceHelper.setBoolean(requireContext(), "VERSION_SHOWING", true);
