@@ -52,8 +52,8 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackHa
                              Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.setting_info, container, false);
 
-        Button button1 = view.findViewById(R.id.button_licenseAgreement);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button licenseAgreementButton = view.findViewById(R.id.button_licenseAgreement);
+        licenseAgreementButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MainActivity act = (MainActivity) requireActivity();
@@ -64,8 +64,8 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackHa
             }
         });
 
-        Button button2 = view.findViewById(R.id.button_InfoPrivacy);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button privacyButton = view.findViewById(R.id.button_InfoPrivacy);
+        privacyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MainActivity act = (MainActivity) requireActivity();
@@ -74,8 +74,8 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackHa
             }
         });
 
-        Button button3 = view.findViewById(R.id.button_InfoOpenlicense);
-        button3.setOnClickListener(new View.OnClickListener() {
+        Button openLicenseButton = view.findViewById(R.id.button_InfoOpenlicense);
+        openLicenseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MainActivity act = (MainActivity) requireActivity();
@@ -84,8 +84,8 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackHa
             }
         });
 
-        Button button4 = view.findViewById(R.id.button_InfoNotice);
-        button4.setOnClickListener(new View.OnClickListener() {
+        Button noticeButton = view.findViewById(R.id.button_InfoNotice);
+        noticeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MainActivity act = (MainActivity) requireActivity();
@@ -94,8 +94,8 @@ public class InfoSettingFragment extends Fragment implements MainActivity.BackHa
             }
         });
 
-        Button button5 = view.findViewById(R.id.button_InfoVersion);
-        button5.setOnClickListener(new View.OnClickListener() {
+        Button versionButton = view.findViewById(R.id.button_InfoVersion);
+        versionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MainActivity act = (MainActivity) requireActivity();

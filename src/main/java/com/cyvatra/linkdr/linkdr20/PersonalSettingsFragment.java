@@ -296,7 +296,7 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
 
     // Open a date picker and return it's date
     private void showDatePicker() {
-        DatePickerFragment date = new DatePickerFragment();
+        DatePickerFragment datePicker = new DatePickerFragment();
         /**
          * Set Up Current Date Into dialog
          */
@@ -315,12 +315,12 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
         args.putInt("year", y);
         args.putInt("month", m);
         args.putInt("day", d);
-        date.setArguments(args);
+        datePicker.setArguments(args);
         /**
          * Set Call back to capture selected date
          */
-        date.setOnDateSetListener(dateSetListener);
-        date.show(getChildFragmentManager(), "Date Picker");
+        datePicker.setOnDateSetListener(dateSetListener);
+        datePicker.show(getChildFragmentManager(), "Date Picker");
     }
 
     // reformat the date displayed

@@ -53,14 +53,14 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackH
 
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        int columnIndex0 = cursor.getColumnIndex("glucoseunits");
-                        glucoseUnit = columnIndex0 >= 0 ? cursor.getString(columnIndex0) : "";
+                        int glucoseIndex = cursor.getColumnIndex("glucoseunits");
+                        glucoseUnit = glucoseIndex >= 0 ? cursor.getString(glucoseIndex) : "";
 
-                        int columnIndex1 = cursor.getColumnIndex("kcalunits");
-                        carbUnit = columnIndex1 >= 0 ? cursor.getString(columnIndex1) : "";
+                        int carbIndex = cursor.getColumnIndex("kcalunits");
+                        carbUnit = carbIndex >= 0 ? cursor.getString(carbIndex) : "";
 
-                        int columnIndex2 = cursor.getColumnIndex("weightunits");
-                        weightUnit = columnIndex2 >= 0 ? cursor.getString(columnIndex2) : "";
+                        int weightIndex = cursor.getColumnIndex("weightunits");
+                        weightUnit = weightIndex >= 0 ? cursor.getString(weightIndex) : "";
                     }
                     cursor.close();
                 }
