@@ -134,7 +134,7 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
             insulinAmount = "";
         }
         else {
-            v = (double)Math.round(v * 1000.0) / 1000.0;
+            v = Math.round(v * 1000.0) / 1000.0;
             insulinAmount = String.valueOf(v);
         }
     }

@@ -75,8 +75,7 @@ public class SettingFragment extends Fragment implements MainActivity.BackHandle
         settingPersonalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppCompatActivity activity = (AppCompatActivity) requireActivity();
-                ((MainActivity)activity).showFragment(new PersonalSettingsFragment(),false, "settingMain",3);
+                ((MainActivity) requireActivity()).showFragment(new PersonalSettingsFragment(),false, "settingMain",3);
             }
         });
 
@@ -84,24 +83,21 @@ public class SettingFragment extends Fragment implements MainActivity.BackHandle
         settingGlucoseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppCompatActivity activity = (AppCompatActivity) requireActivity();
-                ((MainActivity)activity).showFragment(new GoalSettingFragment(),false, "settingMain",3);
+                ((MainActivity) requireActivity()).showFragment(new GoalSettingFragment(),false, "settingMain",3);
             }
         });
         Button settingUnitButton = rootView.findViewById(R.id.btn_setting_unit);
         settingUnitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppCompatActivity activity = (AppCompatActivity) requireActivity();
-                ((MainActivity)activity).showFragment(new UnitSettingsFragment(),false, "settingMain",3);
+                ((MainActivity) requireActivity()).showFragment(new UnitSettingsFragment(),false, "settingMain",3);
             }
         });
         Button settingInstructionButton = rootView.findViewById(R.id.btn_setting_instructions);
         settingInstructionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppCompatActivity activity = (AppCompatActivity) requireActivity();
-                ((MainActivity)activity).showFragment(new InstructionsFragment(),false, "settingMain",3);
+                ((MainActivity) requireActivity()).showFragment(new InstructionsFragment(),false, "settingMain",3);
             }
         });
 
@@ -109,16 +105,14 @@ public class SettingFragment extends Fragment implements MainActivity.BackHandle
         settingInsulinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppCompatActivity activity = (AppCompatActivity) requireActivity();
-                ((MainActivity)activity).showFragment(new InsulinSettingFragment(),false, "settingMain",3);
+                ((MainActivity) requireActivity()).showFragment(new InsulinSettingFragment(),false, "settingMain",3);
             }
         });
         Button settingInfoButton = rootView.findViewById(R.id.btn_setting_info);
         settingInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppCompatActivity activity = (AppCompatActivity) requireActivity();
-                ((MainActivity)activity).showFragment(new InfoSettingFragment(),false, "settingMain",3);
+                ((MainActivity) requireActivity()).showFragment(new InfoSettingFragment(),false, "settingMain",3);
             }
         });
         return rootView;

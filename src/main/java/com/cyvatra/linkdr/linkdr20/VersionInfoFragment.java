@@ -77,8 +77,7 @@ public class VersionInfoFragment extends Fragment
       } else {
         // For codes of 300 and above, the hundreds give the major part and the tens digit the
         // minor part; for example 317 gives "3.01" and 325 gives "3.02".
-        int ver = version%100;
-        versionStr = String.format(Locale.US, "%d.%02d", version/100, ver/10);
+        versionStr = String.format(Locale.US, "%d.%02d", version/100, version%100/10);
       }
       // 317 is the version code of this build ("3.01")
       if ( 317 != version) {
