@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.util.Locale;
 
@@ -37,7 +38,7 @@ public class VersionInfoFragment extends Fragment
   private void showVersionInfo(AppUpdateInfo versionInfo) {
     String versionStr;
     boolean updateRequest = false;
-    if ( versionInfo.updateAvailability()== 2) {
+    if ( versionInfo.updateAvailability()== UpdateAvailability.UPDATE_AVAILABLE) {
       int version = versionInfo.availableVersionCode();
       // Codes below 300 are translated through the table; codes not listed there give an empty
       // string.
@@ -76,8 +77,7 @@ public class VersionInfoFragment extends Fragment
       } else {
         // For codes of 300 and above, the hundreds give the major part and the tens digit the
         // minor part; for example 317 gives "3.01" and 325 gives "3.02".
-        int ver = version%100;
-        versionStr = String.format(Locale.US, "%d.%02d", version/100, ver/10);
+        versionStr = String.format(Locale.US, "%d.%02d", version/100, version%100/10);
       }
       // 317 is the version code of this build ("3.01")
       if ( 317 != version) {
@@ -142,7 +142,7 @@ public class VersionInfoFragment extends Fragment
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setHomeButtonEnabled(true);
-      actionBar.setDisplayOptions(16);
+      actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
       actionBar.setCustomView(R.layout.custom_actionbar_settings_info_version);
     }
     PreferenceHelper.setBoolean(requireContext(), "VERSION_SHOWING", true);
