@@ -32,7 +32,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 4, 5 and 6: add a reading by hand, the logbook, edit an entry; and the rules they rest on. */
+/** Add a reading by hand, the logbook, edit an entry; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LogbookJobsTest {
     private final DatabaseHelper database = new DatabaseHelper(RuntimeEnvironment.getApplication());
@@ -113,7 +113,7 @@ public class LogbookJobsTest {
     }
 
     @Test
-    public void job4AddReadingByHand() {
+    public void addReadingByHand() {
         MainActivity activity = AppDriver.startAgreed();
         database.insertUnits("mmol/L", "g", "lb");
         openAddForm(activity);
@@ -156,7 +156,7 @@ public class LogbookJobsTest {
     }
 
     @Test
-    public void job5Logbook() {
+    public void logbook() {
         MainActivity activity = AppDriver.startAgreed();
         insert("2024-01-02", "0", "08:00", "120", "1", "", "", "");
         insert("2024-01-03", "0", "07:00", "", "0", "", "", "");
@@ -172,7 +172,7 @@ public class LogbookJobsTest {
     }
 
     @Test
-    public void job6EditEntry() {
+    public void editEntry() {
         MainActivity activity = AppDriver.startAgreed();
         insert("2024-01-02", "0", "08:00", "120", "1", "70", "300", "a");
         insert("2024-01-01", "0", "09:00", "95", "2", "", "", "b");

@@ -56,7 +56,7 @@ public class MeterDownloadTest {
     }
 
     @Test
-    public void job7_searchTapAndDownloadFromMeter() throws Exception {
+    public void searchTapAndDownloadFromMeter() throws Exception {
         host();
         activity = AppDriver.startAgreed();
         AppDriver.tab(activity, R.id.navigation_add);
@@ -123,7 +123,7 @@ public class MeterDownloadTest {
     }
 
     @Test
-    public void job8_savedMeterIsFoundConnectedAndDownloaded() throws Exception {
+    public void savedMeterIsFoundConnectedAndDownloaded() throws Exception {
         host();
         DeviceStore.init(RuntimeEnvironment.getApplication());
         DeviceStore.saveAddress(RuntimeEnvironment.getApplication(), ADDRESS);

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the bottom navigation, its action bars and back. */
+/** The bottom navigation, its action bars and back. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

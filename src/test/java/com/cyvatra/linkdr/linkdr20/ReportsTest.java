@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** The summary, trend and daily reports on stored readings (jobs 3, 9, 10) and the rules they rest on. */
+/** The summary, trend and daily reports on stored readings and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     private TimeZone zone;

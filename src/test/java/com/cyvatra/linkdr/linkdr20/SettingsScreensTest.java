@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Settings tab's screens (jobs 11-16) as a user runs them, and the rules they rest on. */
+/** The Settings tab's screens as a user runs them, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private static final int[] GOAL_FIELDS = {R.id.edit_goalGeneralMin, R.id.edit_goalGeneralMax,
