@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity
     boolean restored = false;
     private boolean permissionRequested = false;
 
-    private Thread syncThread = null;
-    private boolean syncRunning = false;
+    private Thread scanThread = null;
+    private boolean scanRunning = false;
     private long lastScanTime = 0;
 
     private String deviceAddress = "";
@@ -391,13 +391,13 @@ public class MainActivity extends AppCompatActivity
     /**
      * Waits until the license is agreed, no scan is running, no connection is in progress and a
      * content fragment exists. Scans are kept at least 10 s apart. It starts one scan and then
-     * exits. It stops when syncRunning is cleared.
+     * exits. It stops when scanRunning is cleared.
      */
     private void scanLoop()
     {
         try
         {
-            while (syncRunning)
+            while (scanRunning)
             {
                 if (!agreementMode.equals("0") && leScanner == null && (connectMode == MODE_NORMAL) && getSupportFragmentManager().findFragmentById(R.id.content) != null)
                 {
@@ -1413,25 +1413,25 @@ public class MainActivity extends AppCompatActivity
         backHandler = handler;
     }
 
-    public void stopSyncThread()
+    public void stopScanThread()
     {
         try
         {
             // Clearing the flag ends scanLoop within about 1 s of sleep. join blocks the calling
             // thread until it does.
-            if (syncThread != null && syncThread.isAlive())
+            if (scanThread != null && scanThread.isAlive())
             {
                 synchronized (this)
                 {
-                    syncRunning = false;
+                    scanRunning = false;
                 }
-                syncThread.join();
+                scanThread.join();
             }
         } catch (Exception e)
         {
             e.printStackTrace();
         }
-        syncThread = null;
+        scanThread = null;
         stopScan();
     }
 
@@ -1445,9 +1445,9 @@ public class MainActivity extends AppCompatActivity
 
         // A Thread cannot be restarted, so a new one is built only once the last one has ended; an
         // unstarted or running one is kept.
-        if (syncThread == null || syncThread.getState() == Thread.State.TERMINATED)
+        if (scanThread == null || scanThread.getState() == Thread.State.TERMINATED)
         {
-            syncThread = new Thread()
+            scanThread = new Thread()
             {
                 @Override
                 public void run()
@@ -1459,10 +1459,10 @@ public class MainActivity extends AppCompatActivity
 
         try
         {
-            if (syncThread != null && !syncThread.isAlive())
+            if (scanThread != null && !scanThread.isAlive())
             {
-                syncRunning = true;
-                syncThread.start();
+                scanRunning = true;
+                scanThread.start();
             }
         } catch (Exception e)
         {
@@ -1508,7 +1508,7 @@ public class MainActivity extends AppCompatActivity
 
         // Scanning stops before connecting, and scanLoop will not restart while connectMode is not
         // normal.
-        stopSyncThread();
+        stopScanThread();
         if (isAutoPairing)
         {
             connectMode = MODE_AUTO_CONNECT;
@@ -1590,7 +1590,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        stopSyncThread();
+        stopScanThread();
         releaseBluetooth();
     }
 
@@ -1599,7 +1599,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onPause();
         // A session never survives pausing. Leaving the screen drops the connection and the scan.
-        stopSyncThread();
+        stopScanThread();
         releaseBluetooth();
     }
 

@@ -51,7 +51,7 @@ public class MeterDownloadTest {
     @After
     public void stopScanThread() {
         if (activity != null) {
-            activity.stopSyncThread();
+            activity.stopScanThread();
         }
     }
 
