@@ -29,7 +29,7 @@ import com.cyvatra.linkdr.linkdr20.common.PreferenceHelper;
 public class VersionInfoFragment extends Fragment
     implements MainActivity.BackHandler {
   TextView currentVersionText, latestVersionText, compareVersionText;
-  AppUpdateManager versionRequest;
+  AppUpdateManager appUpdateManager;
 
   /**
    * Only when updateAvailability() returns 2 is the value read as a version code. Any other result leaves the
@@ -169,8 +169,8 @@ public class VersionInfoFragment extends Fragment
     latestVersionText.setText("");
     compareVersionText.setText("");
 
-    versionRequest = AppUpdateManagerFactory.create(requireContext());
-    Task<AppUpdateInfo> versionTask = versionRequest.getAppUpdateInfo();
+    appUpdateManager = AppUpdateManagerFactory.create(requireContext());
+    Task<AppUpdateInfo> versionTask = appUpdateManager.getAppUpdateInfo();
     versionTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
       @Override
       public void onSuccess(final AppUpdateInfo versionInfo) {

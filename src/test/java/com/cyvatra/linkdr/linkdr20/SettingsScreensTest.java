@@ -177,7 +177,7 @@ public class SettingsScreensTest {
 
         AppDriver.click(activity, R.id.button_InfoVersion);
         VersionInfoFragment version = (VersionInfoFragment) AppDriver.shown(activity);
-        Task<?> storeAnswer = version.versionRequest.getAppUpdateInfo();
+        Task<?> storeAnswer = version.appUpdateManager.getAppUpdateInfo();
         AppDriver.idle();
         assertTrue(storeAnswer.isComplete() && !storeAnswer.isSuccessful());
         assertEquals("3.01", text(activity, R.id.version_current));
