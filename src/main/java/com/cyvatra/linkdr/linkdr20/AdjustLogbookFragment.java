@@ -183,7 +183,7 @@ public class AdjustLogbookFragment extends Fragment implements MainActivity.Back
                 // everything else.
                 dateString = strFormatDate;
                 strFormatDate = String.format(Locale.KOREA, "%04d/%02d/%02d", selectedYear, selectedMonth + 1, selectedDay);
-            } else if(lang.equals(("es"))) {
+            } else if(lang.equals("es")) {
                 strFormatDate = String.format(Locale.FRANCE, "%04d-%02d-%02d", selectedYear, selectedMonth + 1, selectedDay);
                 dateString = strFormatDate;
                 strFormatDate = String.format(Locale.FRANCE, "%02d/%02d/%04d", selectedDay, selectedMonth + 1, selectedYear);

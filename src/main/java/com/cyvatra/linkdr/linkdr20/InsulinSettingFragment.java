@@ -99,7 +99,7 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
             // normalizeAmount turns a lone "." into "", so the typed text is checked and "." is
             // rejected before writing. Other values are saved as normalized.
             if (unitInput.getText().toString().equals(".")) {
-                Toast.makeText((MainActivity)requireActivity(), R.string.input_special_chars, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), R.string.input_special_chars, Toast.LENGTH_SHORT).show();
                 return;
             }
             // An existing row is always updated at id 1. Otherwise a first row is inserted.
@@ -107,7 +107,7 @@ public class InsulinSettingFragment extends Fragment implements MainActivity.Bac
         }
         else {
             if (unitInput.getText().toString().equals(".")) {
-                Toast.makeText((MainActivity)requireActivity(), R.string.input_special_chars, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), R.string.input_special_chars, Toast.LENGTH_SHORT).show();
                 return;
             }
             database.insertInsulin(diabetesValue, insulinTypeValue, insulinAmount);

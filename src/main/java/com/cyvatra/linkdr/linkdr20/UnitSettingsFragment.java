@@ -199,7 +199,7 @@ public class UnitSettingsFragment extends Fragment implements MainActivity.BackH
     @Override
     public void handleBack() {
         try {
-            MainActivity activity = (MainActivity) (requireActivity());
+            MainActivity activity = (MainActivity) requireActivity();
 
             activity.setBackHandler(null);
 
