@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: the licence agreement on the app's first start. */
+/** The licence agreement on the app's first start. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceAgreementTest {
 
