@@ -1307,7 +1307,7 @@ public class MainActivity extends AppCompatActivity
     {
         database.open();
         int count;
-        if (database.hasCustomer())
+        if (database.hasCustomerTable())
         {
             count = database.getCustomerId();
         }
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity
         {
             // A missing customer record counts as no agreement. A row without the agreementmode
             // column also gives "0".
-            if (database.hasCustomer() == false)
+            if (database.hasCustomerTable() == false)
             {
                 agreementMode = "0";
             }

@@ -191,7 +191,7 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
 
         dataStore.open();
 
-        if(!dataStore.hasCustomer())
+        if(!dataStore.hasCustomerTable())
             dataStore.createTables();
         // The form keeps a single customer row. It updates row id 1 when any row exists and
         // inserts one otherwise.

@@ -123,7 +123,7 @@ public class ShareEditFragment extends Fragment implements MainActivity.BackHand
         readGenderSelection();
 
         dataStore.open();
-        if (!dataStore.hasCustomer()) {
+        if (!dataStore.hasCustomerTable()) {
             dataStore.createTables();
         }
 

@@ -482,10 +482,10 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
 
     private void loadCustomerInfo() {
         String firstName, lastName, gender;
-        // The cursor is fetched before hasCustomer is checked and closed on every path.
+        // The cursor is fetched before hasCustomerTable is checked and closed on every path.
         Cursor cursor = db.getCustomer();
         try {
-            if (db.hasCustomer()) {
+            if (db.hasCustomerTable()) {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         int firstNameIndex = cursor.getColumnIndex("firstname");
@@ -1448,7 +1448,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
     void loadUnits() {
         Cursor cursor;
         try {
-            if (db.hasCustomer()) {
+            if (db.hasCustomerTable()) {
                 cursor = db.getUnits();
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {

@@ -89,7 +89,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new String[]{table}) > 0;
     }
 
-    public boolean hasCustomer() {
+    public boolean hasCustomerTable() {
         return hasTable(CUSTOMER);
     }
 

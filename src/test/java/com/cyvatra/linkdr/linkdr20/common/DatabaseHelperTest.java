@@ -101,7 +101,7 @@ public class DatabaseHelperTest {
 
     @Test
     public void oneRowTablesAreInsertedThenUpdated() {
-        assertTrue(database.hasCustomer() && database.hasGoalTable() && database.hasUnitsTable()
+        assertTrue(database.hasCustomerTable() && database.hasGoalTable() && database.hasUnitsTable()
                 && database.hasInsulinTable());
         assertEquals(0, database.getCustomerCount());
         assertEquals(0, database.getCustomerId());
