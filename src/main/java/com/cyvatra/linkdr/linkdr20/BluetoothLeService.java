@@ -144,7 +144,7 @@ public class BluetoothLeService extends Service {
   private void broadcastCharacteristic(final String action,
       final BluetoothGattCharacteristic characteristic) {
     final UUID uuid = characteristic.getUuid();
-    if (UUID.fromString(GattAttributes.NOTIFY_CHARACTERISTIC).equals(uuid) ||
+    if (NOTIFY_CHARACTERISTIC_UUID.equals(uuid) ||
         UUID.fromString(GattAttributes.DATA_CHARACTERISTIC).equals(uuid)) {
       broadcastHexData(action, characteristic.getValue());
     }

@@ -391,7 +391,7 @@ public class DailyAfterMealFragment
         }
         switch (loadMode) {
             case 0:
-                // Uses the startDate field, not the Date parameter of the same name; the labels
+                // Uses the startDate field, not the Date parameter start; the labels
                 // reach tomorrow but data stops at today.
                 queryGlucoseRange(startDate, todayDate);
                 break;
