@@ -177,11 +177,6 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
 
     private void saveForm() {
 
-        String firstName, lastName, height;
-
-        firstName = firstNameEdit.getText().toString();
-        lastName = lastNameEdit.getText().toString();
-        height = heightEdit.getText().toString();
         // The birth button is blank after a reset, but birthIso still holds the last picked date.
         // Clearing it here saves an empty birth date instead.
         if (birthButton.getText().toString().isEmpty())
@@ -300,7 +295,7 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
         /**
          * Set Up Current Date Into dialog
          */
-        Calendar calender = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         Bundle args = new Bundle();
         int y = birthYear;
         // This converts back to the picker's 0-based month. When no date is set, all three fields
@@ -308,9 +303,9 @@ public class PersonalSettingsFragment extends Fragment implements MainActivity.B
         int m = birthMonth - 1;
         int d = birthDay;
         if (y < 1 || m < 0 || d < 1) {
-            y = calender.get(Calendar.YEAR);
-            m = calender.get(Calendar.MONTH);
-            d = calender.get(Calendar.DAY_OF_MONTH);
+            y = calendar.get(Calendar.YEAR);
+            m = calendar.get(Calendar.MONTH);
+            d = calendar.get(Calendar.DAY_OF_MONTH);
         }
         args.putInt("year", y);
         args.putInt("month", m);

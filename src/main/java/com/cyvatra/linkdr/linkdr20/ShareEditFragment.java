@@ -266,8 +266,8 @@ public class ShareEditFragment extends Fragment implements MainActivity.BackHand
         } else if (languageCode.equalsIgnoreCase("es")) {
             // Spanish September is abbreviated "Sept", so it is one character longer than the
             // other names.
-            String[] MonthStringsSpanish = {"", "Ene", "Feb", "Mar", "Abr", "May", "Jun", "Jul", "Ago", "Sept", "Oct", "Nov", "Dic"};
-            birthDisplay = String.format(Locale.forLanguageTag("es"),"%02d/%s/%d", day, MonthStringsSpanish[month], year);
+            String[] monthStringsSpanish = {"", "Ene", "Feb", "Mar", "Abr", "May", "Jun", "Jul", "Ago", "Sept", "Oct", "Nov", "Dic"};
+            birthDisplay = String.format(Locale.forLanguageTag("es"),"%02d/%s/%d", day, monthStringsSpanish[month], year);
         }else {
             String[] monthStrings = {"", "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
             birthDisplay = String.format(Locale.US,"%02d/%s/%d", day, monthStrings[month], year);

@@ -93,7 +93,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
     String glucoseUnits = "";
     String language = "";
     String birthDate = "";
-    private int dialoged = 0;
+    private int dateRangeMode = 0;
     private String startDate = "";
     private String endDate = "";
     private String saveEndDate = "";
@@ -160,7 +160,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
             return;
         }
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt("mode", dialoged);
+        editor.putInt("mode", dateRangeMode);
         editor.putString("startDate", startDate);
         editor.putString("endDate", endDate);
         editor.putString("saveEndDate", saveEndDate);
@@ -169,7 +169,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
     }
 
     private void showDateRangeDialog() {
-        dialoged = 1;
+        dateRangeMode = 1;
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         View view = getLayoutInflater().inflate(R.layout.customize_dialog_date, null);
         builder.setView(view);
@@ -258,7 +258,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                         startDate = sendStartText.getText().toString();
                         endDate = sendEndText.getText().toString();
                         saveEndDate = sendSaveEndText.getText().toString();
-                        dialoged = 1;
+                        dateRangeMode = 1;
                         // days counts both ends, as the fixed periods where 7 days gives
                         // days = 7; the per-day rate in computeOverallStats uses this value.
                         days = (int) differenceDate + 1;
@@ -266,7 +266,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                         // take the exclusive end so the last chosen day is included.
                         loadStatistics(saveEndDate, startDate);
                         loadRangeDates(startDate, endDate);
-                        // Storing dialoged = 1 makes the next pick of the custom period reuse
+                        // Storing dateRangeMode = 1 makes the next pick of the custom period reuse
                         // these dates instead of reopening the dialog.
                         savePreferences();
                         dialog.dismiss();
@@ -285,7 +285,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                 loadStatistics(saveEndDate, startDate);
                 loadRangeDates(startDate, endDate);
                 System.out.println("get string : " + startDate + " " + endDate + " " + saveEndDate);
-                dialoged = 1;
+                dateRangeMode = 1;
                 savePreferences();
                 dialog.dismiss();
                 // trendPosition holds the position read from preferences before the custom item
@@ -533,7 +533,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
             return;
         }
 
-        dialoged = preferences.getInt("mode", 0);
+        dateRangeMode = preferences.getInt("mode", 0);
         startDate = preferences.getString("startDate", "");
         endDate = preferences.getString("endDate", "");
         saveEndDate = preferences.getString("saveEndDate", "");
@@ -1355,7 +1355,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                         loadPreferences();
                         // The date dialog opens only when no custom range was confirmed before;
                         // otherwise the stored range is reloaded.
-                        if (dialoged == 0) {
+                        if (dateRangeMode == 0) {
                             showDateRangeDialog();
                             spinnerAdapter.notifyDataSetChanged();
                             return;
@@ -1376,7 +1376,7 @@ public class ShareReportFragment extends Fragment implements MainActivity.BackHa
                 loadStatistics(todayDate, pastDay);
                 // Choosing a fixed period clears the custom flag, so picking the custom item again
                 // reopens the date dialog.
-                dialoged = 0;
+                dateRangeMode = 0;
                 loadCustomerInfo();
                 savePreferences();
                 spinnerAdapter.notifyDataSetChanged();
